@@ -1,0 +1,26 @@
+package app.media.formats;
+
+import android.net.Uri;
+
+import com.google.android.exoplayer2.extractor.Extractor;
+import com.google.android.exoplayer2.extractor.ExtractorsFactory;
+import com.google.android.exoplayer2.extractor.e_2;
+import com.google.android.exoplayer2.extractor.ts.Ac4Extractor;
+
+import java.util.Map;
+
+/**
+ * Factory that supplies AC-4 extractors, both with and without the source Uri and header map.
+ */
+public final class Ac4ExtractorsFactory implements ExtractorsFactory
+{
+  @Override
+  public Extractor[] createExtractors(Uri uri, Map map) {
+    return e_2.a(this, uri, map);
+  }
+  
+  @Override
+  public final Extractor[] createExtractors() {
+    return Ac4Extractor.a();
+  }
+}

@@ -1,0 +1,7 @@
+package app.model2;
+
+/**
+ * Declares no members; subclasses gain nothing from it but the type.
+ */
+public abstract class ModelMarker {
+}

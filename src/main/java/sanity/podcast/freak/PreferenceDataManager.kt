@@ -1,0 +1,373 @@
+package sanity.podcast.freak
+
+import android.content.Context
+import androidx.datastore.preferences.core.PreferencesKeys
+import androidx.datastore.preferences.core.edit
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.runBlocking
+import java.nio.charset.Charset
+import java.util.Calendar
+import java.util.Locale
+import java.util.Random
+import java.util.UUID
+import java.util.concurrent.TimeUnit
+import kotlin.jvm.JvmStatic
+
+class PreferenceDataManager {
+
+    companion object {
+
+        /**
+         * These key names are what is stored on disk. Renaming one makes values saved under the
+         * old name unreachable, and the getter falls back to its default.
+         */
+        private val languageKey = PreferencesKeys.stringKey("prefLanguage")
+        private val countryKey = PreferencesKeys.stringKey("prefCountry")
+        private val newSubNotificationKey = PreferencesKeys.booleanKey("prefNewSubNotification")
+        private val downloadNewEpisodesKey = PreferencesKeys.booleanKey("prefDownloadNewEpisodes")
+        private val autoDeleteKey = PreferencesKeys.booleanKey("prefAutoDelete")
+        private val allowMobileKey = PreferencesKeys.booleanKey("prefAllowMobile")
+        private val safeDownloadingKey = PreferencesKeys.booleanKey("prefSafeDownloading")
+        private val moveToSdKey = PreferencesKeys.booleanKey("prefMoveToSD")
+        private val premiumDialogSkipCountKey = PreferencesKeys.intKey("premiumDialogSkipCountKey")
+        private val gdprKey = PreferencesKeys.booleanKey("gdprkey")
+        private val isPremiumKey = PreferencesKeys.booleanKey("isPremium")
+        private val testPremiumExpireKey =
+            PreferencesKeys.longKey("testPremiumExpire")
+
+        private val userIdKey = PreferencesKeys.stringKey("userId3")
+        /**
+         * UUID.randomUUID() always returns a 36-character string, so the random-bytes branch is
+         * never taken in practice.
+         */
+        private fun generateUserId(): String {
+            var id = UUID.randomUUID().toString()
+            if (id.isEmpty()) {
+                val bytes = ByteArray(12)
+                val random = Random()
+                random.nextBytes(bytes)
+                id = String(bytes, Charset.forName("UTF-8"))
+            }
+            id = FileOperations.removeSpecialSigns(id, true)
+            // shorten to at most 8 characters
+            if (id.length > 8) {
+                id = id.substring(0, 8)
+            }
+            return id
+        }
+
+        private val autoRewindKey =
+            PreferencesKeys.booleanKey("prefAutoRewind")
+
+        @JvmStatic
+        fun getPremiumDialogSkipCount(context: Context): Int {
+            return runBlocking {
+                // Defaults to 0 when never set.
+                context.dataStore.data.first()[premiumDialogSkipCountKey] ?: 0
+            }
+        }
+
+        @JvmStatic
+        fun setPremiumDialogSkipCount(context: Context, count: Int) {
+            runBlocking {
+                context.dataStore.edit { it[premiumDialogSkipCountKey] = count }
+            }
+        }
+
+
+        @JvmStatic
+        @Throws(InterruptedException::class)
+        fun setGDPR(context: Context, gdpr: Boolean) {
+            runBlocking {
+                context.dataStore.edit { it[gdprKey] = gdpr }
+            }
+        }
+
+        @JvmStatic
+        fun getGDPR(context: Context): Boolean {
+            return runBlocking {
+                context.dataStore.data.first()[gdprKey] ?: false
+            }
+        }
+
+        @JvmStatic
+        fun setAutoRewind(context: Context, value: Boolean) {
+            runBlocking {
+                context.dataStore.edit { it[autoRewindKey] = value }
+            }
+        }
+
+        @JvmStatic
+        fun isAutoRewind(context: Context): Boolean {
+            return runBlocking {
+                context.dataStore.data.first()[autoRewindKey] ?: false
+            }
+        }
+
+        @JvmStatic
+        fun getUserId(context: Context): String {
+            return runBlocking {
+                context.dataStore.data.first()[userIdKey] ?: ""
+            }
+        }
+
+
+        @JvmStatic
+        fun setUserId(context: Context): String {
+            var id = getUserId(context)
+            if (id.isEmpty()) {
+                id = generateUserId()
+                // save
+                runBlocking {
+                    context.dataStore.edit { it[userIdKey] = id }
+                }
+            }
+            return id
+        }
+
+        @JvmStatic
+        fun setAutoDeleteCompletedEpisodes(context: Context, value: Boolean) {
+            runBlocking {
+                context.dataStore.edit { it[autoDeleteKey] = value }
+            }
+        }
+
+        @JvmStatic
+        fun isAllowMobileDataUpdates(context: Context): Boolean {
+            return runBlocking {
+                context.dataStore.data.first()[allowMobileKey] ?: false
+            }
+        }
+
+        @JvmStatic
+        fun isDownloadNewEpisodes(context: Context): Boolean {
+            return runBlocking {
+                context.dataStore.data.first()[downloadNewEpisodesKey] ?: false
+            }
+        }
+
+        @JvmStatic
+        fun setCheckSubscribed(context: Context, value: Boolean) {
+            runBlocking {
+                context.dataStore.edit { it[newSubNotificationKey] = value }
+            }
+        }
+
+        @JvmStatic
+        fun isCheckSubscribed(context: Context): Boolean {
+            return runBlocking {
+                context.dataStore.data.first()[newSubNotificationKey] ?: false
+            }
+        }
+
+        @JvmStatic
+        fun setAllowMobileDataUpdates(context: Context, value: Boolean) {
+            runBlocking {
+                context.dataStore.edit { it[allowMobileKey] = value }
+            }
+        }
+
+        @JvmStatic
+        fun setDownloadNewEpisodes(context: Context, value: Boolean) {
+            runBlocking {
+                context.dataStore.edit { it[downloadNewEpisodesKey] = value }
+            }
+        }
+
+        @JvmStatic
+        fun isAutoDeleteCompletedEpisodes(context: Context): Boolean {
+            return runBlocking {
+                context.dataStore.data.first()[autoDeleteKey] ?: false
+            }
+        }
+
+        @JvmStatic
+        fun isSafeDownloading(context: Context): Boolean {
+            return runBlocking {
+                context.dataStore.data.first()[safeDownloadingKey] ?: false
+            }
+        }
+
+        @JvmStatic
+        fun setLanguage(context: Context, language: String) {
+            runBlocking {
+                context.dataStore.edit { it[languageKey] = language }
+            }
+        }
+
+        @JvmStatic
+        fun getLanguage(context: Context): String {
+            return runBlocking {
+                // Returns an empty string when no language has been stored. setLanguageByDevice
+                // fills it from the locale.
+                context.dataStore.data.first()[languageKey] ?: ""
+            }
+        }
+
+
+        @JvmStatic
+        fun setLanguageByDevice(context: Context) {
+            // Stores only the language part of the locale, for example "en" for en_US.
+            val locale = Locale.getDefault().language
+            setLanguage(context, locale)
+        }
+
+
+        @JvmStatic
+        fun setSafeDownloading(context: Context, value: Boolean) {
+            runBlocking {
+                context.dataStore.edit { it[safeDownloadingKey] = value }
+            }
+        }
+
+
+        @JvmStatic
+        fun setMoveToSD(context: Context, value: Boolean) {
+            runBlocking {
+                context.dataStore.edit { it[moveToSdKey] = value }
+            }
+        }
+
+        @JvmStatic
+        fun isMoveToSD(context: Context): Boolean {
+            return runBlocking {
+                context.dataStore.data.first()[moveToSdKey] ?: false
+            }
+        }
+
+        @JvmStatic
+        fun setCountry(context: Context, country: String) {
+            runBlocking {
+                context.dataStore.edit { it[countryKey] = country }
+            }
+        }
+        @JvmStatic
+        fun getCountry(context: Context): String {
+            return runBlocking {
+                context.dataStore.data.first()[countryKey] ?: ""
+            }
+        }
+
+        @JvmStatic
+        fun getCountryLanguage(context: Context): String {
+            // On first use this stores the device country as a side effect, but returns the device
+            // language for that call. With locale en_US the first call returns "en" and stores
+            // "US". Later calls read "us", which the set below maps to "en".
+            var country = getCountry(context).lowercase(Locale.ROOT)
+            if (country.isEmpty()) {
+                setCountryByDevice(context)
+                country = Locale.getDefault().language
+                if (country.isEmpty()) {
+                    country = "en"
+                }
+            }
+            // Only these four country codes collapse to "en". Any other stored code, such as "de"
+            // or "at", is returned lowercased as is, not turned into a language.
+            if (setOf("us", "gb", "au", "nz").contains(country)) {
+                country = "en"
+            }
+            return country
+        }
+
+        @JvmStatic
+        fun setCountryByDevice(context: Context) {
+            // Falls back from device country to device language, then to "en", so an empty string
+            // is never stored.
+            var country = Locale.getDefault().country
+            if (country.isEmpty()) {
+                country = Locale.getDefault().language
+            }
+            if (country.isEmpty()) {
+                country = "en"
+            }
+            setCountry(context, country)
+        }
+
+        @JvmStatic
+        @Throws(InterruptedException::class)
+        fun setTrialPremium(premiumDays: Int, context: Context) {
+            // Expiry is now plus the given days in ms. For example, 7 days adds 604,800,000 ms.
+            // Zero or negative days give an expiry that is already past.
+            val p = Calendar.getInstance().timeInMillis + TimeUnit.DAYS.toMillis(premiumDays.toLong())
+            runBlocking {
+                context.dataStore.edit { it[testPremiumExpireKey] = p }
+            }
+        }
+
+        @JvmStatic
+        fun isTrialPremium(context: Context): Boolean {
+            return runBlocking {
+                (context.dataStore.data.first()[testPremiumExpireKey] ?: 0L) > Calendar.getInstance().timeInMillis
+            }
+        }
+
+        @JvmStatic
+        fun isPremium(context: Context): Boolean {
+            return runBlocking {
+                context.dataStore.data.first()[isPremiumKey] ?: false
+            }
+        }
+
+        private val shouldShowOnboardingKey =
+            PreferencesKeys.booleanKey("shouldShowOnboarding")
+        @JvmStatic
+        fun setShouldShowOnboarding(context: Context, value: Boolean) {
+            runBlocking {
+                context.dataStore.edit { it[shouldShowOnboardingKey] = value }
+            }
+        }
+
+        @JvmStatic
+        fun shouldShowOnboarding(context: Context): Boolean {
+            return runBlocking {
+                // Defaults to true so that onboarding shows until it is explicitly turned off.
+                context.dataStore.data.first()[shouldShowOnboardingKey] ?: true
+            }
+        }
+
+        private val notifAskedInOnboardingKey =
+            PreferencesKeys.booleanKey("notifAskedInOnboarding")
+        @JvmStatic
+        fun setNotificationAskedInOnboarding(context: Context, value: Boolean) {
+            runBlocking {
+                context.dataStore.edit { it[notifAskedInOnboardingKey] = value }
+            }
+        }
+
+        @JvmStatic
+        fun wasNotificationAskedInOnboarding(context: Context): Boolean {
+            return runBlocking {
+                context.dataStore.data.first()[notifAskedInOnboardingKey] ?: false
+            }
+        }
+
+        @JvmStatic
+        fun setPremium(context: Context, isPremium: Boolean) {
+            runBlocking {
+                context.dataStore.edit { it[isPremiumKey] = isPremium }
+            }
+        }
+
+        const val PLAYER_LAYOUT_AUTO = "auto"
+        private val playerLayoutKey =
+            PreferencesKeys.stringKey("prefPlayerLayout")
+
+        @JvmStatic
+        fun getPlayerLayout(context: Context): String {
+            // Falls back to PLAYER_LAYOUT_AUTO when nothing is stored. Stored values are not
+            // checked against any set of layouts.
+            return runBlocking { context.dataStore.data.first()[playerLayoutKey] ?: PLAYER_LAYOUT_AUTO }
+        }
+
+        @JvmStatic
+        fun setPlayerLayout(context: Context, value: String) {
+            runBlocking {
+                context.dataStore.edit { it[playerLayoutKey] = value }
+            }
+        }
+
+
+
+    }
+
+}

@@ -1,0 +1,19 @@
+package sanity.podcast.freak
+
+import android.content.Context
+import androidx.datastore.preferences.core.Preferences
+import androidx.datastore.preferences.core.edit
+import kotlin.jvm.internal.Ref
+
+/**
+ * Takes the ref's element at call time; later changes to the ref are not written.
+ */
+suspend fun setPreference(context: Context, value: Ref.ObjectRef<Any>) {
+    val key = PreferenceDataManager.userIdKey
+    val default = value.element
+    DataStoreManager.getDataStoreInstance(context)
+        .edit {
+            @Suppress("UNCHECKED_CAST")
+            it[key as Preferences.Key<Any>] = default
+        }
+}

@@ -1,0 +1,4 @@
+package sanity.podcast.freak.wear.shared;
+
+public final class R {
+}

@@ -1,0 +1,6 @@
+package sanity.podcast.freak.workers;
+
+/**
+ * Empty abstract class with no members; it cannot be instantiated.
+ */
+public abstract class WorkMarkerA {}

@@ -1,0 +1,13 @@
+package zenvera;
+
+public final class R {
+    private R() {
+    }
+
+    public static final class string {
+        public static final int app_name = 2131951647;
+
+        private string() {
+        }
+    }
+}
