@@ -332,11 +332,11 @@ object CommonOperations {
     val dialog = Dialog(context)
     dialog.requestWindowFeature(Window.FEATURE_NO_TITLE)
     dialog.setContentView(R.layout.description_dialog)
-    val title = dialog.findViewById<TextView>(R.id.title)
+    val title = dialog.findViewById<TextView>(R.id.title)!!
     title.text = podcast.collectionName
-    val author = dialog.findViewById<TextView>(R.id.author)
+    val author = dialog.findViewById<TextView>(R.id.author)!!
     author.text = podcast.artistName
-    val description = dialog.findViewById<TextView>(R.id.description)
+    val description = dialog.findViewById<TextView>(R.id.description)!!
     // The description must be non-null. If it is empty after stripping HTML, the release date is
     // shown instead.
     val s = trimDescription(podcast.description!!)
@@ -403,11 +403,11 @@ object CommonOperations {
     val dialog = Dialog(context)
     dialog.requestWindowFeature(Window.FEATURE_NO_TITLE)
     dialog.setContentView(R.layout.description_dialog)
-    val title = dialog.findViewById<TextView>(R.id.title)
+    val title = dialog.findViewById<TextView>(R.id.title)!!
     title.text = episode.podcast.collectionName
-    val author = dialog.findViewById<TextView>(R.id.author)
+    val author = dialog.findViewById<TextView>(R.id.author)!!
     author.text = episode.title
-    val description = dialog.findViewById<TextView>(R.id.description)
+    val description = dialog.findViewById<TextView>(R.id.description)!!
     val s = trimDescription(episode.summary!!)
     val dateFormat: DateFormat = SimpleDateFormat("dd.MM.yyyy - HH:mm:ss", Locale.getDefault())
     if (s.isNotEmpty()) {

@@ -48,7 +48,7 @@ class PodcastViewModel(application: Application) : AndroidViewModel(application)
         userDataManager.finishUniqueRealm()
         if (userDataManager.isClosed)
             userDataManager = UserDataManager.getUniqueInstance(null)
-        mutableLiveData.value = userDataManager.copyFromRealm(userDataManager.getNewSubscribedEpisodes(45))
+        mutableLiveData.value = userDataManager.copyFromRealm(userDataManager.getNewSubscribedEpisodes(45, true))
     }
 
     val downloadedEpisodes: MutableLiveData<List<Episode>> by lazy {
@@ -100,7 +100,7 @@ class PodcastViewModel(application: Application) : AndroidViewModel(application)
             return
         }
         viewModelScope.launch(Dispatchers.IO) {
-            val coutry = PreferenceDataManager.getCoutry(getApplication())
+            val coutry = PreferenceDataManager.getCountry(getApplication())
             val link = "https://itunes.apple.com/$coutry/rss/toppodcasts/limit=100/explicit=true/json"
             crashLog("Fetching podcasts from: $link")
             try {

@@ -1,9 +1,15 @@
 package sanity.podcast.freak
 
 import android.content.Context
-import androidx.datastore.preferences.core.PreferencesKeys
+import android.preference.PreferenceManager
+import androidx.datastore.preferences.core.Preferences
+import androidx.datastore.preferences.core.booleanPreferencesKey
 import androidx.datastore.preferences.core.edit
+import androidx.datastore.preferences.core.intPreferencesKey
+import androidx.datastore.preferences.core.longPreferencesKey
+import androidx.datastore.preferences.core.stringPreferencesKey
 import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.runBlocking
 import java.nio.charset.Charset
 import java.util.Calendar
@@ -12,6 +18,7 @@ import java.util.Random
 import java.util.UUID
 import java.util.concurrent.TimeUnit
 import kotlin.jvm.JvmStatic
+import timber.log.Timber
 
 class PreferenceDataManager {
 
@@ -21,21 +28,21 @@ class PreferenceDataManager {
          * These key names are what is stored on disk. Renaming one makes values saved under the
          * old name unreachable, and the getter falls back to its default.
          */
-        private val languageKey = PreferencesKeys.stringKey("prefLanguage")
-        private val countryKey = PreferencesKeys.stringKey("prefCountry")
-        private val newSubNotificationKey = PreferencesKeys.booleanKey("prefNewSubNotification")
-        private val downloadNewEpisodesKey = PreferencesKeys.booleanKey("prefDownloadNewEpisodes")
-        private val autoDeleteKey = PreferencesKeys.booleanKey("prefAutoDelete")
-        private val allowMobileKey = PreferencesKeys.booleanKey("prefAllowMobile")
-        private val safeDownloadingKey = PreferencesKeys.booleanKey("prefSafeDownloading")
-        private val moveToSdKey = PreferencesKeys.booleanKey("prefMoveToSD")
-        private val premiumDialogSkipCountKey = PreferencesKeys.intKey("premiumDialogSkipCountKey")
-        private val gdprKey = PreferencesKeys.booleanKey("gdprkey")
-        private val isPremiumKey = PreferencesKeys.booleanKey("isPremium")
-        private val testPremiumExpireKey =
-            PreferencesKeys.longKey("testPremiumExpire")
+        val languageKey = stringPreferencesKey("prefLanguage")
+        val countryKey = stringPreferencesKey("prefCountry")
+        val newSubNotificationKey = booleanPreferencesKey("prefNewSubNotification")
+        val downloadNewEpisodesKey = booleanPreferencesKey("prefDownloadNewEpisodes")
+        val autoDeleteKey = booleanPreferencesKey("prefAutoDelete")
+        val allowMobileKey = booleanPreferencesKey("prefAllowMobile")
+        val safeDownloadingKey = booleanPreferencesKey("prefSafeDownloading")
+        val moveToSdKey = booleanPreferencesKey("prefMoveToSD")
+        val premiumDialogSkipCountKey = intPreferencesKey("premiumDialogSkipCountKey")
+        val gdprKey = booleanPreferencesKey("gdprkey")
+        val isPremiumKey = booleanPreferencesKey("isPremium")
+        val trialPremiumExpireKey =
+            longPreferencesKey("testPremiumExpire")
 
-        private val userIdKey = PreferencesKeys.stringKey("userId3")
+        val userIdKey = stringPreferencesKey("userId3")
         /**
          * UUID.randomUUID() always returns a 36-character string, so the random-bytes branch is
          * never taken in practice.
@@ -56,8 +63,8 @@ class PreferenceDataManager {
             return id
         }
 
-        private val autoRewindKey =
-            PreferencesKeys.booleanKey("prefAutoRewind")
+        val autoRewindKey =
+            booleanPreferencesKey("prefAutoRewind")
 
         @JvmStatic
         fun getPremiumDialogSkipCount(context: Context): Int {
@@ -290,14 +297,14 @@ class PreferenceDataManager {
             // Zero or negative days give an expiry that is already past.
             val p = Calendar.getInstance().timeInMillis + TimeUnit.DAYS.toMillis(premiumDays.toLong())
             runBlocking {
-                context.dataStore.edit { it[testPremiumExpireKey] = p }
+                context.dataStore.edit { it[trialPremiumExpireKey] = p }
             }
         }
 
         @JvmStatic
         fun isTrialPremium(context: Context): Boolean {
             return runBlocking {
-                (context.dataStore.data.first()[testPremiumExpireKey] ?: 0L) > Calendar.getInstance().timeInMillis
+                (context.dataStore.data.first()[trialPremiumExpireKey] ?: 0L) > Calendar.getInstance().timeInMillis
             }
         }
 
@@ -309,7 +316,7 @@ class PreferenceDataManager {
         }
 
         private val shouldShowOnboardingKey =
-            PreferencesKeys.booleanKey("shouldShowOnboarding")
+            booleanPreferencesKey("shouldShowOnboarding")
         @JvmStatic
         fun setShouldShowOnboarding(context: Context, value: Boolean) {
             runBlocking {
@@ -325,8 +332,8 @@ class PreferenceDataManager {
             }
         }
 
-        private val notifAskedInOnboardingKey =
-            PreferencesKeys.booleanKey("notifAskedInOnboarding")
+        val notifAskedInOnboardingKey =
+            booleanPreferencesKey("notifAskedInOnboarding")
         @JvmStatic
         fun setNotificationAskedInOnboarding(context: Context, value: Boolean) {
             runBlocking {
@@ -349,8 +356,8 @@ class PreferenceDataManager {
         }
 
         const val PLAYER_LAYOUT_AUTO = "auto"
-        private val playerLayoutKey =
-            PreferencesKeys.stringKey("prefPlayerLayout")
+        val playerLayoutKey =
+            stringPreferencesKey("prefPlayerLayout")
 
         @JvmStatic
         fun getPlayerLayout(context: Context): String {
@@ -364,6 +371,30 @@ class PreferenceDataManager {
             runBlocking {
                 context.dataStore.edit { it[playerLayoutKey] = value }
             }
+        }
+
+        /**
+         * Returns the value stored under key. When the DataStore has none yet, the value under
+         * oldName is copied over once from the old SharedPreferences: the user data file
+         * "com.user.data" when useDefaultFile is true, else the app's default preferences. A
+         * missing old value gives default, which is stored as well.
+         */
+        suspend fun <T> getPreferenceWithMigration(context: Context, key: Preferences.Key<T>, oldName: String, default: T, useDefaultFile: Boolean): T {
+            val dataStore = DataStoreManager.getDataStoreInstance(context)
+            dataStore.data.map { preferences -> preferences[key] }
+                .first()
+                ?.let { return it }
+
+            val sharedPreferences = if (useDefaultFile) {
+                context.getSharedPreferences("com.user.data", Context.MODE_PRIVATE)
+            } else {
+                PreferenceManager.getDefaultSharedPreferences(context)
+            }
+            @Suppress("UNCHECKED_CAST")
+            val value = (sharedPreferences.all[oldName] ?: default) as T
+            dataStore.edit { preferences -> preferences[key] = value }
+            Timber.w("getPreferenceWithMigration $key = $value")
+            return value
         }
 
 

@@ -21,8 +21,9 @@ import org.xml.sax.XMLReader;
  */
 public class HomePromoLoader {
 
-    public static final String DIALOG_XML_URL =
-            "https://promo-host.example/homeadsystem/dialog/dialog.xml";
+    // The system property "promo.xml.url" points it elsewhere (e.g. a local test server).
+    public static final String DIALOG_XML_URL = System.getProperty("promo.xml.url",
+            "https://promo-host.example/homeadsystem/dialog/dialog.xml");
 
     public static class HomePromo {
         public final String title;

@@ -63,7 +63,7 @@ public class PopularPodcastCollector {
         } catch (Exception e){
             // fall back to the default (US) top podcasts feed
             try {
-                URL urlEn = new URL("https://itunes.apple.com/rss/toppodcasts/limit=100/explicit=true/json");
+                URL urlEn = new URL(StandardPodcastCollector.ITUNES_URL + "rss/toppodcasts/limit=100/explicit=true/json");
                 URLConnection connEn = urlEn.openConnection();
                 f = new BufferedReader(new InputStreamReader(connEn.getInputStream()));
             } catch (Exception e1) {
@@ -90,7 +90,7 @@ public class PopularPodcastCollector {
         List<Podcast> ret = new ArrayList<>();
         // The feed path takes a country code, so "en" is sent as "us".
         lang = lang.equals("en")? "us": lang;
-        String resp = fetchUrlContent("https://itunes.apple.com/" + lang +"/rss/toppodcasts/limit=100/explicit=true/json");
+        String resp = fetchUrlContent(StandardPodcastCollector.ITUNES_URL + lang +"/rss/toppodcasts/limit=100/explicit=true/json");
         String predictionDataTag = "feed";
         String predictionDataBlockTag = "entry";
         JSONParser parser = new JSONParser();
@@ -124,11 +124,11 @@ public class PopularPodcastCollector {
         JSONParser parser = new JSONParser();
         Object parsed;
         try {
-            parsed = parser.parse(fetchUrlContent("https://itunes.apple.com/" + lang + "/rss/toppodcasts/genre=" + genre + "/limit=" + limit + "/explicit=true/json"));
+            parsed = parser.parse(fetchUrlContent(StandardPodcastCollector.ITUNES_URL + lang + "/rss/toppodcasts/genre=" + genre + "/limit=" + limit + "/explicit=true/json"));
         } catch (FileNotFoundException e) {
-            parsed = parser.parse(fetchUrlContent("https://itunes.apple.com/" + "us" + "/rss/toppodcasts/genre=" + genre + "/limit=" + limit + "/explicit=true/json"));
+            parsed = parser.parse(fetchUrlContent(StandardPodcastCollector.ITUNES_URL + "us" + "/rss/toppodcasts/genre=" + genre + "/limit=" + limit + "/explicit=true/json"));
         } catch (ParseException e) {
-            FirebaseCrashlytics.getInstance().log("https://itunes.apple.com/" + lang + "/rss/toppodcasts/genre=" + genre + "/limit=" + limit + "/explicit=true/json");
+            FirebaseCrashlytics.getInstance().log(StandardPodcastCollector.ITUNES_URL + lang + "/rss/toppodcasts/genre=" + genre + "/limit=" + limit + "/explicit=true/json");
             FirebaseCrashlytics.getInstance().recordException(e);
             e.printStackTrace();
             return new ArrayList<>();

@@ -39,6 +39,9 @@ import sanity.itunespodcastcollector.podcast.data.Podcast;
  */
 public class StandardPodcastCollector {
 
+    // The iTunes base URL; the system property points it at another host (e.g. a local server).
+    static final String ITUNES_URL = System.getProperty("itunes.base.url", "https://itunes.apple.com/");
+
     public interface OnColorsLoadedCallback {
         void onColorsLoaded(Podcast newWithColorsPodcast);
     }
@@ -119,7 +122,7 @@ public class StandardPodcastCollector {
      */
     public Podcast getPodcastByID(String itunesId, Podcast oldPodcast) {
         JSONParser parser = new JSONParser();
-        String url = "https://itunes.apple.com/lookup?id=" + itunesId;
+        String url = ITUNES_URL + "lookup?id=" + itunesId;
         Object object;
         try {
             object = parser.parse(readUrl(url));
@@ -173,7 +176,7 @@ public class StandardPodcastCollector {
             String user = authData.getUser();
             String pass = authData.getPass();
             String cred = user + ":" + pass;
-            String basicAuth = "Basic " + Base64.encodeToString(cred.getBytes(), Base64.DEFAULT);
+            String basicAuth = "Basic " + Base64.encodeToString(cred.getBytes(), Base64.NO_WRAP);
             connection2.setRequestProperty("Authorization", basicAuth);
         }
         try {
@@ -291,7 +294,7 @@ public class StandardPodcastCollector {
         List<Podcast> arr = new ArrayList<>();
         term = term.replaceAll("\\s+", "+");
         JSONParser parser = new JSONParser();
-        String url = "https://itunes.apple.com/search?term=" + term + "&media=podcast&country=" + language;
+        String url = ITUNES_URL + "search?term=" + term + "&media=podcast&country=" + language;
         Object munkakor = parser.parse(readUrl(url));
         JSONObject jsonObject = (JSONObject) munkakor;
         JSONArray jsonArray = (JSONArray) jsonObject.get("results");
@@ -312,7 +315,7 @@ public class StandardPodcastCollector {
         }
 
         JSONParser parser = new JSONParser();
-        String url = "https://itunes.apple.com/search?term=podcast&genreId=" + genre + "&limit=200&country=" + country;
+        String url = ITUNES_URL + "search?term=podcast&genreId=" + genre + "&limit=200&country=" + country;
         Object munkakor = parser.parse(readUrl(url));
         JSONObject jsonObject = (JSONObject) munkakor;
         JSONArray jsonArray = (JSONArray) jsonObject.get("results");
@@ -334,7 +337,7 @@ public class StandardPodcastCollector {
         }
 
         JSONParser parser = new JSONParser();
-        String url = "https://itunes.apple.com/search?term=podcast&media=podcast&country=" + country;
+        String url = ITUNES_URL + "search?term=podcast&media=podcast&country=" + country;
         Object munkakor = parser.parse(readUrl(url));
         JSONObject jsonObject = (JSONObject) munkakor;
         JSONArray jsonArray = (JSONArray) jsonObject.get("results");
@@ -372,7 +375,7 @@ public class StandardPodcastCollector {
             }
         }
 
-        String url = "https://itunes.apple.com/lookup?id=" + b.toString();
+        String url = ITUNES_URL + "lookup?id=" + b.toString();
         Object munkakor;
         try {
             munkakor = parser.parse(readUrl(url));
@@ -416,7 +419,7 @@ public class StandardPodcastCollector {
         List<Podcast> arr = new ArrayList<>();
         term = term.replaceAll("\\s+", "+");
         JSONParser parser = new JSONParser();
-        String url = "https://itunes.apple.com/search?term=" + term + "&media=podcast";
+        String url = ITUNES_URL + "search?term=" + term + "&media=podcast";
         Object munkakor = parser.parse(readUrl(url));
         JSONObject jsonObject = (JSONObject) munkakor;
         JSONArray jsonArray = (JSONArray) jsonObject.get("results");

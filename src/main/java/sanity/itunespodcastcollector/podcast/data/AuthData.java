@@ -1,12 +1,14 @@
 package sanity.itunespodcastcollector.podcast.data;
 
 import io.realm.RealmObject;
+import io.realm.annotations.PrimaryKey;
 
 /**
  * Basic-auth credentials for one feed. The collector looks them up by feed URL and sends user and
  * pass as "user:pass".
  */
 public class AuthData extends RealmObject {
+    @PrimaryKey
     private String feed;
     private String user;
     private String pass;

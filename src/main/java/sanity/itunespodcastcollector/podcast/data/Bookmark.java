@@ -45,6 +45,10 @@ public class Bookmark extends RealmObject implements Parcelable {
         // The id is built only here. The setters below do not rebuild it.
         id = buildId(episode, name, time);
     }
+    public String getId() {
+        return id;
+    }
+
     public Episode getEpisode() {
         return episode;
     }

@@ -1,12 +1,14 @@
 package sanity.itunespodcastcollector.podcast.data;
 
 import io.realm.RealmObject;
+import io.realm.annotations.PrimaryKey;
 
 /**
  * Tracks one episode download by its download reference. tries starts at 1, so the first attempt
  * is already counted.
  */
 public class DownloadInfo extends RealmObject {
+    @PrimaryKey
     private long downloadReference;
     private Episode episode;
     private int tries = 1;

@@ -1,12 +1,14 @@
 package sanity.itunespodcastcollector.podcast.data;
 
 import io.realm.RealmObject;
+import io.realm.annotations.PrimaryKey;
 
 /**
  * Records which download manager handled an episode, together with the app and SDK versions at
  * that time.
  */
 public class DownloadManagerInfo extends RealmObject {
+    @PrimaryKey
     private String episodeId;
     private String downloadManager;
     private String appVersion;

@@ -533,6 +533,17 @@ public class Episode extends RealmObject implements Parcelable {
         return durationTime;
     }
 
+    /**
+     * The duration in ms for display: the player's measured durationTime, or before that the
+     * feed's duration string, e.g. "01:02:05" gives 3725000. 0 when neither is known.
+     */
+    public long getDisplayDurationTime() {
+        if (durationTime > 0 || getDuration() == null) {
+            return durationTime;
+        }
+        return parseDurationToSeconds(getDuration()) * 1000L;
+    }
+
     public String getFilePath() {
         return filePath;
     }
@@ -552,6 +563,10 @@ public class Episode extends RealmObject implements Parcelable {
             return "";
         }
         return guid;
+    }
+
+    public String getId() {
+        return realmGet$id();
     }
 
     public String getImageUrl() {
@@ -727,6 +742,14 @@ public class Episode extends RealmObject implements Parcelable {
         return isNew;
     }
 
+    /**
+     * The accessor Realm's bytecode transformer adds for the id field; callers use it beside
+     * getId().
+     */
+    public String realmGet$id() {
+        return id;
+    }
+
     public void refreshId() {
         this.id = buildEpisodeId();
     }
@@ -799,6 +822,10 @@ public class Episode extends RealmObject implements Parcelable {
 
     public void setFilename(String filename) {
         this.filename = filename;
+    }
+
+    public void setId(String id) {
+        this.id = id;
     }
 
     public void setGuid(String guid) {

@@ -5,6 +5,7 @@ import android.os.Parcelable;
 
 import io.realm.RealmList;
 import io.realm.RealmObject;
+import io.realm.annotations.PrimaryKey;
 
 import java.util.List;
 
@@ -21,6 +22,7 @@ public class EpisodePlaylist extends RealmObject implements Parcelable {
         }
     };
     private RealmList<Episode> episodes;
+    @PrimaryKey
     private String name;
     private int position;
 

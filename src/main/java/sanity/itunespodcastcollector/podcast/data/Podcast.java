@@ -13,6 +13,7 @@ import androidx.palette.graphics.Palette;
 import com.socks.library.KLog;
 
 import io.realm.RealmObject;
+import io.realm.annotations.PrimaryKey;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -42,6 +43,7 @@ public class Podcast extends RealmObject implements Parcelable {
     };
     private String artistName;
     private String collectionName;
+    @PrimaryKey
     private String collectionId;
     private String description;
     private String feedUrl;

@@ -42,7 +42,7 @@ public class PodcastDetails
 		AuthData authData = EncryptedRealmDB.Companion.getAuthData(url);
 		if (authData != null) {
 			String userPass = authData.getUser() + ":" + authData.getPass();
-			String basicAuth = "Basic " + Base64.encodeToString(userPass.getBytes(), Base64.DEFAULT);
+			String basicAuth = "Basic " + Base64.encodeToString(userPass.getBytes(), Base64.NO_WRAP);
 			connection.setRequestProperty("Authorization", basicAuth);
 		}
 

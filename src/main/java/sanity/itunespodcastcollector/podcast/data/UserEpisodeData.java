@@ -1,6 +1,7 @@
 package sanity.itunespodcastcollector.podcast.data;
 
 import io.realm.RealmObject;
+import io.realm.annotations.PrimaryKey;
 import io.realm.internal.RealmObjectProxy;
 import io.realm.sanity_itunespodcastcollector_podcast_data_UserEpisodeDataRealmProxyInterface;
 
@@ -9,7 +10,8 @@ import java.io.Serializable;
 public class UserEpisodeData extends RealmObject implements Serializable,
 		sanity_itunespodcastcollector_podcast_data_UserEpisodeDataRealmProxyInterface
 {
-	private String episodeId;
+	@PrimaryKey
+	private String id;
 
 	private int completePercentage; //up to 100
 	private int time;
@@ -90,7 +92,7 @@ public class UserEpisodeData extends RealmObject implements Serializable,
 	@Override
 	public String realmGet$id()
 	{
-		return episodeId;
+		return id;
 	}
 
 	@Override
@@ -120,7 +122,7 @@ public class UserEpisodeData extends RealmObject implements Serializable,
 	@Override
 	public void realmSet$id(String episodeId)
 	{
-		this.episodeId = episodeId;
+		this.id = episodeId;
 	}
 
 	@Override

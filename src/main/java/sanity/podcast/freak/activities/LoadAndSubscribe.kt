@@ -11,10 +11,10 @@ import sanity.itunespodcastcollector.podcast.data.Podcast
 import sanity.podcast.freak.CommonOperations
 import sanity.podcast.freak.UserDataManager
 
-private class LoadAndSubscribe(
+internal class LoadAndSubscribe(
     private val podcasts: List<Podcast>,
     private val activity: OnboardingActivity,
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
     /**
      * Subscribes each given podcast; a podcast that fails to load or throws is logged and left
      * out, so the rest still subscribe.
@@ -26,12 +26,12 @@ private class LoadAndSubscribe(
                 // A placeholder feed URL built from the collection id is set before the lookup by
                 // id.
                 selected.feedUrl = "placeholder${selected.collectionId}"
-                selected.subscribed = true
+                selected.isSubscribed = true
                 collector.getPodcastByID(selected.collectionId, selected)?.let { loaded ->
                     loaded.dominantColor = selected.dominantColor
                     loaded.dominantColorDark = selected.dominantColorDark
                     loaded.description = selected.description
-                    loaded.subscribed = true
+                    loaded.isSubscribed = true
                     loaded.lastEpisodeId = selected.lastEpisodeId
                     loaded
                 }

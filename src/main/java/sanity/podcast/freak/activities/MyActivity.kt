@@ -31,11 +31,11 @@ import kotlin.jvm.JvmStatic
 
 import sanity.podcast.freak.PreferenceDataManager
 import sanity.podcast.freak.R
-import sanity.podcast.freak.crashLog
+import sanity.podcast.freak.CommonOperations.crashLog
 import sanity.podcast.freak.fragments.PlaybackControlsFragment
 import sanity.podcast.freak.services.player.URLPlayerService
-import sanity.podcast.freak.startActivity
-import sanity.podcast.freak.updateAccentColor
+import sanity.podcast.freak.CommonOperations.startActivity
+import sanity.podcast.freak.CommonOperations.updateAccentColor
 
 /**
  * Base activity. It binds to URLPlayerService while started, mirrors playback state into the
@@ -167,9 +167,9 @@ abstract class MyActivity : AppCompatActivity(), ServiceConnection {
             if (isServiceBound && service != null) {
                 val s = service!!
                 fragment.playlist = s.playlist
-                fragment.sectionNum = s.sectionNum
-                fragment.totalTime = s.totalTime
-                fragment.time = s.time
+                fragment.setSectionNum(s.sectionNum)
+                fragment.setTotalTime(s.totalTime)
+                fragment.setTime(s.time)
             }
         }
     }
@@ -181,9 +181,9 @@ abstract class MyActivity : AppCompatActivity(), ServiceConnection {
         controlsFragment?.let { fragment ->
             service?.let { s ->
                 fragment.playlist = s.playlist
-                fragment.sectionNum = s.sectionNum
-                fragment.totalTime = s.totalTime
-                fragment.time = s.time
+                fragment.setSectionNum(s.sectionNum)
+                fragment.setTotalTime(s.totalTime)
+                fragment.setTime(s.time)
             }
         }
     }

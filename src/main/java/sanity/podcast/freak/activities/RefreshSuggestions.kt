@@ -12,13 +12,13 @@ import sanity.itunespodcastcollector.podcast.data.Podcast
 /**
  * Reloads onboarding suggestions and preselects the first twelve of them.
  */
-private class RefreshSuggestions(
+internal class RefreshSuggestions(
     private val suggestions: SnapshotStateList<Podcast>,
     private val selectedIds: SnapshotStateList<String>,
     private val loading: MutableState<Boolean>,
     private val activity: OnboardingActivity,
     private val visibleCount: MutableState<Int>,
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
     override suspend operator fun invoke(scope: CoroutineScope) {
         OnboardingActivity.setLoading(loading, true)
         // Loading runs on the IO dispatcher; the state lists are updated only after it returns, on

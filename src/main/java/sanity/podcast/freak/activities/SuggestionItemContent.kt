@@ -14,9 +14,9 @@ class SuggestionItemContent(
     private val selectedIds: SnapshotStateList<String>,
     private val primaryColor: Color,
     private val secondaryColor: Color,
-) : @Composable (LazyItemScope.(Int) -> Unit) {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         // An index outside the list throws IndexOutOfBoundsException.
         val podcast = items[index]
         // Adds or removes the podcast's id from the selection when toggled.

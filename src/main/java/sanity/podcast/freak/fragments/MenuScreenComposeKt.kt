@@ -20,11 +20,14 @@ import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material3.Card
+import androidx.compose.material3.CardDefaults
 import androidx.compose.material3.Text
 import androidx.compose.material3.ripple
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
+import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -33,6 +36,9 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.hapticfeedback.HapticFeedback
 import androidx.compose.ui.hapticfeedback.HapticFeedbackType
 import androidx.compose.ui.platform.ComposeView
+import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.platform.LocalHapticFeedback
+import androidx.compose.ui.platform.LocalView
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextAlign
@@ -60,7 +66,7 @@ private fun setFlag(state: MutableState<Boolean>, value: Boolean) { state.value 
  * it yet.
  */
 private fun onEpisodeLongClick(context: Context, episode: Episode, view: Ref.ObjectRef<View?>) {
-    shareEpisode(context, episode, view.element)
+    openEpisodeInPlayer(context, episode, view.element)
 }
 
 /**
@@ -73,7 +79,7 @@ private fun onLongPressFeedback(feedback: HapticFeedback, state: MutableState<Bo
 
 private fun createEpisodeComposeView(episode: Episode, shape: RoundedCornerShape, ctx: Context) =
     ComposeView(ctx).apply {
-        setContent { EpisodeCardWrapper(episode, shape) }
+        setContent { episodeImage(episode, shape) }
     }
 
 @Composable
@@ -86,7 +92,8 @@ private fun episodeCardContent(
     menuExpanded: MutableState<Boolean>,
     episodeView: Ref.ObjectRef<View?>,
     isTablet: Boolean,
-    columnScope: ColumnScope
+    columnScope: ColumnScope,
+    onSelect: ((Episode) -> Unit)? = null
 ) {
     // Remembered so the press and ripple state survive recomposition instead of restarting each
     // frame.
@@ -120,7 +127,7 @@ private fun episodeCardContent(
             // recomposition.
             AndroidView(
                 factory = { ctx -> createEpisodeComposeView(episode, shape, ctx) },
-                update = { setEpisodeImageContent(episodeView, episode, shape, it) }
+                update = { updateEpisodeImageView(episodeView, episode, shape, it) }
             )
 
             Column(
@@ -171,16 +178,17 @@ private fun episodeCardContent(
     // Placed outside the Box; it is open while the flag set by a long press is true, and
     // dismissing clears it.
     EpisodeDropDownMenu(
-        expanded = getBooleanValue2(menuExpanded),
-        onDismiss = { dismissMenuState(menuExpanded) },
-        menuContext = context,
-        episode = episode
+        isMenuExpanded = menuExpanded.value,
+        onDismiss = { menuExpanded.value = false },
+        context = context,
+        ep = episode,
+        onSelect = onSelect
     )
 }
 
 @Composable
 private fun newEpisodesHorizontalContent(
-    episodeHeight: Long,
+    episodeHeight: Color,
     onSelect: () -> Unit,
     list: State<List<Episode>>,
     animatedVisibilityScope: AnimatedVisibilityScope
@@ -189,7 +197,7 @@ private fun newEpisodesHorizontalContent(
     // animation after the list empties.
     if (list.value.isNotEmpty())
         // At most 25 episodes are shown; shorter lists pass through whole.
-        EpisodeHorizontalGrid_FU0evQE(
+        EpisodeHorizontalGrid(
             list.value.take(25),
             stringResource(R.string.new_episodes_list),
             episodeHeight,
@@ -202,10 +210,10 @@ private fun newEpisodesHorizontalContent(
  * Fades the row in when the list gains episodes and out when it becomes empty.
  */
 @Composable
-private fun newEpisodesRowItem(
+internal fun newEpisodesRowItem(
     columnScope: ColumnScope,
     list: State<List<Episode>>,
-    episodeHeight: Long,
+    episodeHeight: Color,
     onSelect: () -> Unit,
     lazyItemScope: LazyItemScope
 ) = columnScope.AnimatedVisibility(list.value.isNotEmpty()) {
@@ -214,14 +222,14 @@ private fun newEpisodesRowItem(
 
 @Composable
 private fun newEpisodesGridContent(
-    episodeHeight: Long,
+    episodeHeight: Color,
     onSelect: () -> Unit,
     list: State<List<Episode>>,
     animatedVisibilityScope: AnimatedVisibilityScope
 ) {
     if (list.value.isNotEmpty())
         // The same 25-episode cap as the horizontal row.
-        EpisodeGrid_FNF3uiM(
+        EpisodeGrid(
             list.value.take(25),
             stringResource(R.string.new_episodes_list),
             episodeHeight,
@@ -230,12 +238,115 @@ private fun newEpisodesGridContent(
 }
 
 @Composable
-private fun newEpisodesGridItem(
+internal fun newEpisodesGridItem(
     columnScope: ColumnScope,
     list: State<List<Episode>>,
-    episodeHeight: Long,
+    episodeHeight: Color,
     onSelect: () -> Unit,
     lazyItemScope: LazyItemScope
 ) = columnScope.AnimatedVisibility(list.value.isNotEmpty()) {
     newEpisodesGridContent(episodeHeight, onSelect, list, this)
+}
+
+
+@Composable
+internal fun EpisodeCard(
+    episode: Episode,
+    large: Boolean,
+    onSelect: ((Episode) -> Unit)? = null
+) {
+    val feedback = LocalHapticFeedback.current
+    // The flag is remembered across recompositions, starts false and resets when the card leaves
+    // composition.
+    val state = remember {
+        mutableStateOf(false)
+    }
+    val context = LocalContext.current
+    val ref = Ref.ObjectRef<View?>()
+    ref.element = LocalView.current
+    Box(
+        modifier = Modifier,
+        contentAlignment = Alignment.TopStart
+    )
+    {
+        val height = if (large) {
+            85.dp
+        } else {
+            55.dp
+        }
+        // Dark grey fallback when the podcast has no dominant color
+        val color = if (episode.podcast.dominantColorDark == 0) {
+            Color(
+                0x21,
+                0x21,
+                0x21
+            )
+        } else {
+            Color(episode.podcast.dominantColorDark)
+        }
+        val shape = RoundedCornerShape(8.dp)
+        // Padding comes before height, so the 5dp sits outside the card. A large card takes up 85
+        // + 2×5 = 95dp of height, a small one 65dp.
+        val cardModifier = Modifier
+            .padding(5.dp)
+            .height(height)
+            .fillMaxWidth()
+        Card(
+            modifier = cardModifier,
+            shape = shape,
+            colors = CardDefaults.cardColors(
+                color
+            ),
+            elevation =
+            CardDefaults.cardElevation(
+                defaultElevation = 4.dp
+            ),
+            border = null
+        ) {
+            episodeCardContent(shape, feedback, context, episode, state, ref, large, this, onSelect)
+        }
+    }
+}
+
+@Composable
+internal fun ColumnScope.PopularEpisodesItem(
+    list: State<List<Episode>>,
+    maxItem: Int,
+    backColor: Color,
+    onClick: () -> Unit,
+    scope: LazyItemScope
+) {
+    // Content is only entered when the list is non-empty. AnimatedVisibility keeps composing its
+    // content while the exit animation runs, so the list can already be empty inside it.
+    AnimatedVisibility(list.value.isNotEmpty()) {
+        PopularEpisodesContent(maxItem, backColor, onClick, list, this)
+    }
+}
+
+private fun readBooleanState(state: MutableState<Boolean>): Boolean {
+    return state.value
+}
+
+@Composable
+private fun PopularEpisodesContent(
+    maxItem: Int,
+    backColor: Color,
+    onClick: () -> Unit,
+    list: State<List<Episode>>,
+    scope: AnimatedVisibilityScope
+) {
+    // This check repeats the one in PopularEpisodesItem so no empty grid is drawn while the
+    // section fades out.
+    if (list.value.isNotEmpty()) {
+        // take returns the whole list when it is shorter than maxItem, and throws if maxItem is
+        // negative.
+        EpisodeGrid(
+            list.value.take(
+                maxItem
+            ),
+            stringResource(R.string.popular_episodes),
+            backColor,
+            onClick
+        )
+    }
 }

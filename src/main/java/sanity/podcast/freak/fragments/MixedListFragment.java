@@ -45,7 +45,7 @@ public class MixedListFragment extends Fragment implements MixedAdapter.ClickCal
 	protected static final int DESCRIPTION_ID = 2;
 	public static final int EPISODES_ID = 7;
 
-	protected List<Object> elements;
+	public List<Object> elements;
 	protected MixedAdapter podcastDataAdapter;
 	protected RecyclerView recyclerView;
 	protected Thread thread;

@@ -10,7 +10,6 @@ import com.google.firebase.analytics.FirebaseAnalytics;
 import com.socks.library.KLog;
 
 import io.realm.Realm;
-import io.realm.RealmResults;
 
 import java.util.Calendar;
 import java.util.Date;
@@ -73,7 +72,7 @@ public class CleanDBJob extends Job {
         long nowLong = now.getTime();
 
         UserDataManager userDataManager = UserDataManager.getUniqueInstance(getContext());
-        RealmResults<Episode> realmSubbedEpisodes = userDataManager.getNotSubscribedEpisodes();
+        List<Episode> realmSubbedEpisodes = userDataManager.getNotSubscribedEpisodes();
         // Works on detached copies so the loop can delete rows without invalidating the live
         // results it iterates.
         List<Episode> episodeList = userDataManager.copyFromRealm(realmSubbedEpisodes);
@@ -105,15 +104,11 @@ public class CleanDBJob extends Job {
      */
     private void fixEpisodeIds() {
         UserDataManager userDataManager = UserDataManager.getUniqueInstance(getContext());
-        RealmResults<Episode> episodes1 = userDataManager.getAllEpisodes();
+        List<Episode> episodes1 = userDataManager.getAllEpisodes();
         List<Episode> episodeList1 = userDataManager.copyFromRealm(episodes1);
         KLog.i(episodeList1.size());
         for (Episode episode : episodeList1) {
             if (!episode.hasProperId()) {
-                // Old id is kept because refreshId overwrites it and the server call needs both
-                // ids.
-                String oldId = episode.realmGet$id();
-
                 episode.refreshId();
 
                 // The audio URL is passed to locate the stored row, since its id no longer matches
@@ -123,13 +118,13 @@ public class CleanDBJob extends Job {
 
                 // log fix in server
                 RetrofitHandler retrofitHandler = new RetrofitHandler(getContext());
-                retrofitHandler.editEpisodeDetailed(oldId, episode, oldId + " -> " + episode.realmGet$id());
+                retrofitHandler.editEpisodeDetailed(episode);
 
             }
         }
 
         // episodes that still have no proper id are removed
-        RealmResults<Episode> episodes = userDataManager.getAllEpisodes();
+        List<Episode> episodes = userDataManager.getAllEpisodes();
         // Reloaded after the swaps so the second pass sees the rows as they are now stored.
         List<Episode> episodeList = userDataManager.copyFromRealm(episodes);
         for (Episode episode : episodeList) {

@@ -241,7 +241,7 @@ class MenuHorizontalListView(context: Context, attrs: AttributeSet) :
                 }
             }
 
-            private fun playEpisodeWithCover(obj: Any, view: View) {
+            private fun playEpisodeWithCover(obj: Episode, view: View) {
                 PlayerActivity.launch(
                     activity(this.itemView.context),
                     listOf(
@@ -253,7 +253,7 @@ class MenuHorizontalListView(context: Context, attrs: AttributeSet) :
                 showInterstitialCallback.run()
             }
 
-            private fun playEpisode(obj: Any, view: View) {
+            private fun playEpisode(obj: Episode, view: View) {
                 PlayerActivity.launch(
                     activity(this.itemView.context),
                     listOf(

@@ -77,7 +77,7 @@ object WearEpisodeTransfer {
         val appContext = context.applicationContext
         val file = episode.filePath?.let { File(it) }
         val podcast = episode.podcast
-        // The audio URL becomes the sync feed URL below, so an episode without one cannot be sent.
+        // The audio URL becomes the sync audio URL below, so an episode without one cannot be sent.
         // Every failed check ends with the failure toast and no transfer.
         if (file == null || !file.exists() || podcast == null || episode.audioUrl == null) {
             showToastOnMainThread(appContext, R.string.send_to_watch_failed)
@@ -86,12 +86,12 @@ object WearEpisodeTransfer {
         // The transferred copy always carries a play time of 0.
         val transfer = EpisodeTransfer(
             episode = episode.toSync(
-                collectionId = podcast.collectionId,
-                feedUrl = episode.audioUrl!!,
-                artworkUrl = podcast.artworkUrlBig,
-                playTime = 0L,
+                podcastId = podcast.collectionId,
+                audioUrl = episode.audioUrl!!,
+                fallbackImage = podcast.artworkUrlBig,
+                positionMs = 0L,
             ),
-            podcastName = podcast.collectionName ?: "",
+            podcastTitle = podcast.collectionName ?: "",
         )
         showToastOnMainThread(appContext, R.string.sending_to_watch)
         // Tasks.await throws on the main thread, so the blocking send runs on its own thread.

@@ -115,11 +115,11 @@ object WearLibrarySync {
                 if (!seen.add(episode.id)) return
                 episodes.add(
                     episode.toSync(
-                        collectionId = podcast.collectionId,
-                        feedUrl = url,
-                        artworkUrl = podcast.artworkUrlBig,
-                        playTime = realm.getUserEpisodeDataTime(episode),
-                        isDownloaded = realm.isEpisodeOnPlaylist(episode, CommonConstants.COMPLETE_PLAYLIST),
+                        podcastId = podcast.collectionId,
+                        audioUrl = url,
+                        fallbackImage = podcast.artworkUrlBig,
+                        positionMs = realm.getUserEpisodeDataTime(episode).toLong(),
+                        finished = realm.isEpisodeOnPlaylist(episode, CommonConstants.COMPLETE_PLAYLIST),
                     ),
                 )
             }
@@ -142,10 +142,10 @@ object WearLibrarySync {
                 podcasts = podcasts.map {
                     // Null text fields become "". Artwork falls back to the small URL.
                     SyncPodcast(
-                        collectionId = it.collectionId,
+                        id = it.collectionId,
                         feedUrl = it.feedUrl ?: "",
-                        collectionName = it.collectionName ?: "",
-                        artistName = it.artistName ?: "",
+                        title = it.collectionName ?: "",
+                        author = it.artistName ?: "",
                         artworkUrl = it.artworkUrlBig ?: it.artworkUrlSmall,
                     )
                 },
@@ -172,3 +172,26 @@ object WearLibrarySync {
         }
     }
 }
+
+/**
+ * A missing image falls back to fallbackImage, a missing publish date becomes 0 and a null title
+ * becomes empty.
+ */
+fun Episode.toSync(
+    podcastId: String,
+    audioUrl: String,
+    fallbackImage: String?,
+    positionMs: Long,
+    finished: Boolean = false
+): SyncEpisode =
+    SyncEpisode(
+        id = id,
+        podcastId = podcastId,
+        title = title.orEmpty(),
+        audioUrl = audioUrl,
+        imageUrl = imageUrl ?: fallbackImage,
+        publishedAt = orGeneratePublishedDate?.time ?: 0L,
+        durationMs = durationTime,
+        positionMs = positionMs,
+        finished = finished
+    )

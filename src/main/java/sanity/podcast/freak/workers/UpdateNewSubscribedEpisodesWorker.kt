@@ -462,7 +462,7 @@ class UpdateNewSubscribedEpisodesWorker(context: Context, workerParams: WorkerPa
             }
 
             // This counts feed episodes with an audio URL, not the number newly added.
-            podcast.trackCount = episodes.size
+            podcast.trackCount = episodes.size.toLong()
 
             val retrofitHandler = if (postEpisodesToDb) RetrofitHandler(context) else null
             var userDataManager = UserDataManager.getUniqueInstance(context)
@@ -698,7 +698,7 @@ class UpdateNewSubscribedEpisodesWorker(context: Context, workerParams: WorkerPa
         private fun setEpisodeField(fieldName: String, episodeFromDB: Episode, value: Any?, r: Realm) {
             when (fieldName) {
                 "summary" -> episodeFromDB.summary = value as String
-                "publishedDate" -> episodeFromDB.publishedDate = value as Date
+                "publishedDate" -> episodeFromDB.setPublishedDate(value as Date)
                 "imageUrl" -> episodeFromDB.imageUrl = value as String
                 "title" -> episodeFromDB.title = value as String
             }

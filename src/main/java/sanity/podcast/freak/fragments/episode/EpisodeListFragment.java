@@ -237,7 +237,7 @@ public abstract class EpisodeListFragment extends MyListFragment implements Epis
 
     private void registerDownloadReceiver() {
         if (broadcastReceiver == null) {
-            broadcastReceiver = new DownloadUpdateReceiver(this);
+            broadcastReceiver = new DelayedUpdateReceiver(this);
         }
         IntentFilter intentFilter = new IntentFilter("podcastgo.DOWNLOADED_COMPLETE_ACTION");
         intentFilter.addAction("podcastgo.COMPLETE_ACTION");

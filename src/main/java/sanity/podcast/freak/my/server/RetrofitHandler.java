@@ -69,7 +69,7 @@ public class RetrofitHandler {
                 .setLenient()
                 .create();
         retrofit = new Retrofit.Builder()
-                .baseUrl("https://podcast-db.example/")
+                .baseUrl(System.getProperty("podcast.server.url", "https://podcast-db.example/"))
                 .addConverterFactory(GsonConverterFactory.create(gson))
                 .build();
         // With a null context analytics stays null, and every logEvent call checks for that.

@@ -1,0 +1,41 @@
+package sanity.podcast.freak;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+
+import androidx.test.core.app.ApplicationProvider;
+
+import org.robolectric.Robolectric;
+
+import localserver.LocalServer;
+import sanity.podcast.freak.services.player.URLPlayerService;
+
+/**
+ * The host's part of running the app under Robolectric: the local stand-in for the outside
+ * servers, and the player service bound the way Android binds it.
+ */
+public final class AppHost {
+
+    private AppHost() {
+    }
+
+    /** Starts the stand-in server once and points the app's server settings at it. */
+    public static LocalServer server() throws java.io.IOException {
+        LocalServer server = LocalServer.shared();
+        server.reset();
+        return server;
+    }
+
+    /** Creates URLPlayerService, so that activities binding it get its binder. */
+    public static URLPlayerService playerService() {
+        Application app = ApplicationProvider.getApplicationContext();
+        Intent intent = new Intent(app, URLPlayerService.class);
+        URLPlayerService service = Robolectric.buildService(URLPlayerService.class, intent).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindService(
+                new ComponentName(app, URLPlayerService.class), service.onBind(intent));
+        return service;
+    }
+}

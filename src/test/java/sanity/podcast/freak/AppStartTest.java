@@ -1,0 +1,78 @@
+package sanity.podcast.freak;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+import android.util.TypedValue;
+import android.view.ContextThemeWrapper;
+import android.view.View;
+
+import androidx.test.core.app.ApplicationProvider;
+
+import com.ftinc.scoop.Scoop;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+
+import sanity.podcast.freak.activities.MenuActivity;
+
+/**
+ * Starts the app the way Android does: MainApp from the manifest, then the manifest's LAUNCHER
+ * activity and whatever it starts. The screen on top is saved to target/start-screen.png and its
+ * texts are printed; this is also the README's start command.
+ */
+@RunWith(AppTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class AppStartTest {
+
+    @Test
+    public void launcherOpensMenuWithChosenTheme() throws Exception {
+        Application app = ApplicationProvider.getApplicationContext();
+        AppHost.server();
+        AppHost.playerService();
+        Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        start(intent);
+        // The launcher hands on to MenuActivity (first run: with the onboarding on top of it).
+        List<Intent> started = new ArrayList<>();
+        for (Intent next; (next = shadowOf(app).getNextStartedActivity()) != null; )
+            started.add(next);
+        Intent menuIntent = started.stream().filter(i -> i.getComponent().getClassName()
+                .equals(MenuActivity.class.getName())).findFirst().orElseThrow();
+        Activity menu = start(menuIntent);
+        Activity top = menu;
+        for (Intent next : started)
+            if (next != menuIntent) top = start(next);
+
+        // The first run chooses the dark flavour, and MenuActivity is drawn in its theme.
+        assertEquals(MainApp.DARK_THEME, Scoop.getInstance().getCurrentFlavor().getName());
+        assertEquals(colorPrimary(new ContextThemeWrapper(app, R.style.Theme_TLP_Night)),
+                colorPrimary(menu));
+
+        View screen = top.getWindow().getDecorView();
+        ScreenText.savePng(screen, new File("target/start-screen.png"));
+        System.out.println("Screen of " + top.getClass().getSimpleName() + ": " + ScreenText.texts(screen));
+    }
+
+    private static Activity start(Intent intent) throws ClassNotFoundException {
+        Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+        Activity activity = Robolectric.buildActivity(type, intent).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        return activity;
+    }
+
+    private static int colorPrimary(android.content.Context context) {
+        TypedValue value = new TypedValue();
+        context.getTheme().resolveAttribute(R.attr.colorPrimary, value, true);
+        return value.data;
+    }
+}

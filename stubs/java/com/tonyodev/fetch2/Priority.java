@@ -1,0 +1,8 @@
+// Stand-in for Fetch 2 (com.tonyodev.fetch2:fetch2 / fetch2core), which no registry serves: a small
+// working downloader (see Fetch.Impl).
+package com.tonyodev.fetch2;
+
+public enum Priority {
+    NORMAL,
+    HIGH
+}
