@@ -26,7 +26,9 @@ public class Realm extends BaseRealm {
      * Realm files go to the app's files directory, as on Android.
      */
     public static synchronized void init(Context context) {
-        defaultDirectory = context.getFilesDir();
+        // Later calls may pass no context (as Realm allows once initialised): the directory stays.
+        if (context != null)
+            defaultDirectory = context.getFilesDir();
     }
 
     /**

@@ -6,6 +6,7 @@ import androidx.appcompat.app.AppCompatDelegate
 import androidx.multidex.MultiDex
 import androidx.multidex.MultiDexApplication
 import com.ftinc.scoop.Scoop
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig
 import timber.log.Timber
 
 class MainApp : MultiDexApplication() {
@@ -33,6 +34,7 @@ class MainApp : MultiDexApplication() {
 
         MultiDex.install(this)
         CommonOperations.crashLog("MainApp onCreate")
+        FirebaseRemoteConfig.getInstance().setDefaultsAsync(R.xml.remote_config_defaults)
 
         if (!PreferenceDataManager.isPremium(this)) {
             Scoop.waffleCone()

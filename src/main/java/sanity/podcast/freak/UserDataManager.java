@@ -882,8 +882,7 @@ public class UserDataManager {
 
     /**
      * The playlist is created and stored on first access in its own transaction, so this must not
-     * be called inside one. For a newly created playlist, the unmanaged instance is returned, not
-     * the stored copy.
+     * be called inside one. The stored playlist is returned, also when it was just created.
      */
     public EpisodePlaylist getPlaylist(String playlistName) {
         CommonOperations.crashLog("playlistName = " + playlistName);
@@ -893,6 +892,7 @@ public class UserDataManager {
             playlist = new EpisodePlaylist(playlistName);
             EpisodePlaylist finalPlaylist = playlist;
             realm.executeTransaction(realm -> realm.copyToRealmOrUpdate(finalPlaylist));
+            playlist = realm.where(EpisodePlaylist.class).equalTo("name", playlistName).findFirst();
         }
         return playlist;
     }

@@ -29,6 +29,19 @@ public final class AppHost {
         return server;
     }
 
+    /**
+     * Forgets the library database of an earlier test in this JVM: UserDataManager keeps its
+     * configuration (with the earlier test's files dir) in statics.
+     */
+    public static void freshDatabase() throws ReflectiveOperationException {
+        java.lang.reflect.Field config = UserDataManager.class.getDeclaredField("realmConfig");
+        config.setAccessible(true);
+        config.set(null, null);
+        java.lang.reflect.Field managers = UserDataManager.class.getDeclaredField("managersByThread");
+        managers.setAccessible(true);
+        ((java.util.Map<?, ?>) managers.get(null)).clear();
+    }
+
     /** Creates URLPlayerService, so that activities binding it get its binder. */
     public static URLPlayerService playerService() {
         Application app = ApplicationProvider.getApplicationContext();

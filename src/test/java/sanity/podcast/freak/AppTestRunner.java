@@ -11,7 +11,9 @@ import java.lang.reflect.Method;
 
 /**
  * Robolectric as Android hosts the app: the manifest's content providers (Firebase, WorkManager,
- * Iconics start-up) are installed before MainApp.onCreate, which Robolectric leaves off by default.
+ * Picasso, Iconics start-up) are installed before MainApp.onCreate, which Robolectric leaves off by
+ * default, and frames are drawn as the clock advances (an endless animation would otherwise keep
+ * an idling main looper busy forever).
  */
 public class AppTestRunner extends RobolectricTestRunner {
 
@@ -24,5 +26,7 @@ public class AppTestRunner extends RobolectricTestRunner {
         TestEnvironment environment = ((AndroidSandbox) sandbox).getTestEnvironment();
         environment.getClass().getMethod("setInstallContentProviders", boolean.class).invoke(environment, true);
         super.beforeTest(sandbox, method, bootstrappedMethod);
+        sandbox.getRobolectricClassLoader().loadClass("org.robolectric.shadows.ShadowChoreographer")
+                .getMethod("setPaused", boolean.class).invoke(null, true);
     }
 }

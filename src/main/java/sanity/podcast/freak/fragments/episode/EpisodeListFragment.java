@@ -483,11 +483,12 @@ public abstract class EpisodeListFragment extends MyListFragment implements Epis
     @Override
     public void onFilterTextChanged(CharSequence s) {
 
-        // Managed entries are swapped for detached copies before filtering removes items from the
-        // list.
+        // Managed entries are swapped for detached copies, in the order shown, before filtering
+        // removes items from the list.
         if (episodeList.size() > 0 && episodeList.get(0).isManaged()) {
+            List<Episode> copies = UserDataManager.getInstance(getActivity()).copyFromRealm(new ArrayList<>(episodeList));
             episodeList.clear();
-            episodeList.addAll(UserDataManager.getInstance(getActivity()).copyFromRealm(getDefaultEpisodeList()));
+            episodeList.addAll(copies);
         }
 
         final String textToCompare = s.toString().toLowerCase();

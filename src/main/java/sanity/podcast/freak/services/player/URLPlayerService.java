@@ -2876,15 +2876,17 @@ public class URLPlayerService extends MediaLibraryService {
                 updateCurrentEpisodeFromDB();
             }
 
-            // The async transaction reads currentEpisode and player when it runs on a background
-            // thread, not when it is queued, so either may have changed by then.
+            // The async transaction reads currentEpisode when it runs on a background thread, not
+            // when it is queued, so it may have changed by then. The player may only be used on
+            // this thread, so its duration is read here.
+            long durationMs = player.getDuration();
             UserDataManager.getInstance(this).getRealm().executeTransactionAsync(backgroundRealm -> {
                 Episode episode = backgroundRealm
                         .where(Episode.class)
                         .equalTo("id", currentEpisode.realmGet$id())
                         .findFirst();
                 if (episode != null) {
-                    episode.setDurationTime(player.getDuration());
+                    episode.setDurationTime(durationMs);
                 }
             });
             updatePlaybackState(false);
