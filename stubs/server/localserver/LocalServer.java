@@ -177,7 +177,7 @@ public class LocalServer {
         addedItems.computeIfAbsent(collectionId, k -> new ArrayList<>()).add(0, "<item>\n<title>" + esc(title)
                 + "</title>\n<guid isPermaLink=\"false\">" + esc(guid) + "</guid>\n<pubDate>" + esc(date)
                 + "</pubDate>\n<description>" + esc(title) + "</description>\n<itunes:duration>2</itunes:duration>\n"
-                + "<enclosure url=\"{base}media/tone-a.wav\" type=\"audio/wav\" length=\"12044\"/>\n"
+                + "<enclosure url=\"{base}media/tone-a.wav?item=" + esc(guid) + "\" type=\"audio/wav\" length=\"12044\"/>\n"
                 + "<itunes:image href=\"{base}art/" + p[ART] + "/600x600bb.jpg\"/>\n</item>");
     }
 
@@ -285,7 +285,7 @@ public class LocalServer {
         List<Object> entries = new ArrayList<>();
         for (String[] p : catalog.values()) {
             List<String> ids = Arrays.asList(p[GENRE_IDS].split(","));
-            if (p[COUNTRY].equals(country) && (genre == null || ids.contains(genre)) && entries.size() < limit) {
+            if (p[COUNTRY].equals(country) && (genre == null || genre.isEmpty() || ids.contains(genre)) && entries.size() < limit) {
                 String[] genres = p[GENRES].split(",");
                 entries.add(obj("im:name", label(p[NAME]),
                         "im:image", List.of(obj("label", artUrl(p, 55), "attributes", obj("height", "55")),

@@ -95,8 +95,7 @@ public class ExoMediaPlayer extends ZenveRa {
 
             @Override
             public void onMediaItemTransition(MediaItem mediaItem, int reason) {
-                // A new playlist is a load, not a track change; the prepared listener covers it.
-                if (reason == Player.MEDIA_ITEM_TRANSITION_REASON_PLAYLIST_CHANGED) return;
+                // The first item of a newly set playlist is a track change too (not finished).
                 if (onTrackChangedListener != null) {
                     onTrackChangedListener.onTrackChanged(reason == Player.MEDIA_ITEM_TRANSITION_REASON_AUTO);
                 }

@@ -19,5 +19,7 @@ public class PremiumPreferenceDataManager {
         // apply() writes asynchronously, so the new value is visible to later reads in this
         // process at once but may not be on disk yet.
         editor.putBoolean("isPremium",isPremium).apply();
+        // The app reads the flag from its DataStore, which takes the old file's value only once.
+        sanity.podcast.freak.PreferenceDataManager.setPremium(context, isPremium);
     }
 }

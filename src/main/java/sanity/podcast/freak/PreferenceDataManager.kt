@@ -311,7 +311,8 @@ class PreferenceDataManager {
         @JvmStatic
         fun isPremium(context: Context): Boolean {
             return runBlocking {
-                context.dataStore.data.first()[isPremiumKey] ?: false
+                // Until the DataStore holds the flag, it is taken from the purchase's old file.
+                IsPremiumMigration(context)
             }
         }
 

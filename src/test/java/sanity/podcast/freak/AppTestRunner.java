@@ -12,7 +12,8 @@ import java.lang.reflect.Method;
 /**
  * Robolectric as Android hosts the app: the manifest's content providers (Firebase, WorkManager,
  * Picasso, Iconics start-up) are installed before MainApp.onCreate, which Robolectric leaves off by
- * default, and frames are drawn as the clock advances (an endless animation would otherwise keep
+ * default; the app's process has its package's name (WorkManager runs work only in the default
+ * process); and frames are drawn as the clock advances (an endless animation would otherwise keep
  * an idling main looper busy forever).
  */
 public class AppTestRunner extends RobolectricTestRunner {
@@ -26,7 +27,11 @@ public class AppTestRunner extends RobolectricTestRunner {
         TestEnvironment environment = ((AndroidSandbox) sandbox).getTestEnvironment();
         environment.getClass().getMethod("setInstallContentProviders", boolean.class).invoke(environment, true);
         super.beforeTest(sandbox, method, bootstrappedMethod);
-        sandbox.getRobolectricClassLoader().loadClass("org.robolectric.shadows.ShadowChoreographer")
+        ClassLoader loader = sandbox.getRobolectricClassLoader();
+        Object app = loader.loadClass("org.robolectric.RuntimeEnvironment").getMethod("getApplication").invoke(null);
+        Object info = app.getClass().getMethod("getApplicationInfo").invoke(app);
+        info.getClass().getField("processName").set(info, app.getClass().getMethod("getPackageName").invoke(app));
+        loader.loadClass("org.robolectric.shadows.ShadowChoreographer")
                 .getMethod("setPaused", boolean.class).invoke(null, true);
     }
 }

@@ -125,7 +125,7 @@ public class CatalogCollectorsTest {
         List<Episode> refreshed = new EpisodeCollector().getEpisodesFromUrl(podcast.getFeedUrl(), podcast);
         assertEquals(List.of("bst-005", "bst-004", "bst-003", "bst-002", "bst-001"), guids(refreshed));
         assertEquals("Fresh Episode", refreshed.get(0).getTitle());
-        assertEquals(base + "media/tone-a.wav", refreshed.get(0).getAudioUrl());
+        assertEquals(base + "media/tone-a.wav?item=bst-005", refreshed.get(0).getAudioUrl());
     }
 
     @Test

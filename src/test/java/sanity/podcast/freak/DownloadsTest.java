@@ -18,11 +18,12 @@ import android.net.NetworkCapabilities;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.test.core.app.ApplicationProvider;
+import androidx.work.WorkInfo;
+import androidx.work.WorkManager;
 
 import com.google.android.gms.tasks.Task;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
@@ -35,6 +36,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -54,6 +56,7 @@ import sanity.podcast.freak.fragments.TabFragment;
 import sanity.podcast.freak.fragments.episode.DownloadedEpisodesListFragment;
 import sanity.podcast.freak.fragments.episode.NewSubscribedEpisodesListFragment;
 import sanity.podcast.freak.services.DownloadEpisodeService;
+import sanity.podcast.freak.workers.VerifyDownloadStatesWorker;
 
 /** Episode downloads through Fetch and through Android's DownloadManager, and their deletion. */
 @RunWith(AppTestRunner.class)
@@ -101,17 +104,18 @@ public class DownloadsTest {
         DownloadedEpisodesListFragment downloaded = page(tabs, DownloadedEpisodesListFragment.class);
         row(downloaded, episode.getTitle()).findViewById(R.id.download).performClick();
         idle();
-        ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idle();
         assertFalse(file.exists());
         assertEquals(0, state(episode));
-        assertFalse(ScreenText.texts(downloaded.getView()).contains(episode.getTitle()));
+        waitFor(() -> !ScreenText.texts(downloaded.getView()).contains(episode.getTitle()));
     }
 
     @Test
-    public void cancelledFetchDownloadWaitingForWifiLeavesNoFile() throws Exception {
+    public void cancelledOrFailedFetchDownloadLeavesNoFile() throws Exception {
         managerType("DownloadManagerFetch");
-        Episode episode = subscribedEpisodes().get(0);
+        List<Episode> episodes = subscribedEpisodes();
+        Episode episode = episodes.get(0);
         // Mobile data is not allowed (the default), so Fetch waits for Wi-Fi.
         DownloadEpisodeService.startActionDownloadEpisode(app, episode);
         idle();
@@ -125,6 +129,14 @@ public class DownloadsTest {
         assertFalse(new File(FileOperations.getEpisodeFilePath(app, episode, false)).exists());
         assertEquals(0, state(episode));
         assertNull(UserDataManager.getInstance(app).getDownloadInfo(episode));
+
+        // The server has no such file: the download fails and the episode is not downloading.
+        Episode missing = episodes.get(1);
+        missing.setAudioUrl(server.baseUrl() + "media/missing.wav");
+        DownloadEpisodeService.startActionDownloadEpisode(app, missing, true);
+        waitFor(() -> UserDataManager.getInstance(app).getDownloadInfo(missing) == null);
+        assertEquals(0, state(missing));
+        assertTrue(ShadowToast.getTextOfLatestToast().contains(missing.getTitle()));
     }
 
     @Test
@@ -155,18 +167,75 @@ public class DownloadsTest {
         idle();
         assertEquals(MenuActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
 
-        // What the host's DownloadManager does when done: the file, the status, the broadcast.
-        destination.getParentFile().mkdirs();
-        Files.write(destination.toPath(), new byte[4096]);
-        shadowOf(request).setStatus(DownloadManager.STATUS_SUCCESSFUL);
-        app.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE)
-                .setPackage(app.getPackageName()).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id));
+        finish(shadow, episode, DownloadManager.STATUS_SUCCESSFUL);
         waitFor(() -> state(episode) == 2);
         assertEquals(new File(destination.getParent(), "PG" + destination.getName()).getAbsolutePath(), stored(episode).getFilePath());
         assertTrue(new File(stored(episode).getFilePath()).exists());
         assertEquals(1, UserDataManager.getInstance(app).getDownloadedEpisodesData().size());
         assertNull(UserDataManager.getInstance(app).getDownloadInfo(episode));
         waitFor(() -> shadowOf(app.getSystemService(android.app.NotificationManager.class)).size() == 1);
+    }
+
+    @Test
+    public void failedDownloadManagerDownloadIsRetriedThenHandedToFetch() throws Exception {
+        Episode episode = subscribedEpisodes().get(0);
+        ShadowDownloadManager shadow = shadowOf(app.getSystemService(DownloadManager.class));
+        wifi();
+        DownloadEpisodeService.startActionDownloadEpisode(app, episode, false);
+        long first = UserDataManager.getInstance(app).getDownloadInfo(episode).getDownloadReference();
+
+        finish(shadow, episode, DownloadManager.STATUS_FAILED);
+        waitFor(() -> {
+            DownloadInfo retry = UserDataManager.getInstance(app).getDownloadInfo(episode);
+            return retry != null && retry.getDownloadReference() != first;
+        });
+        assertEquals(2, UserDataManager.getInstance(app).getDownloadInfo(episode).getTries());
+        assertEquals(2, shadow.getRequestCount());
+
+        // The second failure hands the episode to Fetch, which downloads it.
+        finish(shadow, episode, DownloadManager.STATUS_FAILED);
+        waitFor(() -> state(episode) == 2);
+        assertEquals(12044, new File(stored(episode).getFilePath()).length());
+        assertEquals(2, shadow.getRequestCount());
+    }
+
+    @Test
+    public void verifyDownloadStatesWorkerResetsEpisodesWhoseFileIsGone() throws Exception {
+        List<Episode> episodes = subscribedEpisodes();
+        UserDataManager db = UserDataManager.getInstance(app);
+        File kept = new File(app.getExternalFilesDir(null), "kept.wav");
+        Files.write(kept.toPath(), new byte[200]);
+        for (int i = 0; i < 2; i++) {
+            episodes.get(i).setDownloadState(2);
+            episodes.get(i).setFilePath(i == 0 ? kept : new File(app.getExternalFilesDir(null), "gone.wav"));
+            db.setOrUpdateEpisodeData(episodes.get(i), false);
+        }
+
+        VerifyDownloadStatesWorker.Companion.scheduleWork(app);
+        WorkManager work = WorkManager.getInstance(app);
+        waitFor(() -> {
+            try {
+                return work.getWorkInfosForUniqueWork("worker_verify_downloads").get().get(0).getState() == WorkInfo.State.SUCCEEDED;
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+        });
+        assertEquals(2, state(episodes.get(0)));
+        assertEquals(0, state(episodes.get(1)));
+    }
+
+    /** What the host's DownloadManager does when it ends a download: the file, the status, the broadcast. */
+    private void finish(ShadowDownloadManager shadow, Episode episode, int status) throws Exception {
+        long id = UserDataManager.getInstance(app).getDownloadInfo(episode).getDownloadReference();
+        DownloadManager.Request request = shadow.getRequest(id);
+        if (status == DownloadManager.STATUS_SUCCESSFUL) {
+            File destination = new File(shadowOf(request).getDestination().getPath());
+            destination.getParentFile().mkdirs();
+            Files.write(destination.toPath(), new byte[4096]);
+        }
+        shadowOf(request).setStatus(status);
+        app.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE)
+                .setPackage(app.getPackageName()).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id));
     }
 
     /** A podcast of the local server, subscribed with its feed's episodes, newest first. */
@@ -176,6 +245,7 @@ public class DownloadsTest {
         List<Episode> episodes = new EpisodeCollector().getEpisodesFromUrl(podcast.getFeedUrl(), podcast);
         podcast.setSubscribed(true);
         db.addOrUpdatePodcast(podcast);
+        episodes.forEach(e -> e.setNew(true));
         db.addNewSubscribedEpisodes(episodes);
         episodes.replaceAll(e -> db.getEpisodeDataByID(e.getId()));
         return episodes;
@@ -225,22 +295,12 @@ public class DownloadsTest {
     private static View row(Fragment list, String text) throws InterruptedException {
         View[] row = new View[1];
         waitFor(() -> {
-            RecyclerView recycler = find(list.getView(), RecyclerView.class);
+            RecyclerView recycler = list.getView().findViewById(R.id.search_results_list);
             for (int i = 0; i < recycler.getChildCount(); i++)
                 if (ScreenText.texts(recycler.getChildAt(i)).contains(text)) row[0] = recycler.getChildAt(i);
             return row[0] != null;
         });
         return row[0];
-    }
-
-    private static <T extends View> T find(View view, Class<T> type) {
-        if (type.isInstance(view)) return type.cast(view);
-        if (view instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                T found = find(((ViewGroup) view).getChildAt(i), type);
-                if (found != null) return found;
-            }
-        return null;
     }
 
     /** Runs what is due on the main thread, with the next frames. */

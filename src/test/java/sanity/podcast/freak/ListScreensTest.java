@@ -28,6 +28,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowPopupMenu;
 
 import java.util.ArrayList;
+import java.time.Duration;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -99,13 +100,36 @@ public class ListScreensTest {
     }
 
     @Test
+    public void discoverTabsShowCatalogAndServerEpisodes() {
+        PreferenceDataManager.setCountry(app, "US");  // the settings' country
+        MenuActivity menu = start(new Intent(app, MenuActivity.class).setAction(MenuActivity.COLLECT_NEW_ACTION), MenuActivity.class);
+        TabFragment tabs = (TabFragment) menu.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+        List<String> trending = page(tabs, 1, "Byte Sized Tech");        // iTunes search of the country's catalog
+        assertFalse(trending.contains("Morning Brief"));                 // a British podcast
+        List<String> popular = page(tabs, 2, "How Wi-Fi Finds Your Phone");  // most voted of the last 30 days
+        assertFalse(popular.contains("The First Byte"));                 // 45 days old
+        List<String> recent = page(tabs, 3, "How Wi-Fi Finds Your Phone");   // newest in the user's language
+        assertFalse(recent.contains("Auftakt"));                         // a German podcast's
+        assertFalse(recent.contains("Byte Sized Tech"));                 // episodes only, no podcasts
+    }
+
+    private static List<String> page(TabFragment tabs, int index, String awaited) {
+        tabs.viewPager.setCurrentItem(index);
+        idle();
+        View page = ((TabFragment.Adapter) tabs.viewPager.getAdapter()).getItem(index).requireView();
+        waitFor(() -> ScreenText.texts(page).contains(awaited));
+        return ScreenText.texts(page);
+    }
+
+    @Test
     public void filterHeaderSortsAndNarrowsTheNewList() {
         List<Episode> sub = store("1500000001", true);
         MenuActivity menu = start(new Intent(app, MenuActivity.class).setAction(MenuActivity.COLLECT_NEW_ACTION), MenuActivity.class);
         menu.navigationView.setSelectedItemId(R.id.subCard);
         idle();
-        View page = ((TabFragment) menu.getSupportFragmentManager().findFragmentById(R.id.fragment_container))
-                .getChildFragmentManager().getFragments().get(0).requireView();
+        TabFragment tabs = (TabFragment) menu.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+        page(tabs, 0, "Why Batteries Age");
+        View page = ((TabFragment.Adapter) tabs.viewPager.getAdapter()).getItem(0).requireView();
         // The header's sort menu orders A-Z, then typing in its filter box keeps the matching row.
         page.findViewById(R.id.filterMore).performClick();
         PopupMenu sortMenu = ShadowPopupMenu.getLatestPopupMenu();
@@ -115,7 +139,7 @@ public class ListScreensTest {
         assertTrue(texts.indexOf("How Wi-Fi Finds Your Phone") < texts.indexOf("The First Byte"));
         ((EditText) page.findViewById(R.id.filterEditText)).setText("batter");
         idle();
-        assertShowsOnly(ScreenText.texts(page), sub, List.of(sub.get(1)));  // "Why Batteries Age"
+        assertShowsOnly(rows(page), sub, List.of(sub.get(1)));  // "Why Batteries Age"
         ((EditText) page.findViewById(R.id.filterEditText)).setText("");
         idle();
         assertShowsOnly(ScreenText.texts(page), sub, sub);
@@ -132,9 +156,8 @@ public class ListScreensTest {
         assertFalse(texts.contains(app.getString(R.string.no_results)));
 
         searchFor(search, "zzzqqq");
-        texts = ScreenText.texts(screen);
-        assertFalse(texts.contains("Byte Sized Tech"));
-        assertTrue(texts.toString(), texts.contains(app.getString(R.string.no_results)));
+        waitFor(() -> ScreenText.texts(screen).contains(app.getString(R.string.no_results)));
+        assertFalse(ScreenText.texts(screen).contains("Byte Sized Tech"));
     }
 
     @Test
@@ -198,6 +221,16 @@ public class ListScreensTest {
         return db.copyFromRealm(db.getPlaylist(CommonConstants.MY_PLAYLIST).getEpisodes());
     }
 
+    /** Texts of the list's rows, without those still animating out. */
+    private static List<String> rows(View page) {
+        RecyclerView list = page.findViewById(R.id.search_results_list);
+        List<String> texts = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++)
+            if (list.getChildAdapterPosition(list.getChildAt(i)) != RecyclerView.NO_POSITION)
+                texts.addAll(ScreenText.texts(list.getChildAt(i)));
+        return texts;
+    }
+
     private static void assertShowsOnly(List<String> texts, List<Episode> all, List<Episode> shown) {
         for (Episode e : all)
             assertEquals(e.getTitle() + " in " + texts, shown.contains(e), texts.contains(e.getTitle()));
@@ -216,10 +249,10 @@ public class ListScreensTest {
         float x = from.getX() + from.getWidth() / 2f, y = from.getY() + from.getHeight() / 2f;
         float endY = to.getY() + to.getHeight() * 0.9f;
         list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(1000));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
         for (int i = 1; i <= 10; i++) {
             list.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE, x, y + (endY - y) * i / 10, 0));
-            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
         }
         list.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, endY, 0));
         idle();
@@ -231,8 +264,9 @@ public class ListScreensTest {
         return activity;
     }
 
+    /** Runs the main thread's due work and the next frames (layout, drawing). */
     private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
     }
 
     private static void waitFor(BooleanSupplier done) {

@@ -33,12 +33,17 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.security.Permission;
+import java.time.Duration;
 import java.util.List;
+import java.util.Set;
 import java.util.function.BooleanSupplier;
 import java.util.stream.Collectors;
 
 import sanity.itunespodcastcollector.podcast.collector.StandardPodcastCollector;
+import localserver.LocalServer;
+import sanity.itunespodcastcollector.podcast.data.Episode;
 import sanity.itunespodcastcollector.podcast.data.Podcast;
+import sanity.itunespodcastcollector.podcast.data.UserEpisodeData;
 import sanity.podcast.freak.AppHost;
 import sanity.podcast.freak.AppTestRunner;
 import sanity.podcast.freak.MainApp;
@@ -55,6 +60,7 @@ import sanity.podcast.freak.services.player.URLPlayerService;
 @RunWith(AppTestRunner.class)
 public class SettingsTest {
     private final Application app = ApplicationProvider.getApplicationContext();
+    private LocalServer server;
     private String base;
     private URLPlayerService player;
 
@@ -69,14 +75,16 @@ public class SettingsTest {
         // As on a device, the public Download folder lies in the external storage root (which
         // Robolectric puts elsewhere), where the FileProvider's external-path looks for it.
         ShadowEnvironment.setExternalStorageDirectory(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).getParentFile().toPath());
-        base = AppHost.server().baseUrl();
+        server = AppHost.server();
+        base = server.baseUrl();
         player = AppHost.playerService();
     }
 
     @After
     public void tearDown() {
         // Releases its media session, whose id must be unique in the process.
-        player.onDestroy();
+        if (player != null)
+            player.onDestroy();
     }
 
     @Test
@@ -109,9 +117,6 @@ public class SettingsTest {
     @Test
     public void databaseExportThenImportBringsLibraryBack() throws Exception {
         subscribe("byte-sized-tech.xml");
-        waitFor(() -> UserDataManager.getInstance(app).getAllEpisodes().size() > 0);
-        Thread.sleep(2000);
-        System.out.println("DBG0 count=" + UserDataManager.getRealmInstanceCount());
         ActivityController<PrefsActivity> controller = open();
         PrefsActivity.PrefsFragment prefs = fragment(controller);
         Uri backup = export(prefs, "prefExportDB");
@@ -134,9 +139,10 @@ public class SettingsTest {
         }
         assertEquals(SplashActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
 
-        // The new process opens the restored file.
+        // The process ends with its screens and player service; the new one opens the restored file.
         controller.pause().stop().destroy();
-        System.out.println("DBG count=" + UserDataManager.getRealmInstanceCount() + " file=" + new java.io.File(app.getFilesDir(), "userdata.realm").length() + " backup=" + new java.io.File(backup.getPath()).length());
+        player.onDestroy();
+        player = null;
         AppHost.freshDatabase();
         assertEquals("Byte Sized Tech", UserDataManager.getInstance(app).getSubscribedPodcasts().get(0).getCollectionName());
     }
@@ -145,15 +151,21 @@ public class SettingsTest {
     public void deleteAllEmptiesEpisodesAndReloadFillsThemAgain() throws Exception {
         subscribe("byte-sized-tech.xml");
         UserDataManager data = UserDataManager.getInstance(app);
-        waitFor(() -> data.getAllEpisodes().size() > 0);
-        int loaded = data.getAllEpisodes().size();
+        List<Episode> episodes = data.copyFromRealm(data.getAllEpisodes());
+        UserEpisodeData progress = new UserEpisodeData();
+        progress.setEpisode(episodes.get(0));
+        progress.setTime(120);
+        data.setUserEpisodeData(progress);
+        int requests = server.requests().size();
 
         PrefsActivity.PrefsFragment prefs = fragment(open());
         prefs.findPreference("prefDeleteAllEpisodes").performClick();
         AlertDialog confirm = (AlertDialog) ShadowAlertDialog.getLatestDialog();
-        // The reload thread starts at once; the episodes are gone before it stores any.
         confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        waitFor(() -> data.getAllEpisodes().size() == loaded);
+        // The feed is read again and the same episodes come back, without what the user did with them.
+        waitFor(() -> data.getAllEpisodes().size() == episodes.size()
+                && server.requests().stream().skip(requests).anyMatch(r -> r.startsWith("GET /feed/byte-sized-tech.xml")));
+        assertEquals(0, data.getUserEpisodeDataTime(episodes.get(0)));
         assertEquals(1, data.getSubscribedPodcasts().size());
     }
 
@@ -198,9 +210,14 @@ public class SettingsTest {
         return (PrefsActivity.PrefsFragment) controller.get().getSupportFragmentManager().findFragmentById(android.R.id.content);
     }
 
+    /** Subscribes to the feeds and waits for the threads that load their episodes. */
     private void subscribe(String... feeds) throws Exception {
+        Set<Thread> before = Thread.getAllStackTraces().keySet();
         for (String feed : feeds)
             UserDataManager.getInstance(app).subscribePodcast(app, new StandardPodcastCollector().getPodcast(base + "feed/" + feed), false);
+        for (Thread thread : Thread.getAllStackTraces().keySet())
+            if (!before.contains(thread) && thread.getName().matches("Thread-\\d+"))
+                thread.join(30_000);
     }
 
     /** Clicks an export row: the file in Downloads is shared through the app's FileProvider. */
@@ -226,7 +243,8 @@ public class SettingsTest {
     private static void waitFor(BooleanSupplier condition) throws InterruptedException {
         for (int i = 0; i < 300 && !condition.getAsBoolean(); i++) {
             Thread.sleep(50);
-            idle();
+            // The clock moves on too, so that frames (and what waits behind them) run.
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
         }
         assertTrue(condition.getAsBoolean());
     }

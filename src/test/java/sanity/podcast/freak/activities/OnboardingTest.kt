@@ -1,0 +1,107 @@
+package sanity.podcast.freak.activities
+
+import android.Manifest
+import android.app.Activity
+import android.app.Application
+import android.content.pm.PackageManager
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import androidx.compose.ui.platform.ViewRootForTest
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import androidx.test.core.app.ApplicationProvider
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import sanity.podcast.freak.AppHost
+import sanity.podcast.freak.AppTestRunner
+import sanity.podcast.freak.ScreenText
+import sanity.podcast.freak.UserDataManager
+import sanity.podcast.freak.services.player.URLPlayerService
+import java.time.Duration
+
+/**
+ * The first run's onboarding. (Alone in its class: Compose's UI dispatcher keeps the first test's
+ * Choreographer for the whole JVM.)
+ */
+@RunWith(AppTestRunner::class)
+class OnboardingTest {
+    private val app: Application = ApplicationProvider.getApplicationContext()
+    private lateinit var player: URLPlayerService
+
+    @Before
+    fun setUp() {
+        AppHost.freshDatabase()
+        AppHost.server()
+        player = AppHost.playerService()
+    }
+
+    @After
+    fun tearDown() = player.onDestroy()
+
+    @Test
+    fun onboardingSubscribesPickedSuggestionsAndIsNotShownAgain() {
+        assertEquals(listOf(MenuActivity::class.java.name, OnboardingActivity::class.java.name), launch())
+        val onboarding = Robolectric.buildActivity(OnboardingActivity::class.java).setup().get()
+        // The US top chart, all preselected; one is unpicked.
+        waitFor(onboarding) { ScreenText.texts(onboarding.window.decorView).contains("Synth Club Members") }
+        click(onboarding, "Late Shift Laughs")
+        click(onboarding, "Subscribe")
+        waitFor(onboarding) { shadowOf(onboarding).lastRequestedPermission != null }
+
+        // New episodes are announced, so notifications are asked for; any answer ends it.
+        val request = shadowOf(onboarding).lastRequestedPermission
+        assertEquals(listOf(Manifest.permission.POST_NOTIFICATIONS), request.requestedPermissions.toList())
+        onboarding.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, intArrayOf(PackageManager.PERMISSION_DENIED))
+        assertTrue(onboarding.isFinishing)
+        assertEquals(listOf("Byte Sized Tech", "Synth Club Members"),
+            UserDataManager.getInstance(app).subscribedPodcasts.map { it.collectionName }.sorted())
+        assertEquals(listOf(MenuActivity::class.java.name), launch())
+    }
+
+    /** Starts the launcher; returns the screens it opened, sorted. */
+    private fun launch(): List<String> {
+        while (shadowOf(app).nextStartedActivity != null) continue
+        Robolectric.buildActivity(SplashActivity::class.java).setup()
+        return generateSequence { shadowOf(app).nextStartedActivity }.map { it.component!!.className }.sorted().toList()
+    }
+
+    private fun composeRoot(activity: Activity): ViewRootForTest {
+        fun View.find(): ViewRootForTest? = this as? ViewRootForTest
+            ?: (this as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { g.getChildAt(it).find() } }
+        return activity.window.decorView.find()!!
+    }
+
+    /** Clicks the innermost clickable Compose node that shows text. */
+    private fun click(activity: Activity, text: String) {
+        fun SemanticsNode.shows(): Boolean =
+            config.getOrNull(SemanticsProperties.Text)?.any { it.text == text } == true || children.any { it.shows() }
+        fun SemanticsNode.target(): SemanticsNode? = children.firstNotNullOfOrNull { it.target() }
+            ?: takeIf { config.getOrNull(SemanticsActions.OnClick) != null && shows() }
+        composeRoot(activity).semanticsOwner.unmergedRootSemanticsNode.target()!!.config[SemanticsActions.OnClick].action!!.invoke()
+        idle(activity)
+    }
+
+    private fun waitFor(activity: Activity, condition: () -> Boolean) {
+        repeat(300) {
+            if (condition()) return
+            Thread.sleep(50)
+            idle(activity)
+        }
+        assertTrue(condition())
+    }
+
+    /** Runs what is due, and the Compose layout that a device would do when drawing the frame. */
+    private fun idle(activity: Activity) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+        composeRoot(activity).measureAndLayoutForTest()
+    }
+}
