@@ -7,7 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.media.AudioTrack;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.PopupMenu;
@@ -25,6 +27,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
@@ -53,7 +61,49 @@ import sanity.podcast.freak.services.player.URLPlayerService;
  * main looper, streaming from the local server or playing a downloaded file; the mini player follows.
  */
 @RunWith(AppTestRunner.class)
+@Config(shadows = PlayerTest.ClockedAudioTrack.class)
 public class PlayerTest {
+
+    /**
+     * Robolectric's AudioTrack takes all that is written as played at once, so Media3's position
+     * would leap ahead by what it has buffered; here it plays at its sample rate by the clock.
+     */
+    @Implements(AudioTrack.class)
+    public static class ClockedAudioTrack extends ShadowAudioTrack {
+        @RealObject
+        private AudioTrack track;
+        private long playedFrames;
+        private long playingSince = -1;
+
+        @Implementation
+        @Override
+        protected void play() {
+            super.play();
+            playingSince = SystemClock.uptimeMillis();
+        }
+
+        @Implementation
+        protected void pause() {
+            playedFrames = getPlaybackHeadPosition();
+            playingSince = -1;
+            Shadow.directlyOn(track, AudioTrack.class, "pause");
+        }
+
+        @Implementation
+        @Override
+        protected void flush() {
+            super.flush();
+            playedFrames = 0;
+            playingSince = playingSince < 0 ? -1 : SystemClock.uptimeMillis();
+        }
+
+        @Implementation
+        @Override
+        protected int getPlaybackHeadPosition() {
+            long playing = playingSince < 0 ? 0 : (SystemClock.uptimeMillis() - playingSince) * track.getSampleRate() / 1000;
+            return (int) Math.min(super.getPlaybackHeadPosition(), playedFrames + playing);
+        }
+    }
 
     private Application app;
     private LocalServer server;
@@ -101,7 +151,7 @@ public class PlayerTest {
     @Test
     public void controlsMoveTheDownloadedEpisodeAndItsEndSchedulesTheDeletion() throws Exception {
         PreferenceDataManager.setAutoDeleteCompletedEpisodes(app, true);
-        PlayerActivity player = playDownloaded();
+        PlayerActivity player = playDownloaded(playerIntent());
         player.findViewById(R.id.playButton).performClick();
         idle();
         assertFalse(service.isPlaying());
@@ -120,7 +170,7 @@ public class PlayerTest {
                 .putExtra("podcastgo.TIMER_EXTRA", 200));
         waitFor(() -> !service.isPlaying());
 
-        URLPlayerService.startActionSetTime(app, 1798);
+        URLPlayerService.startActionSetTime(app, 88);
         player.findViewById(R.id.playButton).performClick();
         waitFor(() -> completed().contains(episode));
         List<WorkInfo> work = WorkManager.getInstance(app).getWorkInfosForUniqueWork("worker_delete" + episode.getTitle()).get();
@@ -129,7 +179,7 @@ public class PlayerTest {
 
     @Test
     public void bookmarkAtThePositionIsListedRenamedAndDeleted() throws IOException {
-        PlayerActivity player = playDownloaded();
+        PlayerActivity player = playDownloaded(playerIntent());
         player.findViewById(R.id.playButton).performClick();
         idle();
         URLPlayerService.startActionSetTime(app, 65);
@@ -157,6 +207,13 @@ public class PlayerTest {
     }
 
     @Test
+    public void bookmarkFromTheBookmarkListStartsItsEpisodeAtItsTime() throws IOException {
+        // BookmarkItemClickListener's intent: the episode with the bookmark's time in seconds.
+        playDownloaded(playerIntent().putExtra("podcastgo.TIME_NUM_EXTRA", 30));
+        assertTrue(position() >= 30_000);
+    }
+
+    @Test
     public void unreachableAudioUrlEndsInTheErrorPath() throws IOException {
         try (ServerSocket closed = new ServerSocket(0)) {
             episode.setAudioUrl("http://127.0.0.1:" + closed.getLocalPort() + "/episode.wav");
@@ -176,23 +233,19 @@ public class PlayerTest {
                 .putExtra("podcastgo.EPISODE_NUM_EXTRA", 0);
     }
 
-    /**
-     * Plays the episode as downloaded, a 30 min WAV file (8 kHz, 8 bit, mono), in the player's screen.
-     * Robolectric's AudioTrack takes what is written as played, so the position may leap by what
-     * is buffered (up to 50 s); the file is long enough not to end by that.
-     */
-    private PlayerActivity playDownloaded() throws IOException {
+    /** Plays the episode as downloaded, a 90 s WAV file (8 kHz, 8 bit, mono), in the player's screen. */
+    private PlayerActivity playDownloaded(Intent intent) throws IOException {
         File file = new File(app.getFilesDir(), "episode.wav");
         try (DataOutputStream out = new DataOutputStream(new FileOutputStream(file))) {
-            for (int word : new int[]{0x46464952, 36 + 14_400_000, 0x45564157, 0x20746d66, 16, 0x10001, 8000, 8000,
-                    0x80001, 0x61746164, 14_400_000})
+            for (int word : new int[]{0x46464952, 36 + 720_000, 0x45564157, 0x20746d66, 16, 0x10001, 8000, 8000,
+                    0x80001, 0x61746164, 720_000})
                 out.writeInt(Integer.reverseBytes(word));
-            out.write(new byte[14_400_000]);
+            out.write(new byte[720_000]);
         }
         episode.setFilePath(file);
         episode.setDownloadState(2);
         db.setOrUpdateEpisodeData(episode, false);
-        PlayerActivity player = Robolectric.buildActivity(PlayerActivity.class, playerIntent()).setup().get();
+        PlayerActivity player = Robolectric.buildActivity(PlayerActivity.class, intent).setup().get();
         waitFor(() -> service.isPlaying());
         return player;
     }

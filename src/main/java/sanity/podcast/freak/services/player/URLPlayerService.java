@@ -2691,7 +2691,6 @@ public class URLPlayerService extends MediaLibraryService {
         // newer load has started since.
         int generation = ++sourceGeneration;
 
-        int startTime = time;
         boolean play = shouldPlay;
 
         List<Episode> sourceEpisodes;
@@ -2733,7 +2732,9 @@ public class URLPlayerService extends MediaLibraryService {
                     sourceLoading.set(false);
                     return;
                 }
-                loadSources(mediaItems, finalStartIndex, startTime, play);
+                // The start time is read now, so a time set while the items were built (the
+                // bookmark time sent right after the playlist) applies to the new episode.
+                loadSources(mediaItems, finalStartIndex, time, play);
             });
         });
     }
