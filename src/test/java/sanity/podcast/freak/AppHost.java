@@ -10,7 +10,13 @@ import androidx.test.core.app.ApplicationProvider;
 
 import org.robolectric.Robolectric;
 
+import java.util.List;
+
 import localserver.LocalServer;
+import sanity.itunespodcastcollector.podcast.collector.EpisodeCollector;
+import sanity.itunespodcastcollector.podcast.collector.StandardPodcastCollector;
+import sanity.itunespodcastcollector.podcast.data.Episode;
+import sanity.itunespodcastcollector.podcast.data.Podcast;
 import sanity.podcast.freak.services.player.URLPlayerService;
 
 /**
@@ -27,6 +33,21 @@ public final class AppHost {
         LocalServer server = LocalServer.shared();
         server.reset();
         return server;
+    }
+
+    /** A catalog podcast of the local server and its feed's episodes, stored; those of a subscribed one are new. */
+    public static List<Episode> store(String collectionId, boolean subscribed) {
+        UserDataManager db = UserDataManager.getInstance(ApplicationProvider.getApplicationContext());
+        Podcast podcast = new StandardPodcastCollector().getPodcastByID(collectionId, null);
+        podcast.setSubscribed(subscribed);
+        db.addOrUpdatePodcast(podcast);
+        List<Episode> episodes = new EpisodeCollector().getEpisodesFromUrl(podcast.getFeedUrl(), podcast);
+        for (Episode e : episodes) {
+            e.getOrGeneratePublishedDate();  // as the feed update does before storing
+            e.setNew(subscribed);
+        }
+        db.setOrUpdateEpisodeList(episodes);
+        return episodes;
     }
 
     /**

@@ -32,10 +32,7 @@ import java.time.Duration;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
-import sanity.itunespodcastcollector.podcast.collector.EpisodeCollector;
-import sanity.itunespodcastcollector.podcast.collector.StandardPodcastCollector;
 import sanity.itunespodcastcollector.podcast.data.Episode;
-import sanity.itunespodcastcollector.podcast.data.Podcast;
 import sanity.itunespodcastcollector.podcast.data.UserEpisodeData;
 import sanity.podcast.freak.activities.MenuActivity;
 import sanity.podcast.freak.activities.PlaylistActiviy;
@@ -72,8 +69,8 @@ public class ListScreensTest {
 
     @Test
     public void subscriptionTabsShowEachTheirOwnEntries() {
-        List<Episode> sub = store("1500000001", true);     // Byte Sized Tech, 4 new episodes
-        List<Episode> other = store("1500000002", false);  // Late Shift Laughs, not subscribed
+        List<Episode> sub = AppHost.store("1500000001", true);     // Byte Sized Tech, 4 new episodes
+        List<Episode> other = AppHost.store("1500000002", false);  // Late Shift Laughs, not subscribed
         listen(sub.get(1), false);
         listen(sub.get(2), true);
         setDownloadState(other.get(0), 2);
@@ -123,7 +120,7 @@ public class ListScreensTest {
 
     @Test
     public void filterHeaderSortsAndNarrowsTheNewList() {
-        List<Episode> sub = store("1500000001", true);
+        List<Episode> sub = AppHost.store("1500000001", true);
         MenuActivity menu = start(new Intent(app, MenuActivity.class).setAction(MenuActivity.COLLECT_NEW_ACTION), MenuActivity.class);
         menu.navigationView.setSelectedItemId(R.id.subCard);
         idle();
@@ -162,7 +159,7 @@ public class ListScreensTest {
 
     @Test
     public void playlistKeepsDraggedOrderAndLosesRemovedEpisode() {
-        List<Episode> sub = store("1500000001", true);
+        List<Episode> sub = AppHost.store("1500000001", true);
         for (Episode e : sub.subList(0, 3))
             db.addEpisodeToPlaylist(e, CommonConstants.MY_PLAYLIST);
 
@@ -185,20 +182,6 @@ public class ListScreensTest {
     }
 
     // ---- helpers ----
-
-    /** A catalog podcast and its feed's episodes, stored; those of a subscribed one are new. */
-    private List<Episode> store(String collectionId, boolean subscribed) {
-        Podcast podcast = new StandardPodcastCollector().getPodcastByID(collectionId, null);
-        podcast.setSubscribed(subscribed);
-        db.addOrUpdatePodcast(podcast);
-        List<Episode> episodes = new EpisodeCollector().getEpisodesFromUrl(podcast.getFeedUrl(), podcast);
-        for (Episode e : episodes) {
-            e.getOrGeneratePublishedDate();  // as the feed update does before storing
-            e.setNew(subscribed);
-        }
-        db.setOrUpdateEpisodeList(episodes);
-        return episodes;
-    }
 
     /** As the player stores progress, and on completion marks the episode complete. */
     private void listen(Episode episode, boolean complete) {

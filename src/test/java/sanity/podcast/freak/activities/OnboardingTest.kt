@@ -5,13 +5,6 @@ import android.app.Activity
 import android.app.Application
 import android.content.pm.PackageManager
 import android.os.Looper
-import android.view.View
-import android.view.ViewGroup
-import androidx.compose.ui.platform.ViewRootForTest
-import androidx.compose.ui.semantics.SemanticsActions
-import androidx.compose.ui.semantics.SemanticsNode
-import androidx.compose.ui.semantics.SemanticsProperties
-import androidx.compose.ui.semantics.getOrNull
 import androidx.test.core.app.ApplicationProvider
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -74,19 +67,8 @@ class OnboardingTest {
         return generateSequence { shadowOf(app).nextStartedActivity }.map { it.component!!.className }.sorted().toList()
     }
 
-    private fun composeRoot(activity: Activity): ViewRootForTest {
-        fun View.find(): ViewRootForTest? = this as? ViewRootForTest
-            ?: (this as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { g.getChildAt(it).find() } }
-        return activity.window.decorView.find()!!
-    }
-
-    /** Clicks the innermost clickable Compose node that shows text. */
     private fun click(activity: Activity, text: String) {
-        fun SemanticsNode.shows(): Boolean =
-            config.getOrNull(SemanticsProperties.Text)?.any { it.text == text } == true || children.any { it.shows() }
-        fun SemanticsNode.target(): SemanticsNode? = children.firstNotNullOfOrNull { it.target() }
-            ?: takeIf { config.getOrNull(SemanticsActions.OnClick) != null && shows() }
-        composeRoot(activity).semanticsOwner.unmergedRootSemanticsNode.target()!!.config[SemanticsActions.OnClick].action!!.invoke()
+        ScreenText.click(activity.window.decorView, text)
         idle(activity)
     }
 
@@ -102,6 +84,6 @@ class OnboardingTest {
     /** Runs what is due, and the Compose layout that a device would do when drawing the frame. */
     private fun idle(activity: Activity) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
-        composeRoot(activity).measureAndLayoutForTest()
+        ScreenText.composeRoot(activity.window.decorView).measureAndLayoutForTest()
     }
 }

@@ -1,0 +1,123 @@
+package sanity.podcast.freak
+
+import android.app.Activity
+import android.app.Application
+import android.os.Looper
+import androidx.test.core.app.ApplicationProvider
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import sanity.itunespodcastcollector.podcast.data.EpisodePlaylist
+import sanity.itunespodcastcollector.podcast.data.UserEpisodeData
+import sanity.podcast.freak.activities.MenuActivity
+import sanity.podcast.freak.activities.PlayerActivity
+import sanity.podcast.freak.services.player.URLPlayerService
+import java.time.Duration
+
+/**
+ * The home page of MenuActivity, the Compose MenuScreen, over a library filled from the local
+ * server. (Alone in its class: Compose's UI dispatcher keeps the first test's Choreographer for
+ * the whole JVM.)
+ */
+@RunWith(AppTestRunner::class)
+@Config(qualifiers = "w400dp-h2000dp")
+class HomeScreenTest {
+    private val app: Application = ApplicationProvider.getApplicationContext()
+    private lateinit var player: URLPlayerService
+
+    @Before
+    fun setUp() {
+        AppHost.freshDatabase()
+        AppHost.server()
+        player = AppHost.playerService()
+    }
+
+    @After
+    fun tearDown() = player.onDestroy()
+
+    @Test
+    fun homeShowsLibraryAndServerSectionsAndTappedEpisodeOpensPlayer() {
+        PreferenceDataManager.setCountry(app, "US")
+        val tech = AppHost.store("1500000001", true)  // Byte Sized Tech: new episodes
+        for (id in listOf("1500000002", "1500000003", "1500000004")) AppHost.store(id, false)
+        val db = UserDataManager.getInstance(app)
+        db.setUserEpisodeData(UserEpisodeData().apply { episode = db.copyFromRealm(db.getEpisodeData(tech[1])); time = 1000 })
+        db.setOrUpdateEpisodeData(tech[2].apply { downloadState = 2 }, false)
+
+        val menu = Robolectric.buildActivity(MenuActivity::class.java).setup().get()
+        val screen = menu.window.decorView
+        // Most voted episodes of the own server, then the library's sections, each under its header.
+        // A failed ad load gives its slot to the home promo or the premium promo.
+        waitFor(menu) {
+            ScreenText.texts(screen).let { it.containsAll(listOf("Popular episodes", "The Vending Machine Heist"))
+                    && (it.contains("Sleep Sounds") || it.contains("Go premium")) }
+        }
+        val texts = ScreenText.texts(screen)
+        assertTrue(texts.toString(), texts.containsAll(listOf("New episodes", tech[0].title, tech[3].title, "Advertisement")))
+        assertEquals(listOf("Podcasts for you", "Byte Sized Tech", "Late Shift Laughs", "Morning Brief", "Taktwechsel"),
+            texts.subList(texts.indexOf("Podcasts for you"), texts.indexOf("Podcasts for you") + 5))
+        assertEquals(tech[1].title, texts[texts.indexOf("continue listening") + 1])
+        assertEquals(tech[2].title, texts[texts.indexOf("Downloaded") + 1])
+
+        ScreenText.click(screen, tech[3].title)
+        val started = shadowOf(app).nextStartedActivity
+        assertEquals(PlayerActivity::class.java.name, started.component!!.className)
+        val playlist = started.getParcelableExtra<EpisodePlaylist>("podcastgo.EPISODES_EXTRA")!!
+        assertEquals(listOf(tech[3].title), playlist.episodes.map { it.title })
+    }
+}
+
+/** The home over an empty library, for a premium user. (Its own class, for the same reason.) */
+@RunWith(AppTestRunner::class)
+@Config(qualifiers = "w400dp-h2000dp")
+class HomeScreenEmptyTest {
+    private val app: Application = ApplicationProvider.getApplicationContext()
+    private lateinit var player: URLPlayerService
+
+    @Before
+    fun setUp() {
+        AppHost.freshDatabase()
+        AppHost.server()
+        player = AppHost.playerService()
+    }
+
+    @After
+    fun tearDown() = player.onDestroy()
+
+    @Test
+    fun emptyLibraryShowsNoLibrarySectionsAndPremiumUserNoAdSlot() {
+        PreferenceDataManager.setCountry(app, "US")
+        PreferenceDataManager.setPremium(app, true)
+        val menu = Robolectric.buildActivity(MenuActivity::class.java).setup().get()
+        val screen = menu.window.decorView
+        // The country's chart is fetched and stored for the next start; its three podcasts fill no row of four.
+        waitFor(menu) {
+            UserDataManager.getInstance(app).allPodcasts.any { it.collectionName == "Synth Club Members" }
+                    && ScreenText.texts(screen).contains("The Vending Machine Heist")
+        }
+        repeat(10) { frame(menu) }  // what is still loading settles
+        val hidden = listOf("New episodes", "Podcasts for you", "continue listening", "Downloaded", "Advertisement", "Go premium", "Sleep Sounds")
+        assertEquals(emptyList<String>(), ScreenText.texts(screen).filter { it in hidden })
+    }
+}
+
+/** Lets background work, the main thread's due work and the Compose layout of each frame run until [condition] holds. */
+private fun waitFor(activity: Activity, condition: () -> Boolean) {
+    repeat(300) {
+        if (condition()) return
+        frame(activity)
+    }
+    assertTrue(ScreenText.texts(activity.window.decorView).toString(), condition())
+}
+
+private fun frame(activity: Activity) {
+    Thread.sleep(50)
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+    ScreenText.composeRoot(activity.window.decorView).measureAndLayoutForTest()
+}
