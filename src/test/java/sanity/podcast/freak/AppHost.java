@@ -1,16 +1,20 @@
 package sanity.podcast.freak;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.os.Looper;
 
 import androidx.test.core.app.ApplicationProvider;
 
 import org.robolectric.Robolectric;
 
+import java.time.Duration;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 import localserver.LocalServer;
 import sanity.itunespodcastcollector.podcast.collector.EpisodeCollector;
@@ -21,7 +25,7 @@ import sanity.podcast.freak.services.player.URLPlayerService;
 
 /**
  * The host's part of running the app under Robolectric: the local stand-in for the outside
- * servers, and the player service bound the way Android binds it.
+ * servers, the player service bound the way Android binds it, and time passing for the main thread.
  */
 public final class AppHost {
 
@@ -71,5 +75,24 @@ public final class AppHost {
         shadowOf(app).setComponentNameAndServiceForBindService(
                 new ComponentName(app, URLPlayerService.class), service.onBind(intent));
         return service;
+    }
+
+    /** Runs the main thread's due work and the frames of the next 50 ms. */
+    public static void idle() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+    }
+
+    /** Lets background threads and the main thread run until done holds, for 20 s at most. */
+    public static void waitFor(BooleanSupplier done) {
+        for (int i = 0; i < 400 && !done.getAsBoolean(); i++) {
+            try {
+                Thread.sleep(50);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+            idle();
+        }
+        idle();
+        assertTrue("timed out", done.getAsBoolean());
     }
 }

@@ -1,8 +1,6 @@
 package sanity.podcast.freak
 
-import android.app.Activity
 import android.app.Application
-import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -18,7 +16,6 @@ import sanity.itunespodcastcollector.podcast.data.UserEpisodeData
 import sanity.podcast.freak.activities.MenuActivity
 import sanity.podcast.freak.activities.PlayerActivity
 import sanity.podcast.freak.services.player.URLPlayerService
-import java.time.Duration
 
 /**
  * The home page of MenuActivity, the Compose MenuScreen, over a library filled from the local
@@ -54,7 +51,7 @@ class HomeScreenTest {
         val screen = menu.window.decorView
         // Most voted episodes of the own server, then the library's sections, each under its header.
         // A failed ad load gives its slot to the home promo or the premium promo.
-        waitFor(menu) {
+        ScreenText.waitFor(screen) {
             ScreenText.texts(screen).let { it.containsAll(listOf("Popular episodes", "The Vending Machine Heist"))
                     && (it.contains("Sleep Sounds") || it.contains("Go premium")) }
         }
@@ -97,27 +94,12 @@ class HomeScreenEmptyTest {
         val menu = Robolectric.buildActivity(MenuActivity::class.java).setup().get()
         val screen = menu.window.decorView
         // The country's chart is fetched and stored for the next start; its three podcasts fill no row of four.
-        waitFor(menu) {
+        ScreenText.waitFor(screen) {
             UserDataManager.getInstance(app).allPodcasts.any { it.collectionName == "Synth Club Members" }
                     && ScreenText.texts(screen).contains("The Vending Machine Heist")
         }
-        repeat(10) { frame(menu) }  // what is still loading settles
+        repeat(10) { ScreenText.frame(screen) }  // what is still loading settles
         val hidden = listOf("New episodes", "Podcasts for you", "continue listening", "Downloaded", "Advertisement", "Go premium", "Sleep Sounds")
         assertEquals(emptyList<String>(), ScreenText.texts(screen).filter { it in hidden })
     }
-}
-
-/** Lets background work, the main thread's due work and the Compose layout of each frame run until [condition] holds. */
-private fun waitFor(activity: Activity, condition: () -> Boolean) {
-    repeat(300) {
-        if (condition()) return
-        frame(activity)
-    }
-    assertTrue(ScreenText.texts(activity.window.decorView).toString(), condition())
-}
-
-private fun frame(activity: Activity) {
-    Thread.sleep(50)
-    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
-    ScreenText.composeRoot(activity.window.decorView).measureAndLayoutForTest()
 }

@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static sanity.podcast.freak.AppHost.idle;
+import static sanity.podcast.freak.AppHost.waitFor;
 
 import android.app.Activity;
 import android.app.Application;
@@ -30,7 +32,6 @@ import org.robolectric.shadows.ShadowPopupMenu;
 import java.util.ArrayList;
 import java.time.Duration;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import sanity.itunespodcastcollector.podcast.data.Episode;
 import sanity.itunespodcastcollector.podcast.data.UserEpisodeData;
@@ -245,23 +246,5 @@ public class ListScreensTest {
         T activity = Robolectric.buildActivity(type, intent).setup().get();
         idle();
         return activity;
-    }
-
-    /** Runs the main thread's due work and the next frames (layout, drawing). */
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-    }
-
-    private static void waitFor(BooleanSupplier done) {
-        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
-            idle();
-            try {
-                Thread.sleep(50);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
-        idle();
-        assertTrue("timed out", done.getAsBoolean());
     }
 }

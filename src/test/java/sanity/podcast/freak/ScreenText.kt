@@ -2,6 +2,7 @@ package sanity.podcast.freak
 
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
@@ -10,9 +11,15 @@ import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
+import org.junit.Assert.assertTrue
+import org.robolectric.Shadows.shadowOf
 import java.io.File
+import java.time.Duration
 
-/** What a window shows: the texts of its visible views and Compose nodes, and a PNG of it; a tap on a Compose text. */
+/**
+ * What a window shows: the texts of its visible views and Compose nodes, and a PNG of it; a tap on a
+ * Compose text, and frames drawn until the window shows what a test waits for.
+ */
 object ScreenText {
     @JvmStatic
     fun texts(root: View): List<String> {
@@ -38,7 +45,7 @@ object ScreenText {
         return root.find()!!
     }
 
-    /** Clicks the innermost clickable Compose node that shows [text]. */
+    /** Clicks the innermost clickable Compose node that shows [text], then draws a frame. */
     @JvmStatic
     fun click(root: View, text: String) {
         fun SemanticsNode.shows(): Boolean =
@@ -46,6 +53,25 @@ object ScreenText {
         fun SemanticsNode.target(): SemanticsNode? = children.firstNotNullOfOrNull { it.target() }
             ?: takeIf { config.getOrNull(SemanticsActions.OnClick) != null && shows() }
         composeRoot(root).semanticsOwner.unmergedRootSemanticsNode.target()!!.config[SemanticsActions.OnClick].action!!.invoke()
+        frame(root)
+    }
+
+    /** Draws frames until [condition] holds, for 15 s at most. */
+    @JvmStatic
+    fun waitFor(root: View, condition: () -> Boolean) {
+        repeat(300) {
+            if (condition()) return
+            frame(root)
+        }
+        assertTrue(texts(root).toString(), condition())
+    }
+
+    /** 50 ms for background threads, then the main thread's due work and the Compose layout a device does when drawing. */
+    @JvmStatic
+    fun frame(root: View) {
+        Thread.sleep(50)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+        composeRoot(root).measureAndLayoutForTest()
     }
 
     @JvmStatic

@@ -1,10 +1,8 @@
 package sanity.podcast.freak.activities
 
 import android.Manifest
-import android.app.Activity
 import android.app.Application
 import android.content.pm.PackageManager
-import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -19,7 +17,6 @@ import sanity.podcast.freak.AppTestRunner
 import sanity.podcast.freak.ScreenText
 import sanity.podcast.freak.UserDataManager
 import sanity.podcast.freak.services.player.URLPlayerService
-import java.time.Duration
 
 /**
  * The first run's onboarding. (Alone in its class: Compose's UI dispatcher keeps the first test's
@@ -45,10 +42,11 @@ class OnboardingTest {
         assertEquals(listOf(MenuActivity::class.java.name, OnboardingActivity::class.java.name), launch())
         val onboarding = Robolectric.buildActivity(OnboardingActivity::class.java).setup().get()
         // The US top chart, all preselected; one is unpicked.
-        waitFor(onboarding) { ScreenText.texts(onboarding.window.decorView).contains("Synth Club Members") }
-        click(onboarding, "Late Shift Laughs")
-        click(onboarding, "Subscribe")
-        waitFor(onboarding) { shadowOf(onboarding).lastRequestedPermission != null }
+        val screen = onboarding.window.decorView
+        ScreenText.waitFor(screen) { ScreenText.texts(screen).contains("Synth Club Members") }
+        ScreenText.click(screen, "Late Shift Laughs")
+        ScreenText.click(screen, "Subscribe")
+        ScreenText.waitFor(screen) { shadowOf(onboarding).lastRequestedPermission != null }
 
         // New episodes are announced, so notifications are asked for; any answer ends it.
         val request = shadowOf(onboarding).lastRequestedPermission
@@ -65,25 +63,5 @@ class OnboardingTest {
         while (shadowOf(app).nextStartedActivity != null) continue
         Robolectric.buildActivity(SplashActivity::class.java).setup()
         return generateSequence { shadowOf(app).nextStartedActivity }.map { it.component!!.className }.sorted().toList()
-    }
-
-    private fun click(activity: Activity, text: String) {
-        ScreenText.click(activity.window.decorView, text)
-        idle(activity)
-    }
-
-    private fun waitFor(activity: Activity, condition: () -> Boolean) {
-        repeat(300) {
-            if (condition()) return
-            Thread.sleep(50)
-            idle(activity)
-        }
-        assertTrue(condition())
-    }
-
-    /** Runs what is due, and the Compose layout that a device would do when drawing the frame. */
-    private fun idle(activity: Activity) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
-        ScreenText.composeRoot(activity.window.decorView).measureAndLayoutForTest()
     }
 }
