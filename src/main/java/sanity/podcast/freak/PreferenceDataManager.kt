@@ -69,8 +69,8 @@ class PreferenceDataManager {
         @JvmStatic
         fun getPremiumDialogSkipCount(context: Context): Int {
             return runBlocking {
-                // Defaults to 0 when never set.
-                context.dataStore.data.first()[premiumDialogSkipCountKey] ?: 0
+                // Until the DataStore holds the count, it is taken from the old preferences (6 when never set).
+                SkipCountPreferenceLoader(context).load()
             }
         }
 
@@ -93,7 +93,7 @@ class PreferenceDataManager {
         @JvmStatic
         fun getGDPR(context: Context): Boolean {
             return runBlocking {
-                context.dataStore.data.first()[gdprKey] ?: false
+                getGdprPreference(context)
             }
         }
 
@@ -107,14 +107,14 @@ class PreferenceDataManager {
         @JvmStatic
         fun isAutoRewind(context: Context): Boolean {
             return runBlocking {
-                context.dataStore.data.first()[autoRewindKey] ?: false
+                getAutoRewindWithMigration(context)
             }
         }
 
         @JvmStatic
         fun getUserId(context: Context): String {
             return runBlocking {
-                context.dataStore.data.first()[userIdKey] ?: ""
+                UserIdPreferenceLoader(context).load()
             }
         }
 
@@ -142,14 +142,14 @@ class PreferenceDataManager {
         @JvmStatic
         fun isAllowMobileDataUpdates(context: Context): Boolean {
             return runBlocking {
-                context.dataStore.data.first()[allowMobileKey] ?: false
+                AllowMobileReader.read(context)
             }
         }
 
         @JvmStatic
         fun isDownloadNewEpisodes(context: Context): Boolean {
             return runBlocking {
-                context.dataStore.data.first()[downloadNewEpisodesKey] ?: false
+                PrefDownloadNewEpisodesMigration(context)
             }
         }
 
@@ -163,7 +163,7 @@ class PreferenceDataManager {
         @JvmStatic
         fun isCheckSubscribed(context: Context): Boolean {
             return runBlocking {
-                context.dataStore.data.first()[newSubNotificationKey] ?: false
+                getNewSubNotificationWithMigration(context)
             }
         }
 
@@ -184,14 +184,14 @@ class PreferenceDataManager {
         @JvmStatic
         fun isAutoDeleteCompletedEpisodes(context: Context): Boolean {
             return runBlocking {
-                context.dataStore.data.first()[autoDeleteKey] ?: false
+                AutoDeleteReader.read(context)
             }
         }
 
         @JvmStatic
         fun isSafeDownloading(context: Context): Boolean {
             return runBlocking {
-                context.dataStore.data.first()[safeDownloadingKey] ?: false
+                PrefSafeDownloadingMigration(context)
             }
         }
 
@@ -205,9 +205,9 @@ class PreferenceDataManager {
         @JvmStatic
         fun getLanguage(context: Context): String {
             return runBlocking {
-                // Returns an empty string when no language has been stored. setLanguageByDevice
-                // fills it from the locale.
-                context.dataStore.data.first()[languageKey] ?: ""
+                // Until the DataStore holds the language, it is taken from the old preferences or
+                // the device language.
+                LanguagePreferenceLoader(context).load()
             }
         }
 
@@ -238,7 +238,7 @@ class PreferenceDataManager {
         @JvmStatic
         fun isMoveToSD(context: Context): Boolean {
             return runBlocking {
-                context.dataStore.data.first()[moveToSdKey] ?: false
+                PrefMoveToSdMigration(context)
             }
         }
 
@@ -251,7 +251,7 @@ class PreferenceDataManager {
         @JvmStatic
         fun getCountry(context: Context): String {
             return runBlocking {
-                context.dataStore.data.first()[countryKey] ?: ""
+                getCountryPreference(context)
             }
         }
 
@@ -304,7 +304,7 @@ class PreferenceDataManager {
         @JvmStatic
         fun isTrialPremium(context: Context): Boolean {
             return runBlocking {
-                (context.dataStore.data.first()[trialPremiumExpireKey] ?: 0L) > Calendar.getInstance().timeInMillis
+                PremiumExpiryCheck(context)
             }
         }
 
@@ -364,7 +364,7 @@ class PreferenceDataManager {
         fun getPlayerLayout(context: Context): String {
             // Falls back to PLAYER_LAYOUT_AUTO when nothing is stored. Stored values are not
             // checked against any set of layouts.
-            return runBlocking { context.dataStore.data.first()[playerLayoutKey] ?: PLAYER_LAYOUT_AUTO }
+            return runBlocking { PlayerLayoutPreferenceLoader(context).load() }
         }
 
         @JvmStatic

@@ -151,6 +151,10 @@ public class PlayerTest {
     @Test
     public void controlsMoveTheDownloadedEpisodeAndItsEndSchedulesTheDeletion() throws Exception {
         PreferenceDataManager.setAutoDeleteCompletedEpisodes(app, true);
+        // Earlier tests of this JVM played the same file with auto-delete on (its default), and
+        // their deletions would be first in the chain.
+        WorkManager.getInstance(app).cancelAllWork().getResult().get();
+        WorkManager.getInstance(app).pruneWork().getResult().get();
         PlayerActivity player = playDownloaded(playerIntent());
         player.findViewById(R.id.playButton).performClick();
         idle();
