@@ -54,7 +54,7 @@ public class CatalogCollectorsTest {
         assertEquals(List.of("Synth Club Members"), names(found));
         assertEquals("1500000006", found.get(0).getCollectionId());
         assertEquals(base + "feed/synth-club.xml", found.get(0).getFeedUrl());
-        assertEquals(List.of("Morning Brief", "Nachrichten am Abend", "Static Noise"), names(collector.getPodcasts("news")));
+        assertEquals(List.of("Morning Brief", "Nachrichten am Abend", "Static Noise", "World Desk"), names(collector.getPodcasts("news")));
         // TrendingPodcastListFragment: a genre in one store ("en" is the us store).
         assertEquals(List.of("Byte Sized Tech", "Synth Club Members"), names(collector.getPodcastsByCategory("1318", "en")));
     }

@@ -11,6 +11,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import sanity.itunespodcastcollector.podcast.collector.StandardPodcastCollector
 import sanity.itunespodcastcollector.podcast.data.EpisodePlaylist
 import sanity.itunespodcastcollector.podcast.data.UserEpisodeData
 import sanity.podcast.freak.activities.MenuActivity
@@ -101,5 +102,36 @@ class HomeScreenEmptyTest {
         repeat(10) { ScreenText.frame(screen) }  // what is still loading settles
         val hidden = listOf("New episodes", "Podcasts for you", "continue listening", "Downloaded", "Advertisement", "Go premium", "Sleep Sounds")
         assertEquals(emptyList<String>(), ScreenText.texts(screen).filter { it in hidden })
+    }
+}
+
+/** The home over a library whose first genre group holds four podcasts. (Its own class, for the same reason.) */
+@RunWith(AppTestRunner::class)
+@Config(qualifiers = "w400dp-h2000dp")
+class HomeScreenCategoryTest {
+    private val app: Application = ApplicationProvider.getApplicationContext()
+    private lateinit var player: URLPlayerService
+
+    @Before
+    fun setUp() {
+        AppHost.freshDatabase()
+        AppHost.server()
+        player = AppHost.playerService()
+    }
+
+    @After
+    fun tearDown() = player.onDestroy()
+
+    @Test
+    fun storedGenreGroupShowsItsCategorySection() {
+        PreferenceDataManager.setCountry(app, "US")
+        val db = UserDataManager.getInstance(app)
+        for (id in listOf("1500000003", "1500000005", "1500000007", "1500000009"))  // the News podcasts
+            db.addOrUpdatePodcast(StandardPodcastCollector().getPodcastByID(id, null))
+        val screen = Robolectric.buildActivity(MenuActivity::class.java).setup().get().window.decorView
+        ScreenText.waitFor(screen) { ScreenText.texts(screen).contains("News") }
+        val texts = ScreenText.texts(screen)
+        assertEquals(listOf("News", "Morning Brief", "Nachrichten am Abend", "Static Noise", "World Desk"),
+            texts.subList(texts.indexOf("News"), texts.indexOf("News") + 5))
     }
 }

@@ -162,8 +162,11 @@ class PodcastViewModel(application: Application) : AndroidViewModel(application)
             val tags = getApplication<Application>().resources.getStringArray(R.array.categories_id_array)
             tags.shuffle()
             // Only the first group (the genre of the first stored podcast) is checked. When it
-            // holds at least 4 podcasts, nothing is fetched and this call never sets liveData.
-            if (podcastsDatabase.isNotEmpty() && podcastsDatabase[podcastsDatabase.keys.first()]!!.size >= 4) return@launch
+            // holds at least 4 podcasts, nothing is fetched and the stored groups are published.
+            if (podcastsDatabase.isNotEmpty() && podcastsDatabase[podcastsDatabase.keys.first()]!!.size >= 4) {
+                liveData.value = LinkedHashMap(podcastsDatabase)
+                return@launch
+            }
             tags.take(2).forEach { tag: String ->
                 launch(Dispatchers.IO) {
                     val fetchedPodcastsForTag = fetchPopularPodcasts(tag)
