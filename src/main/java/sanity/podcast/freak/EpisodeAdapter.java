@@ -52,7 +52,7 @@ public class EpisodeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 
     /**
      * Download states shown ahead of the stored ones, by episode id: {old state, new state}. The
-     * new state is shown while the episode still reports the old one.
+     * new state is shown while the episode still reports the old one, until the list reloads.
      */
     private final Map<String, int[]> pendingDownloadStates = new HashMap<>();
 
@@ -60,6 +60,13 @@ public class EpisodeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         this.context = context;
         this.inflater = LayoutInflater.from(context);
         this.episodes = episodes;
+        registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
+            @Override
+            public void onChanged() {
+                // A reloaded list shows the stored states.
+                pendingDownloadStates.clear();
+            }
+        });
     }
 
     /**

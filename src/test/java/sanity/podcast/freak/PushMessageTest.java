@@ -9,7 +9,6 @@ import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
 import android.net.NetworkInfo;
 import android.os.BatteryManager;
-import android.os.Looper;
 
 import androidx.test.core.app.ApplicationProvider;
 
@@ -37,8 +36,10 @@ public class PushMessageTest {
     private final Application app = ApplicationProvider.getApplicationContext();
 
     @Test
-    public void updateVotesMessageSendsVotesOfUnfinishedEpisodesToServer() throws Exception {
+    public void updateDbAndVotesMessagesBothRunWhenChargingOnWifi() throws Exception {
         LocalServer server = AppHost.server();
+        // An episode that the server learns of only from the app.
+        server.addFeedItem("1500000001", "bst-005", "Fresh Episode", null);
         UserDataManager db = UserDataManager.getInstance(app);
         Podcast podcast = new StandardPodcastCollector().getPodcastByID("1500000001", null);
         List<Episode> episodes = new EpisodeCollector().getEpisodesFromUrl(podcast.getFeedUrl(), podcast);
@@ -46,23 +47,21 @@ public class PushMessageTest {
         db.addOrUpdatePodcast(podcast);
         db.addNewSubscribedEpisodes(episodes);
         UserEpisodeData started = new UserEpisodeData();
-        started.setEpisode(episodes.get(1));
+        started.setEpisode(episodes.stream().filter(e -> "bst-003".equals(e.getGuid())).findFirst().get());
         started.setTime(30_000);
         db.setUserEpisodeData(started);
         db.finishInstance();
 
-        // The work waits for a charger and an unmetered network.
+        // Both messages come before the charger and the unmetered network that the works wait for.
+        MyFirebaseMessagingService service = Robolectric.buildService(MyFirebaseMessagingService.class).create().get();
+        for (String action : new String[]{"update_db", "update_votes_db"})
+            service.onMessageReceived(new RemoteMessage.Builder("sender@fcm.googleapis.com")
+                    .addData("action", action).build());
         charging();
         wifi();
-        MyFirebaseMessagingService service = Robolectric.buildService(MyFirebaseMessagingService.class).create().get();
-        service.onMessageReceived(new RemoteMessage.Builder("sender@fcm.googleapis.com")
-                .addData("action", "update_votes_db").build());
 
-        for (int i = 0; i < 300 && server.votes("bst-003") == 0; i++) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertEquals(1, server.votes("bst-003"));
+        // The votes work posts the started episode's vote, the all-episodes work the podcast's episodes.
+        AppHost.waitFor(() -> server.votes("bst-003") == 1 && server.postedEpisode("bst-005") != null);
         assertEquals(0, server.votes("bst-004"));
     }
 

@@ -61,6 +61,9 @@ public class MenuActivity extends MyActivity {
         if (savedInstanceState == null) {
             navigationView.setSelectedItemId(COLLECT_NEW_ACTION.equals(getIntent().getAction())
                     ? R.id.discoverCard : R.id.homeCard);
+            // The store's purchases set or clear the premium flag; the screen is recreated on a change.
+            premiumHelper = new PremiumHelper(this, null);
+            premiumHelper.checkPremium(true);
             if (ChangelogDialogMaker.isFirstRun(this))
                 ChangelogDialogMaker.show(this);
             else

@@ -201,7 +201,7 @@ public abstract class MyListActivity extends MyActivity {
         popup.getMenu().add(Menu.FIRST, 2, 1, R.string.az);
         popup.getMenu().add(Menu.FIRST, 1, 1, R.string.date);
         popup.getMenu().add(Menu.FIRST, 3, 1, R.string.last_used);
-        popup.getMenu().add(Menu.FIRST, 4, 1, R.string.last_used);
+        popup.getMenu().add(Menu.FIRST, 4, 1, R.string.podcast_name);
 
         popup.setOnMenuItemClickListener((item) -> {
 

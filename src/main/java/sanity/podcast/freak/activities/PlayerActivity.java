@@ -1321,10 +1321,10 @@ public class PlayerActivity extends MyActivity implements View.OnClickListener, 
             }
             break;
             case R.id.nextChapterButton:
-                // Jumps to the first chapter starting at or after the current second. The extra
+                // Jumps to the first chapter starting after the current second. The extra
                 // second lands the position inside that chapter, so the chapter lookup picks it
                 // and not the one before.
-                Integer nextTime = (Integer) chapters.ceilingKey(currentSeconds);
+                Integer nextTime = (Integer) chapters.higherKey(currentSeconds);
                 if (nextTime != null) seekTo(nextTime + 1);
                 break;
             case R.id.previousChapterButton:

@@ -59,7 +59,7 @@ class UpdateServerDBVotesWorker(
 
             val data =
                 Data.Builder()
-                    .putString("tag", "worker_update_db_all")
+                    .putString("tag", "worker_update_db_votes")
                     .build()
 
             val myWork = OneTimeWorkRequest.Builder(UpdateServerDBVotesWorker::class.java)
@@ -70,7 +70,7 @@ class UpdateServerDBVotesWorker(
             // REPLACE cancels any pending request with this name, so only the newest request stays
             // queued.
             WorkManager.getInstance(context).enqueueUniqueWork(
-                "worker_update_db_all",
+                "worker_update_db_votes",
                 ExistingWorkPolicy.REPLACE,
                 myWork
             )
