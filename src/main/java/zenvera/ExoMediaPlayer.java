@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.media.audiofx.AudioEffect;
 
 import androidx.annotation.OptIn;
+import androidx.media3.cast.CastPlayer;
 import androidx.media3.common.C;
 import androidx.media3.common.MediaItem;
 import androidx.media3.common.PlaybackException;
@@ -18,14 +19,15 @@ import com.google.android.gms.cast.framework.CastContext;
 import com.google.android.gms.cast.framework.CastState;
 import com.google.android.gms.cast.framework.CastStateListener;
 
+import java.util.ArrayList;
 import java.util.List;
 
 /**
  * A Media3 ExoPlayer with a MediaPlayer-like surface: a playlist of media items, listeners for
  * preparation, completion, track changes, errors and the audio session, and Cast availability.
- * There is no Cast player (media3-cast is not part of the build), so playback always stays on
- * the ExoPlayer: getCurrentPlayer() returns it and isCasting() is false; a connected Cast
- * session is only reported through the cast availability listener.
+ * When a Cast session connects, the current item and position move to a CastPlayer, which
+ * getCurrentPlayer() then returns and isCasting() reports; when it ends, playback comes back to
+ * the ExoPlayer at the Cast player's item and position.
  */
 @OptIn(markerClass = UnstableApi.class)
 public class ExoMediaPlayer extends ZenveRa {
@@ -59,6 +61,8 @@ public class ExoMediaPlayer extends ZenveRa {
     private final ExoPlayer exoPlayer;
     private CastContext castContext;
     private boolean castAvailable;
+    private CastPlayer castPlayer;
+    private List<MediaItem> castItems = new ArrayList<>();
     private int initialWindowNum;
     // Set by prepare(); the next STATE_READY reports the player as prepared.
     private boolean awaitingPrepared;
@@ -125,19 +129,19 @@ public class ExoMediaPlayer extends ZenveRa {
         return exoPlayer;
     }
 
-    /** The player that plays: always the ExoPlayer, as there is no Cast player. */
+    /** The player that plays: the Cast player while a Cast session is connected, else the ExoPlayer. */
     public Player getCurrentPlayer() {
-        return exoPlayer;
+        return castPlayer != null ? castPlayer : exoPlayer;
     }
 
-    /** Always false: there is no Cast player to hand playback to. */
+    /** Whether playback is on the Cast player. */
     public boolean isCasting() {
-        return false;
+        return castPlayer != null;
     }
 
     /**
-     * Keeps the Cast context and reports Cast availability (a connected Cast session) to the
-     * availability listener whenever it changes.
+     * Keeps the Cast context; whenever Cast availability (a connected Cast session) changes,
+     * playback moves to or from the Cast player and the availability listener is told.
      */
     public void setCastContext(CastContext castContext) {
         if (this.castContext != null) {
@@ -154,7 +158,33 @@ public class ExoMediaPlayer extends ZenveRa {
         boolean available = castContext != null && castContext.getCastState() == CastState.CONNECTED;
         if (available == castAvailable) return;
         castAvailable = available;
+        if (available) {
+            startCasting();
+        } else {
+            stopCasting();
+        }
         if (onCastAvailabilityChangeListener != null) onCastAvailabilityChangeListener.onCastAvailabilityChange(available);
+    }
+
+    /** Moves the current item and position, and the wish to play, from the ExoPlayer to a Cast player. */
+    private void startCasting() {
+        castPlayer = new CastPlayer(castContext);
+        if (!castItems.isEmpty()) {
+            castPlayer.setPlayWhenReady(exoPlayer.getPlayWhenReady());
+            castPlayer.setMediaItems(castItems, exoPlayer.getCurrentMediaItemIndex(), exoPlayer.getCurrentPosition());
+        }
+        exoPlayer.pause();
+    }
+
+    /** Brings playback back to the ExoPlayer at the Cast player's item and position. */
+    private void stopCasting() {
+        if (castPlayer == null) return;
+        if (castPlayer.getMediaItemCount() > 0 && exoPlayer.getMediaItemCount() > 0) {
+            exoPlayer.seekTo(castPlayer.getCurrentMediaItemIndex(), castPlayer.getCurrentPosition());
+            exoPlayer.setPlayWhenReady(castPlayer.getPlayWhenReady());
+        }
+        castPlayer.release();
+        castPlayer = null;
     }
 
     /** The window the next setDataSourceWithMediaItems starts at. */
@@ -164,10 +194,15 @@ public class ExoMediaPlayer extends ZenveRa {
 
     /**
      * Sets the playlist, starting at the initial window and startPositionMs; prepare() loads it.
-     * castItems are the items a Cast player would get; with no Cast player they are not used.
+     * castItems are the Cast player's items: loaded on it at once while casting, else kept for
+     * when a Cast session connects.
      */
     public void setDataSourceWithMediaItems(List<MediaItem> items, List<MediaItem> castItems, int startPositionMs) {
+        this.castItems = castItems;
         exoPlayer.setMediaItems(items, initialWindowNum, startPositionMs);
+        if (castPlayer != null) {
+            castPlayer.setMediaItems(castItems, initialWindowNum, startPositionMs);
+        }
     }
 
     public void prepare() {
@@ -191,6 +226,10 @@ public class ExoMediaPlayer extends ZenveRa {
         if (castContext != null) {
             castContext.removeCastStateListener(castStateListener);
             castContext = null;
+        }
+        if (castPlayer != null) {
+            castPlayer.release();
+            castPlayer = null;
         }
         setSupportingSystemEqualizer(false);
         exoPlayer.release();

@@ -1441,12 +1441,15 @@ public class URLPlayerService extends MediaLibraryService {
         KLog.d("setOnCastAvailabilityChangeListener " + b);
 
         createForwardingPlayer();
+        castingLive.postValue(b);
 
         saveEpisodeToHistory();
         if (!b) {
             // Cast disconnected — pause
             pause();
         } else {
+            // The service follows the Cast player's state as it follows the ExoPlayer's.
+            player.getCurrentPlayer().addListener(new PlayerEventListener());
             // Cast available → update session player to forwarding
             if (mediaSession != null) {
                 mediaSession.setPlayer(forwardingPlayer);
