@@ -6,12 +6,22 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.media.session.ISession;
+import android.media.session.ISessionCallback;
+import android.media.session.ISessionController;
+import android.media.session.ISessionManager;
+import android.media.session.MediaSessionManager;
 import android.os.Looper;
+import android.os.Process;
 
 import androidx.test.core.app.ApplicationProvider;
 
 import org.robolectric.Robolectric;
+import org.robolectric.util.ReflectionHelpers;
 
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
 import java.time.Duration;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -67,14 +77,67 @@ public final class AppHost {
         ((java.util.Map<?, ?>) managers.get(null)).clear();
     }
 
-    /** Creates URLPlayerService, so that activities binding it get its binder. */
+    /**
+     * Creates URLPlayerService, so that activities binding it get its binder and controllers of its
+     * session's platform token reach it.
+     */
     public static URLPlayerService playerService() {
         Application app = ApplicationProvider.getApplicationContext();
+        routeSessionControllers(app);
         Intent intent = new Intent(app, URLPlayerService.class);
         URLPlayerService service = Robolectric.buildService(URLPlayerService.class, intent).create().get();
         shadowOf(app).setComponentNameAndServiceForBindService(
                 new ComponentName(app, URLPlayerService.class), service.onBind(intent));
         return service;
+    }
+
+    /**
+     * Android's media session service, as far as a platform MediaController needs it: its
+     * transport controls (play, playFromSearch, ...) reach the session's callback (onPlay,
+     * onPlayFromSearch, ...); Robolectric's stand-in for the service answers nothing.
+     */
+    private static void routeSessionControllers(Application app) {
+        MediaSessionManager sessions = app.getSystemService(MediaSessionManager.class);
+        ISessionManager manager = ReflectionHelpers.getField(sessions, "mService");
+        ReflectionHelpers.setField(sessions, "mService", proxy(ISessionManager.class, (m, args) -> {
+            Object result = call(m, manager, args);
+            if (!m.getName().equals("createSession")) return result;
+            ISessionCallback callback = (ISessionCallback) args[1];
+            ISessionController controller = ((ISession) result).getController();
+            ISessionController routed = proxy(ISessionController.class, (c, a) -> {
+                String name = "on" + Character.toUpperCase(c.getName().charAt(0)) + c.getName().substring(1);
+                for (Method on : ISessionCallback.class.getMethods()) {
+                    if (on.getName().equals(name) && on.getParameterCount() == a.length + 2) {
+                        Object[] onArgs = new Object[a.length + 2];
+                        onArgs[0] = a[0];  // the controller's package, then its pid and uid
+                        onArgs[1] = Process.myPid();
+                        onArgs[2] = Process.myUid();
+                        System.arraycopy(a, 1, onArgs, 3, a.length - 1);
+                        return call(on, callback, onArgs);
+                    }
+                }
+                return call(c, controller, a);
+            });
+            return proxy(ISession.class, (s, a) -> s.getName().equals("getController") ? routed : call(s, result, a));
+        }));
+    }
+
+    private interface Handler {
+        Object invoke(Method method, Object[] args) throws Throwable;
+    }
+
+    @SuppressWarnings("unchecked")
+    private static <T> T proxy(Class<T> type, Handler handler) {
+        return (T) Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[]{type},
+                (proxy, method, args) -> handler.invoke(method, args == null ? new Object[0] : args));
+    }
+
+    private static Object call(Method method, Object target, Object[] args) throws Throwable {
+        try {
+            return method.invoke(target, args);
+        } catch (InvocationTargetException e) {
+            throw e.getCause();
+        }
     }
 
     /** Runs the main thread's due work and the frames of the next 50 ms. */

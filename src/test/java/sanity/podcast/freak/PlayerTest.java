@@ -6,10 +6,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.SearchManager;
 import android.content.Intent;
 import android.media.AudioTrack;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.provider.MediaStore;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.PopupMenu;
@@ -229,6 +231,15 @@ public class PlayerTest {
         assertTrue(player.get().isFinishing());
         assertTrue(shadowOf(service).isStoppedBySelf());
         assertEquals(1, ShadowToast.shownToastCount());
+    }
+
+    @Test
+    public void voiceSearchForAnEpisodeTitlePlaysThatEpisode() {
+        AppHost.store("1500000001", true);
+        Robolectric.buildActivity(PlayerActivity.class, new Intent(MediaStore.INTENT_ACTION_MEDIA_PLAY_FROM_SEARCH)
+                .putExtra(SearchManager.QUERY, episode.getTitle())).setup();
+        waitFor(() -> service.isPlaying());
+        assertEquals(episode.getTitle(), service.getCurrentEpisode().getTitle());
     }
 
     private Intent playerIntent() {

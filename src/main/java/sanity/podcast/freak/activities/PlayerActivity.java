@@ -26,6 +26,7 @@ import android.os.IBinder;
 import android.preference.PreferenceManager;
 import android.provider.MediaStore;
 import android.support.v4.media.session.MediaControllerCompat;
+import android.support.v4.media.session.MediaSessionCompat;
 import android.util.Pair;
 import android.util.TypedValue;
 import android.view.Gravity;
@@ -1397,12 +1398,6 @@ public class PlayerActivity extends MyActivity implements View.OnClickListener, 
         isSeeking = false;
         // Starts as playing until the service reports otherwise, so the pause icon shows at first.
         isPlaying = true;
-        boolean handledVoiceCommand = handleVoiceCommand();
-        // A voice search start is handed to the media session, and the rest of setup is skipped.
-        if (handledVoiceCommand) {
-            CommonOperations.crashLog("handleActionPlayFormSearch");
-            return;
-        }
         coverView = findViewById(R.id.cover);
         ViewCompat.setTransitionName(coverView, EXTRA_IMAGE);
         // The shared-element transition waits until the cover has content. Both branches below end
@@ -1620,6 +1615,18 @@ public class PlayerActivity extends MyActivity implements View.OnClickListener, 
         volumeBoostDb = service.getVolumeBoostDb() / 10f;
 
         observeService();
+
+        // The screen's media controller is the bound service's session.
+        if (service.getSessionToken() != null) {
+            MediaControllerCompat.setMediaController(this, new MediaControllerCompat(this,
+                    MediaSessionCompat.Token.fromToken(service.getSessionToken())));
+        }
+        boolean handledVoiceCommand = handleVoiceCommand();
+        // A voice search start is handed to the media session once; a later bind does not repeat it.
+        if (handledVoiceCommand) {
+            CommonOperations.crashLog("handleActionPlayFormSearch");
+            getIntent().setAction(null);
+        }
 
         Boolean isServicePlaying = service.getIsPlaying().getValue();
         if (isServicePlaying != null && isServicePlaying) {

@@ -147,11 +147,6 @@ public class URLPlayerService extends MediaBrowserServiceCompat {
     String lastImageUrl = "";
 
     private final MediaSessionConnector.PlaybackPreparer playbackPreparer = new MediaSessionConnector.PlaybackPreparer() {
-        private static final String URLPlayerService_DOWNLOADED = "__MEDIA_ID_DOWNLOADED__";
-        private static final String URLPlayerService_CONTINUE = "__MEDIA_ID_CONTINUE__";
-        private static final String URLPlayerService_NEW = "__MEDIA_ID_NEW__";
-        private static final String URLPlayerService_MY_PLAYLIST = "__MEDIA_ID_MY_PLAYLIST__";
-
         @Override
         public long getSupportedPrepareActions() {
             return PlaybackStateCompat.ACTION_PLAY_FROM_MEDIA_ID |
@@ -209,49 +204,6 @@ public class URLPlayerService extends MediaBrowserServiceCompat {
 
         }
 
-        @Override
-        public void onPrepareFromSearch(String query, boolean playWhenReady, Bundle extras) {
-            KLog.d("voice command");
-            if (query != null) {
-                query = query.toLowerCase();
-            }
-            List<Episode> episodes = null;
-            KLog.d("VoiceSearchParams: ", new VoiceSearchParams(query, extras));
-            if (!query.isEmpty()) {
-                 if (query.contains(URLPlayerService.this.getResources().getString(R.string.newSubTitle).toLowerCase())) {
-                    episodes = episodesForMediaId(URLPlayerService_NEW);
-                } else if (query.contains(URLPlayerService.this.getResources().getString(R.string.autocompleteDownloadedTitle).toLowerCase())) { // pobrane
-                    episodes = episodesForMediaId(URLPlayerService_DOWNLOADED);
-                } else if (query.contains(URLPlayerService.this.getResources().getString(R.string.lastListenedTitle).toLowerCase())) {  // kontynuuj ostatnie
-                    episodes = episodesForMediaId(URLPlayerService_CONTINUE);
-                } else if (query.contains(URLPlayerService.this.getResources().getString(R.string.myPlaylist).toLowerCase())) {  // moja playlista
-                    episodes = episodesForMediaId(URLPlayerService_MY_PLAYLIST);
-                } else {
-                    episodes = searchEpisodes(query);
-                }
-            } else {
-                episodes = episodesForMediaId(URLPlayerService_NEW);
-            }
-
-
-            // A search with no results falls back to new subscribed episodes.
-            if (episodes == null || episodes.size() == 0) {
-                episodes = episodesForMediaId(URLPlayerService_NEW);
-            }
-
-            if (!episodes.isEmpty()) {
-
-                playFromList(episodes.get(0), episodes);
-                playbackPosition = UserDataManager.getInstance(URLPlayerService.this).getUserEpisodeDataTime(episodes.get(0));
-
-                shouldPlay = true;
-
-                ensurePlayer();
-                play();
-                loadArtwork();
-            }
-        }
-
         private void playFromList(Episode episode, List<Episode> episodes) {
             // When the episode is in the list, a trimmed playlist around it is built and its index
             // is looked up again in that trimmed list. When it is not, a one-episode playlist is
@@ -279,133 +231,6 @@ public class URLPlayerService extends MediaBrowserServiceCompat {
             }
             currentEpisode = episode;
             refreshCurrentEpisode();
-        }
-
-        private List<Episode> searchEpisodes(String query) {
-            List<Episode> searchResult = new ArrayList<>();
-            // Episodes from all four sources are merged into a set, so duplicates collapse by
-            // Episode equality. The order within each stage follows set iteration.
-            Set<Episode> episodes = new HashSet<>();
-            episodes.addAll(UserDataManager.getInstance(URLPlayerService.this).getDownloadedEpisodesData());
-            episodes.addAll(UserDataManager.getInstance(URLPlayerService.this).getNewSubscribedEpisodes());
-            episodes.addAll(UserDataManager.getInstance(URLPlayerService.this).getUnfinishedEpisodesData());
-            episodes.addAll(UserDataManager.getInstance(URLPlayerService.this).getPlaylist(CommonConstants.MY_PLAYLIST).getEpisodes());
-
-            // Results are ranked in stages, and each stage only appends episodes not already
-            // found. The first stage is an exact podcast or artist name match.
-            for (Episode episode : episodes) {
-                if (episode.getPodcast().getCollectionName().toLowerCase().equals(query) && !searchResult.contains(episode)) {
-                    searchResult.add(episode);
-                }
-                if (episode.getPodcast().getArtistName().toLowerCase().equals(query)) {
-                    if (!searchResult.contains(episode)) {
-                        searchResult.add(episode);
-                    }
-                }
-            }
-
-            // Next come exact title matches.
-            for (Episode episode : episodes) {
-                if (episode.getTitle().toLowerCase().equals(query) && !searchResult.contains(episode)) {
-                    searchResult.add(episode);
-                }
-                if (episode.getTitle().toLowerCase().equals(query) && !searchResult.contains(episode)) {
-                    searchResult.add(episode);
-                }
-            }
-
-            // Next come partial matches of podcast or artist name in either direction.
-            for (Episode episode : episodes) {
-                if (episode.getPodcast().getCollectionName().toLowerCase().contains(query) && !searchResult.contains(episode)) {
-                    searchResult.add(episode);
-                }
-                if (episode.getPodcast().getArtistName().toLowerCase().contains(query)) {
-                    if (!searchResult.contains(episode)) {
-                        searchResult.add(episode);
-                    }
-                }
-
-                // Podcasts literally named "podcast" are left out of the reverse check, because
-                // any query containing that word would match them.
-                if(episode.getPodcast().getCollectionName().toLowerCase().equals("podcast") || episode.getPodcast().getArtistName().toLowerCase().equals("podcast")) {
-                    KLog.w(episode);
-                } else {
-                    if (query.contains(episode.getPodcast().getCollectionName().toLowerCase()) && !searchResult.contains(episode)) {
-                        searchResult.add(episode);
-                    }
-                    if (query.contains(episode.getPodcast().getArtistName().toLowerCase()) && !searchResult.contains(episode)) {
-                        searchResult.add(episode);
-                    }
-                }
-            }
-
-            // Next come partial title matches in either direction.
-            for (Episode episode : episodes) {
-                if (episode.getTitle().toLowerCase().contains(query) && !searchResult.contains(episode)) {
-                    searchResult.add(episode);
-                }
-                if (query.contains(episode.getTitle().toLowerCase()) && !searchResult.contains(episode)) {
-                    searchResult.add(episode);
-                }
-            }
-
-
-            Map<Episode, Integer> hits = new HashMap<>();
-
-            // Finally, episodes are counted by how many query words appear in their podcast,
-            // artist or title. The word "podcast" itself does not count.
-            String[] queryWords = query.split("\\s+");
-            for (String queryElement : queryWords) {
-                if(queryElement.equals("podcast")) {
-                    continue;
-                }
-
-                for (Episode episode : episodes) {
-                    if (episode.getPodcast().getCollectionName().toLowerCase().contains(queryElement) ||
-                            episode.getTitle().toLowerCase().contains(queryElement) ||
-                            episode.getPodcast().getArtistName().toLowerCase().contains(queryElement)) {
-                        KLog.w(queryElement + " - " + episode);
-                        if (hits.containsKey(episode)) {
-                            hits.put(episode, hits.get(episode) + 1);
-                        } else {
-                            hits.put(episode, 1);
-
-                        }
-                    }
-                }
-            }
-
-
-            // episodes matching more query words come first
-            for (int i = queryWords.length; i > 0; i--) {
-                for (Episode episode : hits.keySet()) {
-                    if (hits.get(episode) == i) {
-                        KLog.d(i + "- " + episode.getTitle());
-                        if(!searchResult.contains(episode)) {
-                            searchResult.add(episode);
-                        }
-                    }
-                }
-            }
-
-
-            return searchResult;
-        }
-
-        private List<Episode> episodesForMediaId(String mediaId) {
-
-            switch (mediaId) {
-                case URLPlayerService_DOWNLOADED:
-                    return UserDataManager.getInstance(URLPlayerService.this).getDownloadedEpisodesData();
-                case URLPlayerService_CONTINUE:
-                    return UserDataManager.getInstance(URLPlayerService.this).getUnfinishedEpisodesData();
-                case URLPlayerService_NEW:
-                    return UserDataManager.getInstance(URLPlayerService.this).getNewSubscribedEpisodes();
-                case URLPlayerService_MY_PLAYLIST:
-                    return UserDataManager.getInstance(URLPlayerService.this).getPlaylist(CommonConstants.MY_PLAYLIST).getEpisodes();
-                default:
-                    return new ArrayList<>();
-            }
         }
 
         @Override

@@ -72,8 +72,10 @@ import java.net.URL;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 import java.util.Timer;
 import java.util.TreeMap;
@@ -87,6 +89,7 @@ import kotlin.Unit;
 import sanity.itunespodcastcollector.podcast.data.Episode;
 import sanity.itunespodcastcollector.podcast.data.EpisodePlaylist;
 import sanity.itunespodcastcollector.podcast.data.Podcast;
+import sanity.itunespodcastcollector.podcast.data.PodcastDetails;
 import sanity.itunespodcastcollector.podcast.data.UserEpisodeData;
 import sanity.podcast.freak.CommonConstants;
 import sanity.podcast.freak.CommonOperations;
@@ -488,6 +491,10 @@ public class URLPlayerService extends MediaLibraryService {
     }
 
     private class MediaSessionCallback implements MediaLibrarySession.Callback {
+        private static final String URLPlayerService_DOWNLOADED = "__MEDIA_ID_DOWNLOADED__";
+        private static final String URLPlayerService_CONTINUE = "__MEDIA_ID_CONTINUE__";
+        private static final String URLPlayerService_NEW = "__MEDIA_ID_NEW__";
+        private static final String URLPlayerService_MY_PLAYLIST = "__MEDIA_ID_MY_PLAYLIST__";
 
         @Override
         public MediaSession.ConnectionResult onConnect(MediaSession session, MediaSession.ControllerInfo controller) {
@@ -712,10 +719,12 @@ public class URLPlayerService extends MediaLibraryService {
                 startIndex = 0;
             }
 
-            // The playlist comes from the provider for the start item, and its own position
-            // decides the episode.
-            playlist = musicProvider.getPlaylist(mediaItems.get(startIndex),
-                    URLPlayerService.this);
+            // The playlist comes from the provider for the start item, or from the search for a
+            // search item (a voice search's query, no media id), and its own position decides
+            // the episode.
+            String query = mediaItems.get(startIndex).requestMetadata.searchQuery;
+            playlist = query != null ? playlistFromSearch(query)
+                    : musicProvider.getPlaylist(mediaItems.get(startIndex), URLPlayerService.this);
             sectionNum = playlist.getPosition();
 
             if (playlist.getEpisodes().isEmpty() || playlist.getEpisodes().size() <= startIndex
@@ -749,6 +758,172 @@ public class URLPlayerService extends MediaLibraryService {
             return Futures.immediateFuture(
                     new MediaSession.MediaItemsWithStartPosition(
                             items, effectiveStartIndex, time));
+        }
+
+        /**
+         * The playlist a search query names (a voice search's "play ..."): new, downloaded, last
+         * listened or my playlist episodes when the query names that list, else the episodes
+         * searchEpisodes finds; new episodes when nothing matches.
+         */
+        private EpisodePlaylist playlistFromSearch(String query) {
+            KLog.d("voice command");
+            if (query != null) {
+                query = query.toLowerCase();
+            }
+            List<Episode> episodes = null;
+            if (!query.isEmpty()) {
+                 if (query.contains(URLPlayerService.this.getResources().getString(R.string.newSubTitle).toLowerCase())) {
+                    episodes = episodesForMediaId(URLPlayerService_NEW);
+                } else if (query.contains(URLPlayerService.this.getResources().getString(R.string.autocompleteDownloadedTitle).toLowerCase())) { // pobrane
+                    episodes = episodesForMediaId(URLPlayerService_DOWNLOADED);
+                } else if (query.contains(URLPlayerService.this.getResources().getString(R.string.lastListenedTitle).toLowerCase())) {  // kontynuuj ostatnie
+                    episodes = episodesForMediaId(URLPlayerService_CONTINUE);
+                } else if (query.contains(URLPlayerService.this.getResources().getString(R.string.myPlaylist).toLowerCase())) {  // moja playlista
+                    episodes = episodesForMediaId(URLPlayerService_MY_PLAYLIST);
+                } else {
+                    episodes = searchEpisodes(query);
+                }
+            } else {
+                episodes = episodesForMediaId(URLPlayerService_NEW);
+            }
+
+
+            // A search with no results falls back to new subscribed episodes.
+            if (episodes == null || episodes.size() == 0) {
+                episodes = episodesForMediaId(URLPlayerService_NEW);
+            }
+
+            // The first episode found plays, in a playlist trimmed around it.
+            PodcastDetails details = new PodcastDetails();
+            details.setEpisodes(episodes);
+            return new EpisodePlaylist(detachEpisodes(details.getTrimmedEpisodes(0)));
+        }
+
+        private List<Episode> searchEpisodes(String query) {
+            List<Episode> searchResult = new ArrayList<>();
+            // Episodes from all four sources are merged into a set, so duplicates collapse by
+            // Episode equality. The order within each stage follows set iteration.
+            Set<Episode> episodes = new HashSet<>();
+            episodes.addAll(UserDataManager.getInstance(URLPlayerService.this).getDownloadedEpisodesData());
+            episodes.addAll(UserDataManager.getInstance(URLPlayerService.this).getNewSubscribedEpisodes());
+            episodes.addAll(UserDataManager.getInstance(URLPlayerService.this).getUnfinishedEpisodesData());
+            episodes.addAll(UserDataManager.getInstance(URLPlayerService.this).getPlaylist(CommonConstants.MY_PLAYLIST).getEpisodes());
+
+            // Results are ranked in stages, and each stage only appends episodes not already
+            // found. The first stage is an exact podcast or artist name match.
+            for (Episode episode : episodes) {
+                if (episode.getPodcast().getCollectionName().toLowerCase().equals(query) && !searchResult.contains(episode)) {
+                    searchResult.add(episode);
+                }
+                if (episode.getPodcast().getArtistName().toLowerCase().equals(query)) {
+                    if (!searchResult.contains(episode)) {
+                        searchResult.add(episode);
+                    }
+                }
+            }
+
+            // Next come exact title matches.
+            for (Episode episode : episodes) {
+                if (episode.getTitle().toLowerCase().equals(query) && !searchResult.contains(episode)) {
+                    searchResult.add(episode);
+                }
+                if (episode.getTitle().toLowerCase().equals(query) && !searchResult.contains(episode)) {
+                    searchResult.add(episode);
+                }
+            }
+
+            // Next come partial matches of podcast or artist name in either direction.
+            for (Episode episode : episodes) {
+                if (episode.getPodcast().getCollectionName().toLowerCase().contains(query) && !searchResult.contains(episode)) {
+                    searchResult.add(episode);
+                }
+                if (episode.getPodcast().getArtistName().toLowerCase().contains(query)) {
+                    if (!searchResult.contains(episode)) {
+                        searchResult.add(episode);
+                    }
+                }
+
+                // Podcasts literally named "podcast" are left out of the reverse check, because
+                // any query containing that word would match them.
+                if(episode.getPodcast().getCollectionName().toLowerCase().equals("podcast") || episode.getPodcast().getArtistName().toLowerCase().equals("podcast")) {
+                    KLog.w(episode);
+                } else {
+                    if (query.contains(episode.getPodcast().getCollectionName().toLowerCase()) && !searchResult.contains(episode)) {
+                        searchResult.add(episode);
+                    }
+                    if (query.contains(episode.getPodcast().getArtistName().toLowerCase()) && !searchResult.contains(episode)) {
+                        searchResult.add(episode);
+                    }
+                }
+            }
+
+            // Next come partial title matches in either direction.
+            for (Episode episode : episodes) {
+                if (episode.getTitle().toLowerCase().contains(query) && !searchResult.contains(episode)) {
+                    searchResult.add(episode);
+                }
+                if (query.contains(episode.getTitle().toLowerCase()) && !searchResult.contains(episode)) {
+                    searchResult.add(episode);
+                }
+            }
+
+
+            Map<Episode, Integer> hits = new HashMap<>();
+
+            // Finally, episodes are counted by how many query words appear in their podcast,
+            // artist or title. The word "podcast" itself does not count.
+            String[] queryWords = query.split("\\s+");
+            for (String queryElement : queryWords) {
+                if(queryElement.equals("podcast")) {
+                    continue;
+                }
+
+                for (Episode episode : episodes) {
+                    if (episode.getPodcast().getCollectionName().toLowerCase().contains(queryElement) ||
+                            episode.getTitle().toLowerCase().contains(queryElement) ||
+                            episode.getPodcast().getArtistName().toLowerCase().contains(queryElement)) {
+                        KLog.w(queryElement + " - " + episode);
+                        if (hits.containsKey(episode)) {
+                            hits.put(episode, hits.get(episode) + 1);
+                        } else {
+                            hits.put(episode, 1);
+
+                        }
+                    }
+                }
+            }
+
+
+            // episodes matching more query words come first
+            for (int i = queryWords.length; i > 0; i--) {
+                for (Episode episode : hits.keySet()) {
+                    if (hits.get(episode) == i) {
+                        KLog.d(i + "- " + episode.getTitle());
+                        if(!searchResult.contains(episode)) {
+                            searchResult.add(episode);
+                        }
+                    }
+                }
+            }
+
+
+            return searchResult;
+        }
+
+        private List<Episode> episodesForMediaId(String mediaId) {
+
+            switch (mediaId) {
+                case URLPlayerService_DOWNLOADED:
+                    return UserDataManager.getInstance(URLPlayerService.this).getDownloadedEpisodesData();
+                case URLPlayerService_CONTINUE:
+                    return UserDataManager.getInstance(URLPlayerService.this).getUnfinishedEpisodesData();
+                case URLPlayerService_NEW:
+                    return UserDataManager.getInstance(URLPlayerService.this).getNewSubscribedEpisodes();
+                case URLPlayerService_MY_PLAYLIST:
+                    return UserDataManager.getInstance(URLPlayerService.this).getPlaylist(CommonConstants.MY_PLAYLIST).getEpisodes();
+                default:
+                    return new ArrayList<>();
+            }
         }
 
         /**
@@ -2290,6 +2465,11 @@ public class URLPlayerService extends MediaLibraryService {
 
     public EpisodePlaylist getPlaylist() {
         return playlist;
+    }
+
+    /** The session's platform token for the app's own controllers, or null without a session. */
+    public android.media.session.MediaSession.Token getSessionToken() {
+        return mediaSession != null ? mediaSession.getPlatformToken() : null;
     }
 
     public int getSectionNum() {
