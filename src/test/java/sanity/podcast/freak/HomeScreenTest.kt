@@ -23,21 +23,7 @@ import sanity.podcast.freak.services.player.URLPlayerService
  * server. (Alone in its class: Compose's UI dispatcher keeps the first test's Choreographer for
  * the whole JVM.)
  */
-@RunWith(AppTestRunner::class)
-@Config(qualifiers = "w400dp-h2000dp")
-class HomeScreenTest {
-    private val app: Application = ApplicationProvider.getApplicationContext()
-    private lateinit var player: URLPlayerService
-
-    @Before
-    fun setUp() {
-        AppHost.freshDatabase()
-        AppHost.server()
-        player = AppHost.playerService()
-    }
-
-    @After
-    fun tearDown() = player.onDestroy()
+class HomeScreenTest : HomeScreenHost() {
 
     @Test
     fun homeShowsLibraryAndServerSectionsAndTappedEpisodeOpensPlayer() {
@@ -72,21 +58,7 @@ class HomeScreenTest {
 }
 
 /** The home over an empty library, for a premium user. (Its own class, for the same reason.) */
-@RunWith(AppTestRunner::class)
-@Config(qualifiers = "w400dp-h2000dp")
-class HomeScreenEmptyTest {
-    private val app: Application = ApplicationProvider.getApplicationContext()
-    private lateinit var player: URLPlayerService
-
-    @Before
-    fun setUp() {
-        AppHost.freshDatabase()
-        AppHost.server()
-        player = AppHost.playerService()
-    }
-
-    @After
-    fun tearDown() = player.onDestroy()
+class HomeScreenEmptyTest : HomeScreenHost() {
 
     @Test
     fun emptyLibraryShowsNoLibrarySectionsAndPremiumUserNoAdSlot() {
@@ -106,21 +78,7 @@ class HomeScreenEmptyTest {
 }
 
 /** The home over a library whose first genre group holds four podcasts. (Its own class, for the same reason.) */
-@RunWith(AppTestRunner::class)
-@Config(qualifiers = "w400dp-h2000dp")
-class HomeScreenCategoryTest {
-    private val app: Application = ApplicationProvider.getApplicationContext()
-    private lateinit var player: URLPlayerService
-
-    @Before
-    fun setUp() {
-        AppHost.freshDatabase()
-        AppHost.server()
-        player = AppHost.playerService()
-    }
-
-    @After
-    fun tearDown() = player.onDestroy()
+class HomeScreenCategoryTest : HomeScreenHost() {
 
     @Test
     fun storedGenreGroupShowsItsCategorySection() {
@@ -134,4 +92,22 @@ class HomeScreenCategoryTest {
         assertEquals(listOf("News", "Morning Brief", "Nachrichten am Abend", "Static Noise", "World Desk"),
             texts.subList(texts.indexOf("News"), texts.indexOf("News") + 5))
     }
+}
+
+/** What each home test class starts from: a fresh library, the local server and the player service. */
+@RunWith(AppTestRunner::class)
+@Config(qualifiers = "w400dp-h2000dp")
+abstract class HomeScreenHost {
+    protected val app: Application = ApplicationProvider.getApplicationContext()
+    private lateinit var player: URLPlayerService
+
+    @Before
+    fun setUp() {
+        AppHost.freshDatabase()
+        AppHost.server()
+        player = AppHost.playerService()
+    }
+
+    @After
+    fun tearDown() = player.onDestroy()
 }
