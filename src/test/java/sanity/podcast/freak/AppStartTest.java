@@ -39,6 +39,14 @@ public class AppStartTest {
     @Test
     public void launcherOpensMenuWithChosenTheme() throws Exception {
         Application app = ApplicationProvider.getApplicationContext();
+        // Native graphics look up their JNI classes once, at the first decode of an image file. Done
+        // first on one of the image loader's worker threads, that lookup can fail (java/nio/FloatBuffer
+        // not found) and abort the process; so the first one is done here, on the main thread.
+        File png = File.createTempFile("first", ".png");
+        try (java.io.FileOutputStream out = new java.io.FileOutputStream(png)) {
+            android.graphics.Bitmap.createBitmap(1, 1, android.graphics.Bitmap.Config.ARGB_8888).compress(android.graphics.Bitmap.CompressFormat.PNG, 100, out);
+        }
+        android.graphics.ImageDecoder.decodeBitmap(android.graphics.ImageDecoder.createSource(png));
         AppHost.server();
         AppHost.playerService();
         Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());

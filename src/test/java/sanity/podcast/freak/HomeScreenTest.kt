@@ -2,6 +2,7 @@ package sanity.podcast.freak
 
 import android.app.Application
 import androidx.test.core.app.ApplicationProvider
+import localserver.LocalServer
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -42,6 +43,8 @@ class HomeScreenTest : HomeScreenHost() {
             ScreenText.texts(screen).let { it.containsAll(listOf("Popular episodes", "The Vending Machine Heist"))
                     && (it.contains("Sleep Sounds") || it.contains("Go premium")) }
         }
+        // A "Podcasts for you" card's artwork is fetched from the server by Compose's image loader.
+        ScreenText.waitFor(screen) { "GET /art/taktwechsel/400x400bb.jpg" in LocalServer.shared().requests() }
         val texts = ScreenText.texts(screen)
         assertTrue(texts.toString(), texts.containsAll(listOf("New episodes", tech[0].title, tech[3].title, "Advertisement")))
         assertEquals(listOf("Podcasts for you", "Byte Sized Tech", "Late Shift Laughs", "Morning Brief", "Taktwechsel"),

@@ -19,7 +19,6 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
 import android.provider.DocumentsContract;
-import android.util.DisplayMetrics;
 import android.view.View;
 import android.widget.Toast;
 
@@ -374,11 +373,11 @@ public class PrefsActivity extends MyActivity {
                 return true;
             });
 
-            DisplayMetrics displayMetrics = getResources().getDisplayMetrics();
-            Configuration configuration = getResources().getConfiguration();
+            // A copy: the screen's own configuration and AssetManager keep the app's locale.
+            Configuration configuration = new Configuration(getResources().getConfiguration());
             Locale defaultLocale = new Locale("en");
             configuration.setLocale(defaultLocale);
-            Resources resources = new Resources(getResources().getAssets(), displayMetrics, configuration);
+            Resources resources = getActivity().createConfigurationContext(configuration).getResources();
             String defaultString = resources.getString(R.string.new_episodes_noti);
 
             final List<String> languages = new ArrayList<>();
@@ -399,7 +398,7 @@ public class PrefsActivity extends MyActivity {
                 if (!lan.isEmpty()){
                     Locale locale = Locale.forLanguageTag(lan);
                     configuration.setLocale(locale);
-                    Resources availableResources = new Resources(getResources().getAssets(), displayMetrics, configuration);
+                    Resources availableResources = getActivity().createConfigurationContext(configuration).getResources();
                     String availableString = availableResources.getString(R.string.new_episodes_noti);
                     // A locale is offered only if its translation of new_episodes_noti differs
                     // from the English one. A language that leaves this string untranslated is not

@@ -1359,7 +1359,7 @@ fun PodcastGrid(
         podcasts.chunked(columns).forEach { rowItems ->
             Row(horizontalArrangement = Arrangement.spacedBy(0.dp)) {
                 rowItems.forEach { podcast ->
-                    Box(modifier = Modifier.weight(1f)) { PodcastCard(podcast = podcast) }
+                    Box(modifier = Modifier.weight(1f)) { PodcastCard(podcast = podcast, textColor = themeColor) }
                 }
             }
         }
@@ -1433,7 +1433,7 @@ private fun CachedThumb(
 }
 
 @Composable
-fun PodcastCard(podcast: Podcast) {
+fun PodcastCard(podcast: Podcast, textColor: Color) {
     val ctx = LocalContext.current
     Column(
             Modifier.padding(5.dp)
@@ -1451,7 +1451,7 @@ fun PodcastCard(podcast: Podcast) {
         )
 
         Box(modifier = Modifier.fillMaxWidth(), contentAlignment = Alignment.Center) {
-            Text(text = podcast.collectionName, style = MaterialTheme.typography.bodyMedium)
+            Text(text = podcast.collectionName, color = textColor, style = MaterialTheme.typography.bodyMedium)
         }
     }
 }

@@ -89,6 +89,12 @@ public class SettingsTest {
     @Test
     public void changedPreferenceIsWhatPreferenceDataManagerReads() {
         PrefsActivity.PrefsFragment prefs = fragment(open());
+        // The language list is filled 50 ms after the view is attached; probing the locales leaves
+        // the screen's strings English.
+        androidx.preference.ListPreference languages = prefs.findPreference("prefLanguage");
+        waitFor(() -> languages.getEntryValues() != null);
+        assertEquals(List.of("en"), List.of(languages.getEntryValues()));
+        assertEquals("Cancel", prefs.getString(android.R.string.cancel));
         prefs.findPreference("prefAllowMobile").performClick();
         assertTrue(PreferenceDataManager.isAllowMobileDataUpdates(app));
         ((androidx.preference.ListPreference) prefs.findPreference("prefPlayerLayout")).setValue("classic");
