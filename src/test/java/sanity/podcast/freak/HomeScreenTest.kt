@@ -1,14 +1,9 @@
 package sanity.podcast.freak
 
-import android.app.Application
-import androidx.test.core.app.ApplicationProvider
 import localserver.LocalServer
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
-import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
@@ -17,14 +12,14 @@ import sanity.itunespodcastcollector.podcast.data.EpisodePlaylist
 import sanity.itunespodcastcollector.podcast.data.UserEpisodeData
 import sanity.podcast.freak.activities.MenuActivity
 import sanity.podcast.freak.activities.PlayerActivity
-import sanity.podcast.freak.services.player.URLPlayerService
 
 /**
  * The home page of MenuActivity, the Compose MenuScreen, over a library filled from the local
  * server. (Alone in its class: Compose's UI dispatcher keeps the first test's Choreographer for
  * the whole JVM.)
  */
-class HomeScreenTest : HomeScreenHost() {
+@Config(qualifiers = "w400dp-h2000dp")
+class HomeScreenTest : ScreenTestHost() {
 
     @Test
     fun homeShowsLibraryAndServerSectionsAndTappedEpisodeOpensPlayer() {
@@ -61,7 +56,8 @@ class HomeScreenTest : HomeScreenHost() {
 }
 
 /** The home over an empty library, for a premium user. (Its own class, for the same reason.) */
-class HomeScreenEmptyTest : HomeScreenHost() {
+@Config(qualifiers = "w400dp-h2000dp")
+class HomeScreenEmptyTest : ScreenTestHost() {
 
     @Test
     fun emptyLibraryShowsNoLibrarySectionsAndPremiumUserNoAdSlot() {
@@ -81,7 +77,8 @@ class HomeScreenEmptyTest : HomeScreenHost() {
 }
 
 /** The home over a library whose first genre group holds four podcasts. (Its own class, for the same reason.) */
-class HomeScreenCategoryTest : HomeScreenHost() {
+@Config(qualifiers = "w400dp-h2000dp")
+class HomeScreenCategoryTest : ScreenTestHost() {
 
     @Test
     fun storedGenreGroupShowsItsCategorySection() {
@@ -95,22 +92,4 @@ class HomeScreenCategoryTest : HomeScreenHost() {
         assertEquals(listOf("News", "Morning Brief", "Nachrichten am Abend", "Static Noise", "World Desk"),
             texts.subList(texts.indexOf("News"), texts.indexOf("News") + 5))
     }
-}
-
-/** What each home test class starts from: a fresh library, the local server and the player service. */
-@RunWith(AppTestRunner::class)
-@Config(qualifiers = "w400dp-h2000dp")
-abstract class HomeScreenHost {
-    protected val app: Application = ApplicationProvider.getApplicationContext()
-    private lateinit var player: URLPlayerService
-
-    @Before
-    fun setUp() {
-        AppHost.freshDatabase()
-        AppHost.server()
-        player = AppHost.playerService()
-    }
-
-    @After
-    fun tearDown() = player.onDestroy()
 }

@@ -1,42 +1,21 @@
 package sanity.podcast.freak.activities
 
 import android.Manifest
-import android.app.Application
 import android.content.pm.PackageManager
-import androidx.test.core.app.ApplicationProvider
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
-import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
-import sanity.podcast.freak.AppHost
-import sanity.podcast.freak.AppTestRunner
+import sanity.podcast.freak.ScreenTestHost
 import sanity.podcast.freak.ScreenText
 import sanity.podcast.freak.UserDataManager
-import sanity.podcast.freak.services.player.URLPlayerService
 
 /**
  * The first run's onboarding. (Alone in its class: Compose's UI dispatcher keeps the first test's
  * Choreographer for the whole JVM.)
  */
-@RunWith(AppTestRunner::class)
-class OnboardingTest {
-    private val app: Application = ApplicationProvider.getApplicationContext()
-    private lateinit var player: URLPlayerService
-
-    @Before
-    fun setUp() {
-        AppHost.freshDatabase()
-        AppHost.server()
-        player = AppHost.playerService()
-    }
-
-    @After
-    fun tearDown() = player.onDestroy()
-
+class OnboardingTest : ScreenTestHost() {
     @Test
     fun onboardingSubscribesPickedSuggestionsAndIsNotShownAgain() {
         assertEquals(listOf(MenuActivity::class.java.name, OnboardingActivity::class.java.name), launch())

@@ -1,44 +1,23 @@
 package sanity.podcast.freak.activities
 
-import android.app.Application
 import android.content.Context
 import android.content.Intent
 import android.os.Looper
 import android.widget.Button
 import android.widget.EditText
 import android.widget.TextView
-import androidx.test.core.app.ApplicationProvider
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
-import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
-import sanity.podcast.freak.AppHost
-import sanity.podcast.freak.AppTestRunner
+import sanity.podcast.freak.ScreenTestHost
 import sanity.podcast.freak.R
-import sanity.podcast.freak.services.player.URLPlayerService
 import java.time.Duration
 
 /** What the menu asks on a later start: a rating (with feedback for a low one) or, after an update, the changelog. */
-@RunWith(AppTestRunner::class)
-class RatingTest {
-    private val app: Application = ApplicationProvider.getApplicationContext()
-    private lateinit var player: URLPlayerService
-
-    @Before
-    fun setUp() {
-        AppHost.freshDatabase()
-        AppHost.server()
-        player = AppHost.playerService()
-    }
-
-    @After
-    fun tearDown() = player.onDestroy()
-
+class RatingTest : ScreenTestHost() {
     @Test
     fun feedbackFromRateDialogOpensFeedbackScreen() {
         // The fifth counted start of the menu asks for a rating.
