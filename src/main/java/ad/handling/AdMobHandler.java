@@ -91,7 +91,7 @@ public class AdMobHandler extends AdHandler {
 
     /**
      * With showOnLoad true, the ad is shown as soon as it loads and the next one is requested
-     * straight after.
+     * once it is dismissed or fails to show.
      */
     public void cacheInterstitial(final boolean showOnLoad) {
     	KLog.d(showOnLoad);
@@ -101,15 +101,14 @@ public class AdMobHandler extends AdHandler {
 			@Override
 			public void onAdLoaded(@NonNull InterstitialAd interstitialAd) {
 				super.onAdLoaded(interstitialAd);
-				// The listener is told before the ad is stored, so isInterstitialLoaded can still
-				// be false inside its onAdLoaded.
-				listener.onAdLoaded();
+				// The ad is stored before the listener is told, so isInterstitialLoaded is
+				// true inside its onAdLoaded.
 				interstitial = interstitialAd;
+				listener.onAdLoaded();
 				KLog.d("onAdLoaded");
 				if (showOnLoad){
 					// The context must be an Activity, or the cast throws ClassCastException.
-					interstitialAd.show((Activity)context);
-					cacheInterstitial(listener);
+					showInterstitial(false);
 				}
 			}
 
@@ -203,6 +202,8 @@ public class AdMobHandler extends AdHandler {
 				public void onAdFailedToShowFullScreenContent(@NonNull AdError adError) {
 					super.onAdFailedToShowFullScreenContent(adError);
 					KLog.w("onAdFailedToShowFullScreenContent " + adError);
+					interstitial = null;
+					cacheInterstitial(listener);
 				}
 
 				@Override
