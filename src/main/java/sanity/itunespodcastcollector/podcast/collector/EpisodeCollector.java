@@ -263,9 +263,9 @@ public class EpisodeCollector {
                 String linkHref = result.text();
                 linkHref = result.absUrl("href");
                 try {
-                    // Keeps the text between the first '=' and the first '&', URL-decoded. For
+                    // Keeps the text between the first '=' and the first '&' (or the end), URL-decoded. For
                     // example, "...?q=A%20B&sa=U" gives "A B".
-                    linkHref = URLDecoder.decode(linkHref.substring(linkHref.indexOf('=') + 1, linkHref.indexOf('&')), "UTF-8");
+                    linkHref = URLDecoder.decode(linkHref.substring(linkHref.indexOf('=') + 1, linkHref.indexOf('&') < 0 ? linkHref.length() : linkHref.indexOf('&')), "UTF-8");
                 } catch (UnsupportedEncodingException e) {
                     e.printStackTrace();
                 }
