@@ -58,9 +58,14 @@ public class PopularPodcastCollector {
         BufferedReader f;
         // If the requested URL fails to open, this switches to a fixed feed that ignores the
         // requested country, genre and limit. Callers may then get the general top 100 instead.
+        // A missing non-US genre feed is instead reported to the caller, which retries in the US.
         try{
             f = new BufferedReader(new InputStreamReader(conn.getInputStream()));
         } catch (Exception e){
+            if (e instanceof FileNotFoundException && urlStr.contains("/genre=")
+                    && !urlStr.startsWith(StandardPodcastCollector.ITUNES_URL + "us/")) {
+                throw (FileNotFoundException) e;
+            }
             // fall back to the default (US) top podcasts feed
             try {
                 URL urlEn = new URL(StandardPodcastCollector.ITUNES_URL + "rss/toppodcasts/limit=100/explicit=true/json");
@@ -74,10 +79,13 @@ public class PopularPodcastCollector {
 
         String inputLine;
         StringBuilder sb = new StringBuilder();
-        while ((inputLine = f.readLine()) != null) {
-            sb.append(inputLine);
+        try {
+            while ((inputLine = f.readLine()) != null) {
+                sb.append(inputLine);
+            }
+        } finally {
+            f.close();
         }
-        f.close();
 
         return sb.toString();
     }
