@@ -9,6 +9,7 @@ import java.io.InputStreamReader;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.net.URLConnection;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -68,6 +69,7 @@ public class StandardPodcastCollector {
             podca.setArtworkUrlBig(podca.getArtworkUrlSmall().replace("60x60bb.jpg", "400x400bb.jpg"));
         } catch (Exception e) {
             podca.setArtworkUrlSmall((String) podcast.get("artworkUrl600"));
+            podca.setArtworkUrlBig((String) podcast.get("artworkUrl600"));
         }
         // String.valueOf keeps the numeric id as text. A missing id gives the string "null", not
         // null.
@@ -104,10 +106,13 @@ public class StandardPodcastCollector {
         BufferedReader reader = new BufferedReader(new InputStreamReader(connection.getInputStream()));
         StringBuilder buffer = new StringBuilder();
         String charBuff;
-        while ((charBuff = reader.readLine()) != null) {
-            buffer.append(charBuff);
+        try {
+            while ((charBuff = reader.readLine()) != null) {
+                buffer.append(charBuff);
+            }
+        } finally {
+            reader.close();
         }
-        reader.close();
         return buffer.toString();
     }
 
@@ -280,19 +285,26 @@ public class StandardPodcastCollector {
             input.close();
             return podcast;
         } catch (Exception exc) {
-
+            exc.printStackTrace();
+        } finally {
+            if (input != null) {
+                try {
+                    input.close();
+                } catch (IOException ignored) {
+                }
+            }
         }
         return null;
     }
 
     /**
-     * Runs of whitespace become "+", e.g. "daily news" gives "daily+news". Other characters are
-     * not URL-encoded. Unlike the other searches, this one keeps results that have no feedUrl.
+     * The term is URL-encoded with runs of whitespace as one "+", e.g. "daily news" gives
+     * "daily+news". Unlike the other searches, this one keeps results that have no feedUrl.
      * Throws on any network, parse or shape failure.
      */
     public List<Podcast> getPodcasts(String term, String language) throws Throwable {
         List<Podcast> arr = new ArrayList<>();
-        term = term.replaceAll("\\s+", "+");
+        term = URLEncoder.encode(term.replaceAll("\\s+", " "), "UTF-8");
         JSONParser parser = new JSONParser();
         String url = ITUNES_URL + "search?term=" + term + "&media=podcast&country=" + language;
         Object munkakor = parser.parse(readUrl(url));
@@ -417,7 +429,7 @@ public class StandardPodcastCollector {
      */
     public List<Podcast> getPodcasts(String term) throws Throwable {
         List<Podcast> arr = new ArrayList<>();
-        term = term.replaceAll("\\s+", "+");
+        term = URLEncoder.encode(term.replaceAll("\\s+", " "), "UTF-8");
         JSONParser parser = new JSONParser();
         String url = ITUNES_URL + "search?term=" + term + "&media=podcast";
         Object munkakor = parser.parse(readUrl(url));
