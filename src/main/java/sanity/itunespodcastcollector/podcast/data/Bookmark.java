@@ -36,6 +36,11 @@ public class Bookmark extends RealmObject implements Parcelable {
         return getTime() == m2.getTime();
     }
 
+    @Override
+    public int hashCode() {
+        return 31 * (getName() == null ? 0 : getName().hashCode()) + getTime();
+    }
+
     public Bookmark() {
     }
     public Bookmark(Episode episode, String name, int time) {
@@ -85,7 +90,7 @@ public class Bookmark extends RealmObject implements Parcelable {
     }
 
     /**
-     * Fields are written as episode, name, time, and Bookmark(Parcel) must read them back in that
+     * Fields are written as episode, name, time, id, and Bookmark(Parcel) must read them back in that
      * same order.
      */
     @Override
@@ -93,12 +98,14 @@ public class Bookmark extends RealmObject implements Parcelable {
         dest.writeParcelable(this.episode, flags);
         dest.writeString(this.name);
         dest.writeInt(this.time);
+        dest.writeString(this.id);
     }
 
     protected Bookmark(Parcel in) {
         this.episode = in.readParcelable(Episode.class.getClassLoader());
         this.name = in.readString();
         this.time = in.readInt();
+        this.id = in.readString();
     }
 
     public static final Parcelable.Creator<Bookmark> CREATOR = new Parcelable.Creator<Bookmark>() {
