@@ -84,6 +84,7 @@ public class Episode extends RealmObject implements Parcelable {
     private String filename;
     private long durationTime;
     // Chapters parsed from the summary, cached after the first extraction
+    @Ignore
     private TreeMap chapters = null;
 
     public Episode() {
@@ -648,20 +649,25 @@ public class Episode extends RealmObject implements Parcelable {
                     
                     Date parsedDate = null;
                     boolean isFirstAttempt = true;
+                    String dateString = pubDate;
                     for (SimpleDateFormat format : formats) {
                         try {
                             // Formats are tried in order and the first success wins. After the
-                            // first failure pubDate is normalized and kept, so the remaining
-                            // formats see the cleaned string.
-                            parsedDate = format.parse(pubDate);
+                            // first failure the string is normalized and retried with the same
+                            // format, and the remaining formats see the cleaned string.
+                            parsedDate = format.parse(dateString);
                             break;
                         } catch (Exception e) {
                             // On first parsing failure, try to normalize the date string once
                             if (isFirstAttempt) {
-                                String normalizedDate = normalizeDateString(pubDate);
-                                pubDate = normalizedDate; // Update the pubDate field with normalized version
+                                dateString = normalizeDateString(dateString);
                                 isFirstAttempt = false;
-                                // Continue to next format with normalized date
+                                try {
+                                    parsedDate = format.parse(dateString);
+                                    break;
+                                } catch (Exception retryException) {
+                                    // Continue to next format with normalized date
+                                }
                             }
                             // Continue to next format
                         }
