@@ -82,6 +82,11 @@ public class EpisodePlaylist extends RealmObject implements Parcelable {
         return episodes.equals(op.episodes);
     }
 
+    @Override
+    public int hashCode() {
+        return episodes.hashCode();
+    }
+
     public List<Episode> getEpisodes() {
         return episodes;
     }
