@@ -13,6 +13,7 @@ import androidx.palette.graphics.Palette;
 import com.socks.library.KLog;
 
 import io.realm.RealmObject;
+import io.realm.annotations.Ignore;
 import io.realm.annotations.PrimaryKey;
 
 import java.io.ByteArrayOutputStream;
@@ -64,6 +65,7 @@ public class Podcast extends RealmObject implements Parcelable {
     private Date lastUsedDate;
     private boolean autoDownload;
     private boolean showEpisodeImage;
+    @Ignore
     private StandardPodcastCollector.OnColorsLoadedCallback onColorsLoadedCallback;
 
     public Podcast() {
