@@ -117,9 +117,9 @@ public class PodcastDetails
 			result = fetchDocument(documentBuilder, podcast.getFeedUrl());
 		} catch (IOException | SAXException e) {
 			// Try with HTTP as last resort
-			String feedUrl = "http://" + podcast.getFeedUrl();
-			try {
-				result = documentBuilder.parse(new URL(feedUrl).openStream());
+			String feedUrl = "http://" + podcast.getFeedUrl().replaceFirst("^[a-zA-Z][a-zA-Z0-9+.-]*://", "");
+			try (InputStream in = new URL(feedUrl).openStream()) {
+				result = documentBuilder.parse(in);
 			} catch (IOException | SAXException ex) {
 				ex.printStackTrace();
 				return false;
