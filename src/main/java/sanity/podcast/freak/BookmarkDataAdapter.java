@@ -102,8 +102,9 @@ public class BookmarkDataAdapter extends RecyclerView.Adapter<BookmarkDataAdapte
 		@Override
 		public void onClick(View p1)
 		{
-			if(clickCallback != null)
-				clickCallback.itemClick(p1, getAdapterPosition());
+			int position = getAdapterPosition();
+			if(clickCallback != null && position != RecyclerView.NO_POSITION)
+				clickCallback.itemClick(p1, position);
 		}
 		
 	}
