@@ -107,7 +107,7 @@ public class BookmarkEpisodeAdapter extends RecyclerView.Adapter<RecyclerView.Vi
 		public boolean onLongClick(View p1) {
 			if(longPressCallback != null)
 				longPressCallback.longPressed(p1, getAdapterPosition());
-			return false;
+			return longPressCallback != null;
 		}
 	}
 	
