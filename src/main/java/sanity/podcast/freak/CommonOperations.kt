@@ -146,6 +146,7 @@ object CommonOperations {
     ).addOnSuccessListener { castContext: CastContext? ->
       callback(castContext)
     }.addOnFailureListener { callback(null) }
+        .addOnCompleteListener { executorService.shutdown() }
   }
 
   @JvmStatic
