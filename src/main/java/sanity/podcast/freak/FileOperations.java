@@ -29,6 +29,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import org.apache.commons.io.FileUtils;
+import org.apache.commons.io.IOUtils;
 import org.jetbrains.annotations.NotNull;
 
 import sanity.itunespodcastcollector.podcast.MyUtils;
@@ -145,8 +146,13 @@ public class FileOperations {
 
                 //Query the download manager about downloads that have been requested.
                 Cursor cursor = downloadManager.query(ImageDownloadQuery);
-                cursor.moveToFirst();
-                int downloadStatus = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_STATUS));
+                int downloadStatus;
+                try {
+                    cursor.moveToFirst();
+                    downloadStatus = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_STATUS));
+                } finally {
+                    cursor.close();
+                }
 
                 if (downloadStatus == DownloadManager.STATUS_FAILED || downloadStatus == DownloadManager.STATUS_SUCCESSFUL) {
                     UserDataManager.getInstance(context).removeDownloadInfo(downloadInfo);
@@ -409,6 +415,8 @@ public class FileOperations {
 
 
         } catch (Exception e) {
+            IOUtils.closeQuietly(in);
+            IOUtils.closeQuietly(out);
             Log.e("tag", e.getMessage());
             e.printStackTrace();
             return false;
@@ -470,9 +478,10 @@ public class FileOperations {
             e.printStackTrace();
             return false;
         }
+        FileOutputStream outputStream = null;
         try {
             File outputFile = new File(context.getApplicationContext().getFilesDir(), "userdata.realm");
-            FileOutputStream outputStream = new FileOutputStream(outputFile);
+            outputStream = new FileOutputStream(outputFile);
             FileInputStream fileInputStream = (FileInputStream) inputStream;
             int read = 0;
             byte[] buffers = new byte[1024];
@@ -484,6 +493,9 @@ public class FileOperations {
         } catch (IOException e) {
             e.printStackTrace();
             return false;
+        } finally {
+            IOUtils.closeQuietly(inputStream);
+            IOUtils.closeQuietly(outputStream);
         }
         return true;
     }
