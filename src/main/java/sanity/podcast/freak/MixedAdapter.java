@@ -360,10 +360,14 @@ public class MixedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
             if (colIdFinal != null && !pendingCollectionIds.add(colIdFinal)) {
                 return;
             }
+            // Managed Realm objects may only be used on their own thread, so the worker gets a
+            // detached copy. An unmanaged podcast is passed as is.
+            boolean wasManaged = podcast.isManaged();
+            Podcast detached = wasManaged ? podcast.getRealm().copyFromRealm(podcast) : podcast;
             // Runs on the handler's thread. Holders whose podcast is null or invalid are dropped,
             // holders showing this collection are colored and removed, and the rest wait for their
             // own load. A recycled holder is matched by the podcast it shows now.
-            podcast.setOnColorsLoadedCallback(p -> handler.post(() -> {
+            detached.setOnColorsLoadedCallback(p -> handler.post(() -> {
                 for (Iterator<ElementViewHolder> iterator = pendingHolders.iterator(); iterator.hasNext(); ) {
                     ElementViewHolder next = iterator.next();
                     Podcast holderPod = next.podcast;
@@ -385,10 +389,6 @@ public class MixedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                     pendingCollectionIds.remove(colIdFinal);
                 }
             }));
-            // Managed Realm objects may only be used on their own thread, so the worker gets a
-            // detached copy. An unmanaged podcast is passed as is.
-            boolean wasManaged = podcast.isManaged();
-            Podcast detached = wasManaged ? podcast.getRealm().copyFromRealm(podcast) : podcast;
             new Thread(() -> {
                 detached.loadColors();
                 // Only a copy of a managed podcast is written back, so the loaded colors are
