@@ -40,6 +40,7 @@ public class PodcastAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             // default colors
             podcast.setDominantColor(Color.parseColor("#303030"));
             podcast.setDominantColorDark(Color.parseColor("#1e1e1e"));
+            holder.cardView.setCardBackgroundColor(podcast.getDominantColor());
             podcast.setOnColorsLoadedCallback((podcastToCallback -> {
                 // The color callback comes from the loading thread. The handler moves it to the
                 // thread that created the adapter before views are touched.
@@ -108,6 +109,9 @@ public class PodcastAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                         .fit()
                         .centerCrop()
                         .into(((PodcastViewHolder) holder).coverView);
+            } else {
+                Picasso.get().cancelRequest(podcastViewHolder.coverView);
+                podcastViewHolder.coverView.setImageResource(R.drawable.placeholder);
             }
         }
     }
