@@ -78,11 +78,14 @@ public class PodcastBannerFragment extends Fragment {
                         public void onError(Exception e) {
                             // If the episode image fails to load, the podcast artwork is shown
                             // instead.
-                            Picasso.get().load(episode.getPodcast().getArtworkUrlBig())
-                                    .placeholder(R.drawable.placeholder)
-                                    .fit()
-                                    .centerCrop()
-                                    .into(coverImage);
+                            String artworkUrl = episode.getPodcast().getArtworkUrlBig();
+                            if (artworkUrl != null && !artworkUrl.isEmpty()) {
+                                Picasso.get().load(artworkUrl)
+                                        .placeholder(R.drawable.placeholder)
+                                        .fit()
+                                        .centerCrop()
+                                        .into(coverImage);
+                            }
                             // The artwork URL is stored on the episode so later loads go straight
                             // to it.
                             episode.setImageUrl(episode.getPodcast().getArtworkUrlBig());
