@@ -316,7 +316,7 @@ public class UserDataManager {
 
         // Make sure we can open the file
         try {
-            Realm.getInstance(realmConfig);
+            Realm.getInstance(realmConfig).close();
         } catch (RealmFileException e1) {
             // Still unreadable: delete the file
             Realm.deleteRealm(realmConfig);
@@ -372,7 +372,7 @@ public class UserDataManager {
         CommonOperations.crashLog("addNewSubscribedEpisode - " + episode);
         episode.setNew(true);
 
-        Episode episodeData = getEpisodeData(episode);
+        Episode episodeData = copyFromRealm(getEpisodeData(episode));
         if (episodeData != null) {
             episodeData.setNew(true);
             episode = episodeData;
@@ -401,9 +401,12 @@ public class UserDataManager {
             realm.executeTransaction(realm -> realm.copyToRealmOrUpdate(episodes));
         } catch (IllegalStateException e) {
             UserDataManager uniqueInstance = UserDataManager.getUniqueInstance(appContext);
-            uniqueInstance.getRealm().executeTransaction(realm -> {
+            if (uniqueInstance.getRealm().isInTransaction())
                 uniqueInstance.getRealm().copyToRealmOrUpdate(episodes);
-            });
+            else
+                uniqueInstance.getRealm().executeTransaction(realm -> {
+                    uniqueInstance.getRealm().copyToRealmOrUpdate(episodes);
+                });
             uniqueInstance.finishUniqueRealm();
         } catch (IllegalArgumentException e) {
             e.printStackTrace();
@@ -1237,9 +1240,9 @@ public class UserDataManager {
 
         episode.getOrGeneratePublishedDate();
 
-        if (episode.isValid() && getPodcast(episode.getPodcast()) != null)
-            episode.setPodcast(getPodcast(episode.getPodcast()));
         realm.executeTransaction(realm -> {
+            if (episode.isValid() && getPodcast(episode.getPodcast()) != null)
+                episode.setPodcast(getPodcast(episode.getPodcast()));
             if (updateLastUsedDate)
                 episode.setLastUsedDate(new Date());
         });
