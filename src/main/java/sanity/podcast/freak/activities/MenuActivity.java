@@ -68,6 +68,10 @@ public class MenuActivity extends MyActivity {
                 ChangelogDialogMaker.show(this);
             else
                 RateDialog.showAfterCount(this, 5);
+        } else {
+            Fragment current = getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+            if (current instanceof MenuListFragment)
+                ((MenuListFragment) current).setShowInterstitialCallback(this::showInterstitial);
         }
     }
 
