@@ -52,6 +52,7 @@ abstract class MyActivity : AppCompatActivity(), ServiceConnection {
     @JvmField
     protected var service: URLPlayerService? = null
     protected var currentTheme: String? = null
+    private var bindRequested = false
 
     interface BackHandler {
         fun handleBack(): Boolean
@@ -196,14 +197,17 @@ abstract class MyActivity : AppCompatActivity(), ServiceConnection {
         super.onStart()
         val intent = Intent(this, URLPlayerService::class.java)
         // BIND_AUTO_CREATE starts the service if it is not running.
-        bindService(intent, this, BIND_AUTO_CREATE)
+        bindRequested = bindService(intent, this, BIND_AUTO_CREATE)
         controlsFragment =
             supportFragmentManager.findFragmentById(R.id.fragment_playback_controls) as? PlaybackControlsFragment
     }
 
     override fun onStop() {
         super.onStop()
-        if (isServiceBound) unbindService(this)
+        if (bindRequested) {
+            unbindService(this)
+            bindRequested = false
+        }
     }
 
     companion object {
