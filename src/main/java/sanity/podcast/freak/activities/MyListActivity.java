@@ -107,11 +107,13 @@ public abstract class MyListActivity extends MyActivity {
                 EpisodeListFragment fragment = ((EpisodeListFragment)fragmentAdapter.getItem(f));
                 fragments.add(fragment);
                 // Adds a snapshot only while there are fewer snapshots than fragments seen, so
-                // each fragment is captured at most once; a fragment with no episodes yet gets
-                // none.
-                if (originalEpisodes.size() < fragments.size() && fragment.getEpisodes() != null) {
+                // each fragment is captured at most once; a fragment with no episodes yet holds
+                // a null placeholder until its episodes are loaded.
+                if (originalEpisodes.size() < fragments.size()) {
                     // Keep an unfiltered copy of the fragment's episodes
-                    originalEpisodes.add(new ArrayList<>(fragment.getEpisodes()));
+                    originalEpisodes.add(fragment.getEpisodes() != null ? new ArrayList<>(fragment.getEpisodes()) : null);
+                } else if (originalEpisodes.get(fragments.size() - 1) == null && fragment.getEpisodes() != null) {
+                    originalEpisodes.set(fragments.size() - 1, new ArrayList<>(fragment.getEpisodes()));
                 }
             }
         }
@@ -135,6 +137,9 @@ public abstract class MyListActivity extends MyActivity {
                 if (originalEpisodes.size() != 0) {
                     String searchFor = charSequence.toString().toLowerCase();
                     for (int f = 0; f < fragments.size(); f++) {
+                        if (originalEpisodes.get(f) == null) {
+                            continue;
+                        }
                         // Filters a fresh copy on each change, so deleting characters widens the
                         // results again.
                         ArrayList copiedList = new ArrayList(((Collection<Episode>) originalEpisodes.get(f)));
