@@ -166,6 +166,8 @@ public class PlayerActivity extends MyActivity implements View.OnClickListener, 
     private CastContext castContext;
     private CastStateListener castStateListener;
     private Thread playlistThread;
+    // Intent whose playlist was last handed to the worker, so onResume does not send it again.
+    private Intent loadedIntent;
     UserDataManager userDataManager;
     private float volumeBoostDb;
     private PlayerController playerController;
@@ -375,11 +377,12 @@ public class PlayerActivity extends MyActivity implements View.OnClickListener, 
         if (intent.hasExtra("podcastgo.EPISODES_EXTRA")) {
             EpisodePlaylist newPlaylist = intent.getParcelableExtra("podcastgo.EPISODES_EXTRA");
 
-            // An identical playlist, such as the same intent seen again in onResume, is not sent
-            // to the service again.
-            if (isSamePlaylist(playlist, newPlaylist)) {
+            // The same intent seen again in onResume, or an identical playlist, is not sent to
+            // the service again.
+            if (intent == loadedIntent || isSamePlaylist(playlist, newPlaylist)) {
                 return;
             }
+            loadedIntent = intent;
 
             playlist = newPlaylist;
 
@@ -429,9 +432,9 @@ public class PlayerActivity extends MyActivity implements View.OnClickListener, 
                 }
 
                 int finalEpisodeNum = detachedEpisodeNum;
-                // The index is read from the intent. A value at or past the end of the detached
-                // list falls back to the first episode.
-                if (finalEpisodeNum >= detachedEpisodes.size()) {
+                // The index is read from the intent. A negative value, or one at or past the end
+                // of the detached list, falls back to the first episode.
+                if (finalEpisodeNum < 0 || finalEpisodeNum >= detachedEpisodes.size()) {
                     finalEpisodeNum = 0;
                 }
 
