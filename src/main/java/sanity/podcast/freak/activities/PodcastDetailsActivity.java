@@ -258,6 +258,7 @@ public class PodcastDetailsActivity extends MyActivity implements View.OnClickLi
                     runOnUiThread(() -> {
                         String errorString = getResources().getString(R.string.failed_retrieve);
                         Toast.makeText(PodcastDetailsActivity.this, errorString, Toast.LENGTH_SHORT).show();
+                        progressDialog.dismiss();
                         KLog.w("finish()");
                         finish();
                     });
@@ -271,6 +272,7 @@ public class PodcastDetailsActivity extends MyActivity implements View.OnClickLi
                     // Null means neither the load nor the local fallback produced a list.
                     if (episodes == null) {
                         Toast.makeText(PodcastDetailsActivity.this, "Failed to retrieve podcasts playlist", Toast.LENGTH_SHORT).show();
+                        progressDialog.dismiss();
                         KLog.w("finish()");
                         finish();
                     } else {
@@ -394,9 +396,9 @@ public class PodcastDetailsActivity extends MyActivity implements View.OnClickLi
     }
 
     /**
-     * Acts only on API 33+. With no rationale due and the permission denied, the system dialog is
-     * shown. When a rationale is due, or the permission is already granted, app notification
-     * settings open instead.
+     * Below API 33 app notification settings open. On API 33+, with no rationale due and the
+     * permission denied, the system dialog is shown. When a rationale is due, or the permission
+     * is already granted, app notification settings open instead.
      */
     private void requestNotificationPermission() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
@@ -410,6 +412,8 @@ public class PodcastDetailsActivity extends MyActivity implements View.OnClickLi
             } else {
                 openNotificationSettings();
             }
+        } else {
+            openNotificationSettings();
         }
     }
 
@@ -537,8 +541,6 @@ public class PodcastDetailsActivity extends MyActivity implements View.OnClickLi
         } else {
             podcast.setArtworkUrlSmall(smallCoverUrl);
         }
-        new Thread(() -> podcast.loadColors()).start();
-
         podcast.setOnColorsLoadedCallback(podcast1 -> runOnUiThread(() -> {
             UserDataManager.getInstance(PodcastDetailsActivity.this).addOrUpdatePodcast(podcast1);
             for (Episode ep : episodes) {
@@ -556,6 +558,8 @@ public class PodcastDetailsActivity extends MyActivity implements View.OnClickLi
 
             Picasso.get().load(podcast1.getArtworkUrlBig()).resize(width, width).into(coverView, new PicassoCoverCallback(PodcastDetailsActivity.this, width));
         }));
+
+        new Thread(() -> podcast.loadColors()).start();
     }
 
     public boolean hasNotificationPermission() {
