@@ -193,7 +193,7 @@ public class PrefsActivity extends MyActivity {
             // The initial-folder hint exists only from API 26, so older pickers open at their
             // default location.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                intent.putExtra(DocumentsContract.EXTRA_INITIAL_URI, Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS));
+                intent.putExtra(DocumentsContract.EXTRA_INITIAL_URI, Uri.fromFile(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS)));
             }
             intent.setType("*/*");
             // Request code 110 is handled in onActivityResult as a database restore. Keep it in
@@ -339,7 +339,7 @@ public class PrefsActivity extends MyActivity {
             importOmpl.setOnPreferenceClickListener(preference -> {
                 Intent intent = new Intent(Intent.ACTION_OPEN_DOCUMENT);
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                    intent.putExtra(DocumentsContract.EXTRA_INITIAL_URI, Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS));
+                    intent.putExtra(DocumentsContract.EXTRA_INITIAL_URI, Uri.fromFile(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS)));
                 }
                 intent.setType("*/*");
                 // Request code 210 is handled in onActivityResult as an OPML import.
@@ -525,7 +525,12 @@ public class PrefsActivity extends MyActivity {
 
                         // The OPML document is parsed on the UI thread; only the per-feed fetching
                         // is moved off it.
-                        Opml opml = (Opml)wireFeed.build(new InputStreamReader(stream));
+                        Opml opml;
+                        try {
+                            opml = (Opml)wireFeed.build(new InputStreamReader(stream));
+                        } finally {
+                            stream.close();
+                        }
                         feedsOutlines = opml.getOutlines();
 
                         ProgressDialog progressDialog = new ProgressDialog(getActivity());
@@ -535,6 +540,7 @@ public class PrefsActivity extends MyActivity {
                         // whole loop has finished.
                         progressDialog.setCancelable(false);
 
+                        final FragmentActivity activity = getActivity();
                         Thread thread = new Thread(() -> {
                             StandardPodcastCollector standardPodcastCollector = new StandardPodcastCollector();
                             // Only top-level outlines are read. Feeds nested inside folder
@@ -550,16 +556,16 @@ public class PrefsActivity extends MyActivity {
                                     // Feeds are fetched on the worker thread, but each
                                     // subscription is posted back to the UI thread, where this
                                     // fragment otherwise uses UserDataManager.
-                                    getActivity().runOnUiThread(() ->
-                                        UserDataManager.getInstance(getActivity()).subscribePodcast(getActivity(), podcast)
+                                    activity.runOnUiThread(() ->
+                                        UserDataManager.getInstance(activity).subscribePodcast(activity, podcast)
                                     );
                                 } catch (ParserConfigurationException | IOException | SAXException | NullPointerException e) {
                                     e.printStackTrace();
                                 }
                             }
-                            getActivity().runOnUiThread(() -> {
+                            activity.runOnUiThread(() -> {
                                 progressDialog.dismiss();
-                                Toast.makeText(getActivity(), R.string.import_finished, Toast.LENGTH_SHORT).show();
+                                Toast.makeText(activity, R.string.import_finished, Toast.LENGTH_SHORT).show();
                             });
                         });
                         thread.start();
