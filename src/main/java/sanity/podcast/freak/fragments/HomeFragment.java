@@ -1,5 +1,6 @@
 package sanity.podcast.freak.fragments;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
@@ -123,7 +124,11 @@ public class HomeFragment extends MyFragment {
         Button button = (Button) nativeAdView.getCallToActionView();
         button.setText(nativeAd.getCallToAction());
 
-        ((ImageView) nativeAdView.getIconView()).setImageDrawable(nativeAd.getIcon().getDrawable());
+        if (nativeAd.getIcon() != null) {
+            ((ImageView) nativeAdView.getIconView()).setImageDrawable(nativeAd.getIcon().getDrawable());
+        } else {
+            nativeAdView.getIconView().setVisibility(View.GONE);
+        }
 
         MediaView mediaView = nativeAdView.findViewById(R.id.ad_media);
         ImageView mainImageView = nativeAdView.findViewById(R.id.ad_image);
@@ -188,6 +193,7 @@ public class HomeFragment extends MyFragment {
             return;
         }
 
+        final List targetList = menuList;
         Thread thread = new Thread(() -> {
             PopularPodcastCollector collector = new PopularPodcastCollector();
             String country = PreferenceDataManager.getCountry(getActivity()).toLowerCase();
@@ -203,7 +209,7 @@ public class HomeFragment extends MyFragment {
                 }
                 for (int i = menuList.size(); i < newMenuSize; i++) {
                     int podcastIndex = i + correctedOffset;
-                    if (podcastIndex > popularPodcasts.size()) {
+                    if (podcastIndex >= popularPodcasts.size()) {
                         break;
                     }
                     final Podcast podcast = (Podcast) popularPodcasts.get(podcastIndex);
@@ -213,6 +219,9 @@ public class HomeFragment extends MyFragment {
                     // The list and adapter change only on the UI thread. Since add appends, the
                     // inserted position is always the last index.
                     getActivity().runOnUiThread(() -> {
+                        if (menuList != targetList) {
+                            return;
+                        }
                         CommonOperations.crashLog("Inserting podcast at " + podcastIndex);
                         menuList.add(podcast);
                         CommonOperations.crashLog("menuList size = " + menuList.size());
@@ -220,6 +229,7 @@ public class HomeFragment extends MyFragment {
                     });
                 }
             } catch (Throwable t) {
+                t.printStackTrace();
             }
         });
         thread.start();
@@ -593,7 +603,11 @@ public class HomeFragment extends MyFragment {
                 newPodcast.setDominantColorDark(podcast.getDominantColorDark());
                 newPodcast.setSubscribed(podcast.isSubscribed());
                 newPodcast.setLastEpisodeId(podcast.getLastEpisodeId());
-                getActivity().runOnUiThread(() -> {
+                Activity activity = getActivity();
+                if (activity == null) {
+                    return;
+                }
+                activity.runOnUiThread(() -> {
                     Intent intent = new Intent(getActivity(), PodcastDetailsActivity.class);
                     intent.putExtra("podcastgo.PODCAST_DATA_EXTRA", newPodcast);
                     dialog.dismiss();
@@ -606,7 +620,10 @@ public class HomeFragment extends MyFragment {
 
             } else {
                 if (getActivity() != null) {
-                    getActivity().runOnUiThread(() -> Toast.makeText(getActivity(), R.string.error_message_loading, Toast.LENGTH_SHORT).show());
+                    getActivity().runOnUiThread(() -> {
+                        dialog.dismiss();
+                        Toast.makeText(getActivity(), R.string.error_message_loading, Toast.LENGTH_SHORT).show();
+                    });
                 }
 
             }
@@ -716,6 +733,7 @@ public class HomeFragment extends MyFragment {
         if (shouldReloadMenu) {
             setupMenu(getView());
         }
+        shouldReloadMenu = true;
     }
 
     public void setShowInterstitialCallback(ShowInterstitialCallback showInterstitialCallback) {
