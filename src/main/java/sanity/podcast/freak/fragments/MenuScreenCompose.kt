@@ -1782,7 +1782,12 @@ private fun fetchPodcastInBackground(
 
         if (returnedPodcastData == null) {
             handler.removeCallbacks(runnable)
-            activity.runOnUiThread { onPodcastNotFound(onLoadingChange, activity) }
+            activity.runOnUiThread {
+                if (!service.isShutdown) {
+                    service.shutdown()
+                    onPodcastNotFound(onLoadingChange, activity)
+                }
+            }
             return
         }
 
@@ -1796,7 +1801,12 @@ private fun fetchPodcastInBackground(
 
         val finalData = returnedPodcastData
         activity.runOnUiThread {
-            openPodcastDetails(activity, finalData, onLoadingChange)
+            // The timeout runs on this thread too, so a shut-down executor here means it has
+            // already ended loading.
+            if (!service.isShutdown) {
+                service.shutdown()
+                openPodcastDetails(activity, finalData, onLoadingChange)
+            }
         }
 
     } catch (e: Exception) {
@@ -1825,6 +1835,7 @@ private fun onPodcastFetchFailed(onLoadingChange: () -> Unit, service: ExecutorS
     if (!service.isShutdown) {
         Toast.makeText(activity, R.string.retrieving_data_failed, Toast.LENGTH_SHORT).show()
     }
+    service.shutdown()
 }
 
 // Caches the cover from Coil's memory cache for the player transition, then opens the player
