@@ -147,7 +147,7 @@ public class MixedListFragment extends Fragment implements MixedAdapter.ClickCal
 		List<Episode> episodes = new ArrayList<>();
 		episodes.add((Episode) elements.get(pos));
 		podcastDetails.setEpisodes(episodes);
-		EpisodePlaylist playlist = new EpisodePlaylist(podcastDetails.getTrimmedEpisodes(pos));
+		EpisodePlaylist playlist = new EpisodePlaylist(podcastDetails.getTrimmedEpisodes(0));
 		intent.putExtra("podcastgo.EPISODES_EXTRA", playlist);
 		// List.indexOf returns -1 if the trimmed playlist does not contain the tapped element.
 		intent.putExtra("podcastgo.EPISODE_NUM_EXTRA", playlist.getEpisodes().indexOf(elements.get(pos)));
