@@ -85,12 +85,12 @@ public abstract class MyListFragment extends MyFragment {
     public void onDestroyView() {
         super.onDestroyView();
         if (emptyViewAdded) {
-            // emptyView outlives this view hierarchy and must be detached before it can be added
-            // to the next one.
+            // emptyView belongs to this view hierarchy and is detached and dropped with it.
             RelativeLayout parentView = getView().findViewById(R.id.parent_view);
             parentView.removeView(emptyView);
             emptyViewAdded = false;
         }
+        emptyView = null;
     }
 
     @Override
