@@ -66,6 +66,9 @@ public class PlaybackControlsFragment extends Fragment implements ServiceConnect
 	 */
 	private final View.OnClickListener playPauseListener = new View.OnClickListener() {
 		@Override public void onClick(View view) {
+			if (service == null) {
+				return;
+			}
 			boolean isPlaying = service.isPlaying();
 			if (isPlaying) {
 				service.pause();
@@ -123,6 +126,13 @@ public class PlaybackControlsFragment extends Fragment implements ServiceConnect
 		if (service == null || getActivity() == null) {
 			return;
 		}
+
+		service.getPlaybackInfo().removeObservers(getViewLifecycleOwner());
+		service.getIsPlaying().removeObservers(getViewLifecycleOwner());
+		service.getActualTime().removeObservers(getViewLifecycleOwner());
+		service.getTotalTimeLiveData().removeObservers(getViewLifecycleOwner());
+		service.getCastingState().removeObservers(getViewLifecycleOwner());
+		service.getError().removeObservers(getViewLifecycleOwner());
 
 		// Observers are tied to the view lifecycle and are removed when the view is destroyed.
 		service.getPlaybackInfo().observe(getViewLifecycleOwner(), info -> {
@@ -253,7 +263,7 @@ public class PlaybackControlsFragment extends Fragment implements ServiceConnect
 	public void onStart() {
 		super.onStart();
 		Intent intent = new Intent(getActivity(), URLPlayerService.class);
-		getActivity().bindService(intent, this, Context.BIND_AUTO_CREATE);
+		bound = getActivity().bindService(intent, this, Context.BIND_AUTO_CREATE);
 		// Keeps the bar hidden until the service reports a playlist.
 		if (hidden) {
 			getView().setVisibility(View.GONE);
@@ -265,6 +275,7 @@ public class PlaybackControlsFragment extends Fragment implements ServiceConnect
 		super.onStop();
 		if (bound) {
 			getActivity().unbindService(this);
+			bound = false;
 		}
 	}
 
