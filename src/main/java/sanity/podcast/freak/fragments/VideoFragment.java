@@ -66,6 +66,9 @@ public class VideoFragment extends Fragment implements ServiceConnection {
         View view = inflater.inflate(R.layout.video_fragment, container, false);
         playerView = view.findViewById(R.id.videoView);
         playerView.setUseController(false);
+        if (exoMediaPlayer != null && exoMediaPlayer.getExoPlayer() != null) {
+            playerView.setPlayer(exoMediaPlayer.getExoPlayer());
+        }
         fullScreenButton = view.findViewById(R.id.fullScreen);
         fullScreenButton.setOnClickListener(v -> {
             Intent mainActIntent = new Intent(getActivity(), FullScreenVideoActivity.class);
