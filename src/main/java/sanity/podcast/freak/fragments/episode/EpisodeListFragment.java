@@ -320,12 +320,17 @@ public abstract class EpisodeListFragment extends MyListFragment implements Epis
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setAdapter(episodeAdapter);
         headersDecoration = new StickyRecyclerHeadersDecoration(episodeAdapter);
+        if (decorated) {
+            recyclerView.addItemDecoration(headersDecoration);
+        }
 
         ItemTouchHelper.Callback callback = new SimpleItemTouchHelperCallback(episodeAdapter);
         ItemTouchHelper touchHelper = new ItemTouchHelper(callback);
         touchHelper.attachToRecyclerView(recyclerView);
 
-        userDataManager = UserDataManager.getUniqueInstance(getContext());
+        if (userDataManager == null) {
+            userDataManager = UserDataManager.getUniqueInstance(getContext());
+        }
 
         // On first creation the list is empty, so no sort is applied. When the view is recreated,
         // the last sort is applied again without flipping the direction.
@@ -354,7 +359,7 @@ public abstract class EpisodeListFragment extends MyListFragment implements Epis
 
 
         if (userDataManager != null) {
-            userDataManager.finishInstance();
+            userDataManager.finishUniqueRealm();
         }
     }
 
