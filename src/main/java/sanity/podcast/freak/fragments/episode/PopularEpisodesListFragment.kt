@@ -95,7 +95,7 @@ class PopularEpisodesListFragment : EpisodeListFragment() {
         d.time = today
         d.add(Calendar.DATE, dayOffset)
 
-        val dateString = SimpleDateFormat("yyyy-MM-dd").format(d.time)
+        val dateString = SimpleDateFormat("yyyy-MM-dd", Locale.US).format(d.time)
         Timber.d("dateString $dateString")
 
         // The window length is -dayOffset + 2 days. For example, -1 gives 3, -6 gives 8 and -30
@@ -133,8 +133,10 @@ class PopularEpisodesListFragment : EpisodeListFragment() {
         // Episodes from the same feed share the first Podcast instance seen for that feedUrl.
         val map = ArrayMap<String, Podcast>()
         for (e in foundEpisodes) {
-            if (!map.containsKey(e.podcast.feedUrl)) {
-                map[e.podcast.feedUrl] = e.podcast
+            e.podcast?.let {
+                if (!map.containsKey(it.feedUrl)) {
+                    map[it.feedUrl] = it
+                }
             }
         }
         for (e in episodes) {
