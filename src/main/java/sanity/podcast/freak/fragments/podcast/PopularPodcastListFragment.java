@@ -122,6 +122,11 @@ public class PopularPodcastListFragment extends PodcastListFragment {
                 progressBar.post(() -> progressBar.setVisibility(View.GONE));
             } catch (Throwable e) {
                 e.printStackTrace();
+                progressBar.post(() -> {
+                    progressBar.setVisibility(View.GONE);
+                    if (getActivity() != null)
+                        Toast.makeText(getActivity(), R.string.retrieving_data_failed, Toast.LENGTH_SHORT).show();
+                });
             }
         });
         thread.start();
