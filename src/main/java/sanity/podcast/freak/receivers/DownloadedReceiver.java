@@ -150,6 +150,8 @@ public class DownloadedReceiver extends BroadcastReceiver {
             MyUtils.appendLog("columnTotalSizeBytes = " + columnTotalSizeBytes);
             MyUtils.appendLog("size = " + size);
         } catch (CursorIndexOutOfBoundsException e){
+        } finally {
+            cursor.close();
         }
     }
 
@@ -159,13 +161,18 @@ public class DownloadedReceiver extends BroadcastReceiver {
      * Callers must handle null, which decodeStream also returns for data it cannot decode.
      */
     private static Bitmap fetchBitmap(String url){
+        HttpURLConnection connection = null;
         try{
-            HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+            connection = (HttpURLConnection) new URL(url).openConnection();
             connection.setDoInput(true);
             connection.connect();
-            InputStream input = connection.getInputStream();
-            return BitmapFactory.decodeStream(input);
-        }catch(IOException ignored){}
+            try (InputStream input = connection.getInputStream()) {
+                return BitmapFactory.decodeStream(input);
+            }
+        }catch(IOException ignored){
+        }finally{
+            if (connection != null) connection.disconnect();
+        }
         return null;
     }
 
@@ -176,7 +183,7 @@ public class DownloadedReceiver extends BroadcastReceiver {
         CommonOperations.crashLog("STATUS_FAILED reason code = " + columnReason);
         Bundle params = new Bundle();
         params.putString("reason", String.valueOf(columnReason));
-        params.putString("status", String.valueOf(columnReason));
+        params.putString("status", String.valueOf(DownloadManager.STATUS_FAILED));
         mFirebaseAnalytics.logEvent("download_failed", params);
     }
 
@@ -378,6 +385,7 @@ public class DownloadedReceiver extends BroadcastReceiver {
             } catch (CursorIndexOutOfBoundsException e){
                 KLog.d("cancelled from notification");
                 e.printStackTrace();
+                cursor.close();
                 handler.post(() -> DownloadEpisodeService.startActionCancelDownloadEpisode(context, downloadInfo.getEpisode()));
                 return;
             }
@@ -391,7 +399,7 @@ public class DownloadedReceiver extends BroadcastReceiver {
             }
 
             Episode episode = downloadInfo.getEpisode();
-            if(episode == null) return;
+            if(episode == null) { cursor.close(); return; }
             // Saves the episode before any status handling.
             UserDataManager.getInstance(context).setOrUpdateEpisodeData(episode, false);
 
@@ -402,6 +410,7 @@ public class DownloadedReceiver extends BroadcastReceiver {
                 case DownloadManager.STATUS_SUCCESSFUL:
                     KLog.w("DOWNLOADING SUCCESSFUL: " + columnReason);
                     @SuppressLint("Range") String uriStr = cursor.getString(cursor.getColumnIndex(DownloadManager.COLUMN_LOCAL_URI));
+                    cursor.close();
                     uriStr = Uri.decode(uriStr);
                     CommonOperations.crashLog("uriFilePath = " + uriStr);
                     KLog.w("uriFilePath = " + uriStr);
@@ -465,6 +474,7 @@ public class DownloadedReceiver extends BroadcastReceiver {
                     mFirebaseAnalytics.logEvent("download_success", params);
                     break;
                 case DownloadManager.STATUS_FAILED:
+                    cursor.close();
                     int numberOfTries = downloadInfo.getTries();
 
                     KLog.d("Downloading failed: Reson = " + columnReason + " Status = " + status + " Episode = " + episode + " moveToSD = " + PreferenceDataManager.isMoveToSD(context));
@@ -519,6 +529,9 @@ public class DownloadedReceiver extends BroadcastReceiver {
                     episode.deleteFromDisk();
                     UserDataManager.getInstance(context).setOrUpdateEpisodeData(episode, false);
                     logDownloadFailed(finalColumnReason1, episode, mFirebaseAnalytics);
+                    break;
+                default:
+                    cursor.close();
                     break;
             }
             // The "downloaded" notification is only shown for a successful status. It is built
