@@ -72,6 +72,7 @@ public class DownloadEpisodeService {
                 }
             }else{
                 KLog.i("download list is empty");
+                cursor.close();
             }
 
         },1500);
