@@ -37,15 +37,15 @@ public class FetchDownloadService {
     private static boolean fetchInitialized;
 
     /**
-     * Replaces the shared instance with one built without analytics. Fetch ids are ints, so the
+     * Uses the shared instance, building it without analytics if none exists. Fetch ids are ints, so the
      * stored long reference is narrowed. Cancel stops the transfer, and delete removes its record
      * and file.
      */
     public static void cancelDownloadEpisode(Context context, Episode episode) {
-        FetchConfiguration fetchConfiguration = buildFetchConfiguration(context, null);
-        fetchInstance = Fetch.Impl.getInstance(fetchConfiguration);
+        fetchInstance = getFetchInstance(context, null);
         DownloadInfo dInfo = UserDataManager.getInstance(context).getDownloadInfo(episode);
         if(dInfo==null){
+            UserDataManager.getInstance(context).finishInstance();
             return;
         }
         fetchInstance.cancel((int)dInfo.getDownloadReference());
