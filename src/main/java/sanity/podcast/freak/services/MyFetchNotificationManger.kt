@@ -40,6 +40,7 @@ abstract class MyFetchNotificationManger(context: Context) :
      * from another instance never matches this one's PendingIntents.
      */
     private val managerAction = "DEFAULT_FETCH2_NOTIFICATION_MANAGER_ACTION_" + System.currentTimeMillis()
+    private var broadcastReceiver: BroadcastReceiver? = null
 
     /**
      * 3725000 ms gives 3725 s, so 1 h, 125 s left, 2 min, 5 s, and the hour format is used.
@@ -168,19 +169,19 @@ abstract class MyFetchNotificationManger(context: Context) :
             } else {
                 PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
             }
-            // The request code is offset by the action id so each action of one notification gets
-            // its own PendingIntent. Otherwise FLAG_UPDATE_CURRENT would overwrite the extras of a
-            // sibling action, e.g. id 10 maps to 10 for pause and 11 for resume.
-            return PendingIntent.getBroadcast(appContext, downloadNotification.notificationId + actionId, actionIntent, flags)
+            // The request code combines the id and the action id so each action of each notification
+            // gets its own PendingIntent. Otherwise FLAG_UPDATE_CURRENT would overwrite the extras of
+            // another action, e.g. id 10 maps to 310 for pause and 311 for resume.
+            return PendingIntent.getBroadcast(appContext, downloadNotification.notificationId * 31 + actionId, actionIntent, flags)
         }
     }
 
     override fun getBroadcastReceiver(): BroadcastReceiver {
-        return object : BroadcastReceiver() {
+        return broadcastReceiver ?: object : BroadcastReceiver() {
             override fun onReceive(context: Context, intent: Intent) {
                 onDownloadNotificationActionTriggered(context, intent, this@MyFetchNotificationManger)
             }
-        }
+        }.also { broadcastReceiver = it }
     }
 
     /**
