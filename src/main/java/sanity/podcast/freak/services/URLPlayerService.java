@@ -180,7 +180,7 @@ public class URLPlayerService extends MediaBrowserServiceCompat {
             saveCurrentEpisodeState();
             // The extra names the source list for the chosen episode. An unknown name leaves the
             // list empty, and the episode then plays alone.
-            String mediaIdEpisodes = extras.getString("EXTRA");
+            String mediaIdEpisodes = extras != null ? extras.getString("EXTRA", "") : "";
 
             if (mediaIdEpisodes.equals("__MEDIA_ID_DOWNLOADED__")) {
                 episodes = UserDataManager.getInstance(URLPlayerService.this).getDownloadedEpisodesData();
@@ -358,7 +358,7 @@ public class URLPlayerService extends MediaBrowserServiceCompat {
         // was applied.
         loudnessEnhancer.setEnabled(true);
         try {
-            loudnessEnhancer.setTargetGain(dB * 10);
+            loudnessEnhancer.setTargetGain(dB * 100);
         } catch (Exception e) {
             CommonOperations.crashLog("dB = " + dB);
 
@@ -820,6 +820,9 @@ public class URLPlayerService extends MediaBrowserServiceCompat {
     }
 
     private void setSkipSilence(boolean silence) {
+        if (player == null) {
+            return;
+        }
         if (player.getCurrentPlayer() instanceof SimpleExoPlayer) {
             ((SimpleExoPlayer) player.getCurrentPlayer()).setSkipSilenceEnabled(silence);
         }
@@ -1665,6 +1668,10 @@ public class URLPlayerService extends MediaBrowserServiceCompat {
             loudnessEnhancer.release();
         }
 
+        if (sleepTimer != null) {
+            sleepTimer.cancel();
+        }
+
         if (executor != null) {
             executor.shutdown();
             try {
@@ -1705,7 +1712,7 @@ public class URLPlayerService extends MediaBrowserServiceCompat {
             // For the Android Auto client, a playlist is restored and a player built so that
             // playback can start from the car.
             if(clientPackageName.equals("com.google.android.projection.gearhead")) {
-                if(player == null || player.getWindowCount() != 0 || playlist == null || playlist.getEpisodes().isEmpty()) {
+                if(player == null || player.getWindowCount() == 0 || playlist == null || playlist.getEpisodes().isEmpty()) {
                     playlist = restoreLastPlaylist();
                 }
                 ensurePlayer();
@@ -2076,9 +2083,9 @@ public class URLPlayerService extends MediaBrowserServiceCompat {
 
             if(player.getCurrentPlayer().getPlaybackState() == Player.STATE_BUFFERING) {
                 guiIntent.putExtra(CommonConstants.IS_PLAYING_EXTRA, shouldPlay);
+            } else {
+                guiIntent.putExtra(CommonConstants.IS_PLAYING_EXTRA, player.isPlaying() && playerPrepared);
             }
-
-            guiIntent.putExtra(CommonConstants.IS_PLAYING_EXTRA, player.isPlaying() && playerPrepared);
 
             guiIntent.putExtra(CommonConstants.ACTUAL_TIME_VALUE_EXTRA, player.getCurrentPosition());
         } else {
@@ -2429,6 +2436,7 @@ public class URLPlayerService extends MediaBrowserServiceCompat {
 
                 if (windowIndex >= playlist.getEpisodes().size()) {
                     handlePlayerError(new IndexOutOfBoundsException());
+                    return new MediaDescriptionCompat.Builder().setMediaId("").setTitle("Podcast Go").build();
                 }
                 Episode episode = playlist.getEpisodes().get(windowIndex);
 
@@ -2540,11 +2548,17 @@ public class URLPlayerService extends MediaBrowserServiceCompat {
             // callback and source preparation run back on the handler's thread. They are skipped
             // if the service was destroyed in the meantime.
             new Thread(() -> {
-                player = new ExoMediaPlayer(URLPlayerService.this);
+                ExoMediaPlayer created = new ExoMediaPlayer(URLPlayerService.this);
                 handler.post(() -> {
                     if(!destroyed) {
                         crashLog("player created async");
                         syncCreateAllowed = true;
+                        if (player != null) {
+                            created.release();
+                            runnable.run();
+                            return;
+                        }
+                        player = created;
                         setupPlayerListeners();
                         runnable.run();
 
