@@ -151,10 +151,10 @@ public class UpdateNewSubscribedEpisodesService extends IntentService {
                 // only if the URLs still differ after their parameters are removed, so a changed
                 // query string alone is not posted.
                 if (!episode1.getAudioUrl().equals(episode.getAudioUrl())) {
-                    UserDataManager.getInstance(context).getRealm().executeTransaction(realm -> copyAudioUrl(episode1, episode, realm));
-
                     String url1 = CommonOperations.removeUrlParameters(episode1.getAudioUrl());
                     String url2 = CommonOperations.removeUrlParameters(episode.getAudioUrl());
+
+                    UserDataManager.getInstance(context).getRealm().executeTransaction(realm -> copyAudioUrl(episode1, episode, realm));
 
                     if (!url1.equals(url2)) {
                         if(postEpisodes){
@@ -617,7 +617,7 @@ public class UpdateNewSubscribedEpisodesService extends IntentService {
         PendingIntent resultPendingIntent =
                 PendingIntent.getActivities(
                         context,
-                        episodes.get(0).getIntId(),
+                        getId,
                         new Intent[]{menuIntent, openIntent},
                         flag
                 );
@@ -704,17 +704,27 @@ public class UpdateNewSubscribedEpisodesService extends IntentService {
             BitmapFactory.Options options = new BitmapFactory.Options();
             options.inJustDecodeBounds = true;
             // First pass reads only the image bounds
-            Bitmap myBitmap = BitmapFactory.decodeStream(input, null, options);
+            Bitmap myBitmap;
+            try {
+                myBitmap = BitmapFactory.decodeStream(input, null, options);
+            } finally {
+                input.close();
+                connection.disconnect();
+            }
             options.inSampleSize = 2;
             options.inJustDecodeBounds = false;
-            input.close();
 
             connection = (HttpURLConnection) url1.openConnection();
             connection.setDoInput(true);
             connection.connect();
             InputStream input1 = connection.getInputStream();
 
-            return BitmapFactory.decodeStream(input1, null, options);
+            try {
+                return BitmapFactory.decodeStream(input1, null, options);
+            } finally {
+                input1.close();
+                connection.disconnect();
+            }
         } catch (IOException e) {
             e.printStackTrace();
         }
