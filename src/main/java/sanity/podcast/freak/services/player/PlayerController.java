@@ -81,6 +81,9 @@ public class PlayerController {
             }
 
             // Otherwise, ensure connection and wait for it
+            if (connectFuture != null && connectFuture.isDone()) {
+                release();
+            }
             if (connectFuture == null) {
                 connect(context);
             }
