@@ -157,6 +157,7 @@ public class URLPlayerService extends MediaLibraryService {
     private LoudnessEnhancer loudnessEnhancer;
     private ExoMediaPlayer player;
     private ForwardingPlayer forwardingPlayer;
+    private PlayerEventListener castPlayerListener;
     private AudioJackReceiver audioJackReceiver;
     private ScreenStateReceiver screenStateReceiver;
     private DownloadedStateChangedReceiver downloadedStateReceiver;
@@ -1357,7 +1358,7 @@ public class URLPlayerService extends MediaLibraryService {
                 play();
                 break;
             case "podcastgo.PREVIOUS_ACTION":
-                seekToPreviousChapter();
+                skipToPreviousSection();
                 break;
             case "podcastgo.NEXT_ACTION":
                 skipToNextSection();
@@ -1369,7 +1370,7 @@ public class URLPlayerService extends MediaLibraryService {
                 seekBack();
                 break;
             case "podcastgo.PREVIOUS_CHAPTER_ACTION":
-                skipToPreviousSection();
+                seekToPreviousChapter();
                 break;
             case "podcastgo.NEXT_CHAPTER_ACTION":
                 seekToNextChapter();
@@ -1508,9 +1509,9 @@ public class URLPlayerService extends MediaLibraryService {
 
         loudnessEnhancer.setEnabled(true);
         try {
-            // The gain is in millibels, so dB × 10 gives 6 dB → 60 mB. On failure the enhancer is
+            // The gain is in millibels, so dB × 100 gives 6 dB → 600 mB. On failure the enhancer is
             // dropped and playback resumes after 200 ms.
-            loudnessEnhancer.setTargetGain(dB * 10);
+            loudnessEnhancer.setTargetGain(dB * 100);
         } catch (Exception e) {
             CommonOperations.crashLog("dB = " + dB);
             player.pause();
@@ -1624,7 +1625,9 @@ public class URLPlayerService extends MediaLibraryService {
             pause();
         } else {
             // The service follows the Cast player's state as it follows the ExoPlayer's.
-            player.getCurrentPlayer().addListener(new PlayerEventListener());
+            if (castPlayerListener == null) castPlayerListener = new PlayerEventListener();
+            player.getCurrentPlayer().removeListener(castPlayerListener);
+            player.getCurrentPlayer().addListener(castPlayerListener);
             // Cast available → update session player to forwarding
             if (mediaSession != null) {
                 mediaSession.setPlayer(forwardingPlayer);
@@ -1746,7 +1749,7 @@ public class URLPlayerService extends MediaLibraryService {
         // Skips 15 s forward; near the end it is capped at 200 ms before the duration so the skip
         // does not trigger completion at once.
         int timeMs = (int) player.getCurrentPosition() + 15_000;
-        if (timeMs >= player.getDuration()) {
+        if (player.getDuration() > 0 && timeMs >= player.getDuration()) {
             timeMs = (int) player.getDuration() - 200;
         }
         seekTo(timeMs);
@@ -1765,6 +1768,7 @@ public class URLPlayerService extends MediaLibraryService {
             skipToNextSection();
             return;
         }
+        if (player == null) return;
         // Chapter keys are in seconds. The +5 s skips the chapter that just started: at 125.4 s
         // the lookup starts at 130, so a chapter at 128 is passed over.
         Integer next = chapters.ceilingKey((int) (player.getCurrentPosition() / 1000) + 5);
@@ -2763,7 +2767,7 @@ public class URLPlayerService extends MediaLibraryService {
                 .build();
         return new MediaItem.Builder()
                 .setMediaId(detached.realmGet$id())
-                .setUri(detached.getAudioUrl())
+                .setUri(resolveSourceUri(detached))
                 .setMediaMetadata(metadata)
                 .build();
     }
@@ -2841,6 +2845,7 @@ public class URLPlayerService extends MediaLibraryService {
             // again; the given items are not loaded on this path.
             if (player.hasVideo()) {
                 releasePlayer();
+                sourceLoading.set(false);
                 createPlayer();
                 shouldPlay = true;
             } else {
@@ -3060,14 +3065,15 @@ public class URLPlayerService extends MediaLibraryService {
                 updateCurrentEpisodeFromDB();
             }
 
-            // The async transaction reads currentEpisode when it runs on a background thread, not
-            // when it is queued, so it may have changed by then. The player may only be used on
+            // The async transaction runs later on a background thread, where currentEpisode may
+            // have changed by then, so the episode id is read here. The player may only be used on
             // this thread, so its duration is read here.
             long durationMs = player.getDuration();
+            String loadedEpisodeId = currentEpisode.realmGet$id();
             UserDataManager.getInstance(this).getRealm().executeTransactionAsync(backgroundRealm -> {
                 Episode episode = backgroundRealm
                         .where(Episode.class)
-                        .equalTo("id", currentEpisode.realmGet$id())
+                        .equalTo("id", loadedEpisodeId)
                         .findFirst();
                 if (episode != null) {
                     episode.setDurationTime(durationMs);
