@@ -181,7 +181,7 @@ class MusicProvider {
             val podcastArtworkUri = getPodcastArtworkUri(podcast, context)
 
             val bundle = Bundle()
-            bundle.putString(EXTRA_PARENT_MEDIA_ID, MEDIA_ID_NEW)
+            bundle.putString(EXTRA_PARENT_MEDIA_ID, MEDIA_ID_SUBS)
 
             // create item
             val menuItem = MediaItem.Builder()
@@ -277,7 +277,7 @@ class MusicProvider {
         val userDataManager = UserDataManager.getUniqueInstance(context)
         val newEpisodes = userDataManager.newSubscribedEpisodes
         val epiList = userDataManager.copyFromRealm(limitList(newEpisodes))
-        userDataManager.finishInstance()
+        userDataManager.finishUniqueRealm()
         return toMediaItems(mediaId, epiList, context)
     }
 
@@ -388,7 +388,7 @@ class MusicProvider {
         }
         episodePlaylist.position = episodeIndex
 
-        userDataManager.finishInstance()
+        userDataManager.finishUniqueRealm()
 
         return episodePlaylist
     }
