@@ -91,9 +91,9 @@ public class RecursiveFileObserver extends FileObserver {
             @Override
             public void onEvent(int event, String path) {
                 KLog.w(event +" "+path);
-            // The event name is joined to this directory with "/" and then forwarded to the outer
-            // onEvent.
-            String newPath = this.path + "/" + path;
+            // A non-null event name is joined to this directory with "/"; a self event uses the
+            // directory itself. The result is forwarded to the outer onEvent.
+            String newPath = path == null ? this.path : this.path + "/" + path;
             RecursiveFileObserver.this.onEvent(event, newPath);
             // Only exact event values are logged here; combined values fall to default.
             switch (event) {
