@@ -27,9 +27,11 @@ public class TimeUtil {
 
         StringBuilder sb = new StringBuilder(100);
         String logtag = "[ ";
-        // The reported caller comes from fixed frame index 3, so which frame that is depends on
-        // the overload used.
-        _FILE_ = stack[3].getClassName();
+        // The reported caller is frame 3, or frame 4 when the no-argument overload delegated here.
+        int depth = 3;
+        if (stack[depth].getClassName().equals(TimeUtil.class.getName()))
+            depth++;
+        _FILE_ = stack[depth].getClassName();
         String[] strArrFile = _FILE_.split("\\.");
         if(strArrFile.length > 0)
             _FILE_ = strArrFile[strArrFile.length-1]+ ".java" + ":";
@@ -39,8 +41,8 @@ public class TimeUtil {
             _FILE_ = strArrFile[0] + ".java" + ":";
         }
 
-        _FUNC_ = stack[3].getMethodName();
-        _LINE_ = stack[3].getLineNumber()+"";
+        _FUNC_ = stack[depth].getMethodName();
+        _LINE_ = stack[depth].getLineNumber()+"";
 
         // startTime holds the elapsed milliseconds until it is reset at the end.
         startTime = System.currentTimeMillis() - startTime;
