@@ -6,7 +6,7 @@ import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.viewModelScope
 import com.socks.library.KLog
-import java.net.SocketException
+import java.io.IOException
 import java.util.Collections
 import java.util.Locale
 import kotlinx.coroutines.Dispatchers
@@ -126,7 +126,7 @@ class PodcastViewModel(application: Application) : AndroidViewModel(application)
                     podcast.loadColors()
                 }
             }
-        } catch (e: SocketException) {
+        } catch (e: IOException) {
             e.printStackTrace()
             arrayListOf()
         } catch (e: ClassCastException) {
