@@ -197,6 +197,7 @@ class MenuHorizontalListView(context: Context, attrs: AttributeSet) :
                             if (finalPodcast == null) {
                                 if (activity(this.itemView.context) != null) {
                                     activity(this.itemView.context)!!.runOnUiThread {
+                                        loadingDialog.dismiss()
                                         Toast.makeText(
                                             activity(this.itemView.context),
                                             R.string.retrieving_data_failed,
