@@ -154,9 +154,15 @@ object WearEpisodeTransfer {
             }
         }
         // Registered before sendFile so that an early close is not missed.
-        Tasks.await(channelClient.registerChannelCallback(channel, callback))
+        try {
+            Tasks.await(channelClient.registerChannelCallback(channel, callback))
 
-        Tasks.await(channelClient.sendFile(channel, Uri.fromFile(file)))
+            Tasks.await(channelClient.sendFile(channel, Uri.fromFile(file)))
+        } catch (e: Exception) {
+            channelClient.unregisterChannelCallback(callback)
+            channelClient.close(channel)
+            throw e
+        }
     }
 
     /**
