@@ -68,9 +68,13 @@ object WearProgressSync {
 
     private fun scheduleSend(context: Context, progress: PlaybackProgress, urgent: Boolean) {
         appContext = context.applicationContext
+        val previous = pendingProgress
+        if (previous != null && previous.episodeId != progress.episodeId) {
+            sendProgress(previous)
+        }
         pendingProgress = progress
-        // Only the newest progress is kept, so a burst of updates inside one window produces a
-        // single write.
+        // Only the newest progress of an episode is kept, so a burst of updates inside one window
+        // produces a single write.
         mainHandler.removeCallbacks(deferredSend)
 
         // Example: last write at 0 s and now 15 s gives dueIn 45 000 ms. The first call after
