@@ -410,14 +410,21 @@ class UpdateNewSubscribedEpisodesWorker(context: Context, workerParams: WorkerPa
                 // podcasts.
                 val postEpisodesToDb = remoteConfig.getBoolean("post_episodes_to_db")
 
-                updateSinglePodcast(
-                    context,
-                    podcast,
-                    showNotification,
-                    downloadEpisodes,
-                    postEpisodesToDb,
-                    clearAndUpdateDB
-                )
+                try {
+                    updateSinglePodcast(
+                        context,
+                        podcast,
+                        showNotification,
+                        downloadEpisodes,
+                        postEpisodesToDb,
+                        clearAndUpdateDB
+                    )
+                } catch (e: InterruptedException) {
+                    Thread.currentThread().interrupt()
+                    return
+                } catch (e: Exception) {
+                    KLog.e(TAG, "Error updating ${podcast.collectionName}", e)
+                }
                 // Called after every podcast, not once per portion.
                 UserDataManager.getInstance(context).finishInstance()
             }
@@ -466,6 +473,7 @@ class UpdateNewSubscribedEpisodesWorker(context: Context, workerParams: WorkerPa
 
             val retrofitHandler = if (postEpisodesToDb) RetrofitHandler(context) else null
             var userDataManager = UserDataManager.getUniqueInstance(context)
+            try {
             var newEpisodeList = episodes.toMutableList()
             var count = 0
 
@@ -606,9 +614,11 @@ class UpdateNewSubscribedEpisodesWorker(context: Context, workerParams: WorkerPa
             // are saved. lastUsedDate changes only when there were new episodes.
             userDataManager.updatePodcast(context, podcast)
             KLog.i("updating finished - $podcast")
+            } finally {
             // Releases the instance from getUniqueInstance; the early returns above all happen
             // before it is obtained.
             userDataManager.finishUniqueRealm()
+            }
         }
 
 
@@ -850,7 +860,7 @@ class UpdateNewSubscribedEpisodesWorker(context: Context, workerParams: WorkerPa
             // and Back leads to it.
             val pendingIntent = PendingIntent.getActivities(
                 context,
-                episodes[0].intId,
+                id,
                 arrayOf(intentToStartMe, intentDetails),
                 PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT
             )
