@@ -217,8 +217,7 @@ class PodcastViewModel(application: Application) : AndroidViewModel(application)
         val c = Calendar.getInstance().apply { time = newDate }
         c.add(Calendar.DATE, -3)
         val date = c.time
-        // No locale is passed, so the date digits follow the device default locale.
-        val simpleDateFormat = SimpleDateFormat("yyyy-MM-dd")
+        val simpleDateFormat = SimpleDateFormat("yyyy-MM-dd", Locale.US)
         val dateString = simpleDateFormat.format(date)
         Timber.d("dateString $dateString")
         RetrofitHandler(null).getMostVotedEpisodes(

@@ -4,6 +4,7 @@ import androidx.lifecycle.MutableLiveData
 import java.text.SimpleDateFormat
 import java.util.Calendar
 import java.util.Date
+import java.util.Locale
 import sanity.itunespodcastcollector.podcast.data.Episode
 import sanity.podcast.freak.my.server.RetrofitHandler
 import timber.log.Timber
@@ -67,7 +68,7 @@ object PodcastRepository {
         val calendar = Calendar.getInstance()
         calendar.time = Date()
         calendar.add(Calendar.DATE, -1)
-        return SimpleDateFormat("yyyy-MM-dd").format(calendar.time)
+        return SimpleDateFormat("yyyy-MM-dd", Locale.US).format(calendar.time)
     }
 
     // On failure the attempt is logged and an empty list is delivered instead
