@@ -57,6 +57,7 @@ import sanity.itunespodcastcollector.podcast.data.Podcast;
 import sanity.podcast.freak.activities.MenuActivity;
 import sanity.podcast.freak.activities.PlayerActivity;
 import sanity.podcast.freak.services.player.URLPlayerService;
+import zenvera.ExoMediaPlayer;
 
 /**
  * The player: PlayerActivity hands episodes to URLPlayerService, whose Media3 player runs on the
@@ -242,14 +243,49 @@ public class PlayerTest {
         assertEquals(episode.getTitle(), service.getCurrentEpisode().getTitle());
     }
 
+    @Test
+    public void voiceSearchForADownloadedEpisodePlaysItsFile() throws IOException {
+        AppHost.store("1500000001", true);
+        File file = markDownloaded();
+        Robolectric.buildActivity(PlayerActivity.class, new Intent(MediaStore.INTENT_ACTION_MEDIA_PLAY_FROM_SEARCH)
+                .putExtra(SearchManager.QUERY, episode.getTitle())).setup();
+        waitFor(() -> service.isPlaying());
+        assertEquals(file.getPath(), ((ExoMediaPlayer) service.getPlayer()).getExoPlayer().getCurrentMediaItem().localConfiguration.uri.getPath());
+    }
+
+    @Test
+    public void nextEpisodeKeepsPlayingWhenThePlayerScreenResumes() throws Exception {
+        // EpisodeListFragment's intent for the second row: the list at position 0 and the row's index.
+        List<Episode> episodes = new EpisodeCollector().getEpisodesFromUrl(episode.getPodcast().getFeedUrl(), episode.getPodcast());
+        ActivityController<PlayerActivity> player = Robolectric.buildActivity(PlayerActivity.class,
+                new Intent(app, PlayerActivity.class).setAction("podcastgo.SECTION_CHOSEN_ACTION")
+                        .putExtra("podcastgo.EPISODES_EXTRA", new EpisodePlaylist(episodes))
+                        .putExtra("podcastgo.EPISODE_NUM_EXTRA", 1)).setup();
+        waitFor(() -> service.isPlaying());
+        app.startService(new Intent(app, URLPlayerService.class).setAction("podcastgo.NEXT_ACTION"));
+        waitFor(() -> episodes.get(2).getTitle().equals(service.getCurrentEpisode().getTitle()));
+        player.pause().resume();
+        idle(1000);
+        idle(1000);
+        assertEquals(episodes.get(2).getTitle(), service.getCurrentEpisode().getTitle());
+    }
+
     private Intent playerIntent() {
         return new Intent(app, PlayerActivity.class).setAction("podcastgo.SECTION_CHOSEN_ACTION")
                 .putExtra("podcastgo.EPISODES_EXTRA", new EpisodePlaylist(List.of(episode), CommonConstants.SELECTED_PLAYLIST, 0))
                 .putExtra("podcastgo.EPISODE_NUM_EXTRA", 0);
     }
 
-    /** Plays the episode as downloaded, a 90 s WAV file (8 kHz, 8 bit, mono), in the player's screen. */
+    /** Plays the episode as downloaded in the player's screen. */
     private PlayerActivity playDownloaded(Intent intent) throws IOException {
+        markDownloaded();
+        PlayerActivity player = Robolectric.buildActivity(PlayerActivity.class, intent).setup().get();
+        waitFor(() -> service.isPlaying());
+        return player;
+    }
+
+    /** Stores the episode as downloaded, a 90 s WAV file (8 kHz, 8 bit, mono). */
+    private File markDownloaded() throws IOException {
         File file = new File(app.getFilesDir(), "episode.wav");
         try (DataOutputStream out = new DataOutputStream(new FileOutputStream(file))) {
             for (int word : new int[]{0x46464952, 36 + 720_000, 0x45564157, 0x20746d66, 16, 0x10001, 8000, 8000,
@@ -260,9 +296,7 @@ public class PlayerTest {
         episode.setFilePath(file);
         episode.setDownloadState(2);
         db.setOrUpdateEpisodeData(episode, false);
-        PlayerActivity player = Robolectric.buildActivity(PlayerActivity.class, intent).setup().get();
-        waitFor(() -> service.isPlaying());
-        return player;
+        return file;
     }
 
     private long position() {
