@@ -260,7 +260,7 @@ public class MenuEpisodeAdapter extends RecyclerView.Adapter<MenuEpisodeAdapter.
 
         public void onClick(View v)
         {
-            if (clickCallback != null)
+            if (clickCallback != null && getAdapterPosition() != RecyclerView.NO_POSITION)
             {
                 clickCallback.itemClick(v, getAdapterPosition(), coverImage);
             }
@@ -268,7 +268,7 @@ public class MenuEpisodeAdapter extends RecyclerView.Adapter<MenuEpisodeAdapter.
 
         public boolean onLongClick(View v)
         {
-            if (longClickCallback != null)
+            if (longClickCallback != null && getAdapterPosition() != RecyclerView.NO_POSITION)
             {
                 longClickCallback.onLongClick(v, getAdapterPosition());
             }
