@@ -26,23 +26,23 @@ public class PopularPodcastCollector {
      * Maps one feed entry to a Podcast. Only the summary is optional; any other missing field
      * throws and aborts the whole list.
      */
-    private Podcast parsePodcast(JSONObject filmObj) {
+    private Podcast parsePodcast(JSONObject entryObj) {
         Podcast ret = new Podcast();
-        ret.setArtistName((String)((JSONObject)filmObj.get("im:artist")).get("label"));
+        ret.setArtistName((String)((JSONObject)entryObj.get("im:artist")).get("label"));
         // Index 0 is used as the small artwork and index 2 as the big one, so each entry needs at
         // least three images.
-        ret.setArtworkUrlSmall((String)((JSONObject)((JSONArray)filmObj.get("im:image")).get(0)).get("label"));
-        ret.setArtworkUrlBig((String)((JSONObject)((JSONArray)filmObj.get("im:image")).get(2)).get("label"));
+        ret.setArtworkUrlSmall((String)((JSONObject)((JSONArray)entryObj.get("im:image")).get(0)).get("label"));
+        ret.setArtworkUrlBig((String)((JSONObject)((JSONArray)entryObj.get("im:image")).get(2)).get("label"));
         // A missing summary makes the lookup throw, and the description falls back to an empty
         // string.
         try {
-            ret.setDescription((String) ((JSONObject) filmObj.get("summary")).get("label"));
+            ret.setDescription((String) ((JSONObject) entryObj.get("summary")).get("label"));
         } catch (Exception e){
             ret.setDescription("");
         }
-        ret.setCollectionId((String)((JSONObject)((JSONObject)filmObj.get("id")).get("attributes")).get("im:id"));
-        ret.setCollectionName((String)((JSONObject)filmObj.get("im:name")).get("label"));
-        ret.setCollectionViewUrl((String)((JSONObject)((JSONObject)filmObj.get("link")).get("attributes")).get("href"));
+        ret.setCollectionId((String)((JSONObject)((JSONObject)entryObj.get("id")).get("attributes")).get("im:id"));
+        ret.setCollectionName((String)((JSONObject)entryObj.get("im:name")).get("label"));
+        ret.setCollectionViewUrl((String)((JSONObject)((JSONObject)entryObj.get("link")).get("attributes")).get("href"));
 
         return ret;
     }
@@ -55,12 +55,12 @@ public class PopularPodcastCollector {
         URL url = new URL(urlStr);
         URLConnection conn = url.openConnection();
 
-        BufferedReader f;
+        BufferedReader reader;
         // If the requested URL fails to open, this switches to a fixed feed that ignores the
         // requested country, genre and limit. Callers may then get the general top 100 instead.
         // A missing non-US genre feed is instead reported to the caller, which retries in the US.
         try{
-            f = new BufferedReader(new InputStreamReader(conn.getInputStream()));
+            reader = new BufferedReader(new InputStreamReader(conn.getInputStream()));
         } catch (Exception e){
             if (e instanceof FileNotFoundException && urlStr.contains("/genre=")
                     && !urlStr.startsWith(StandardPodcastCollector.ITUNES_URL + "us/")) {
@@ -70,7 +70,7 @@ public class PopularPodcastCollector {
             try {
                 URL urlEn = new URL(StandardPodcastCollector.ITUNES_URL + "rss/toppodcasts/limit=100/explicit=true/json");
                 URLConnection connEn = urlEn.openConnection();
-                f = new BufferedReader(new InputStreamReader(connEn.getInputStream()));
+                reader = new BufferedReader(new InputStreamReader(connEn.getInputStream()));
             } catch (Exception e1) {
                 FirebaseCrashlytics.getInstance().recordException(e1);
                 return "";
@@ -80,11 +80,11 @@ public class PopularPodcastCollector {
         String inputLine;
         StringBuilder sb = new StringBuilder();
         try {
-            while ((inputLine = f.readLine()) != null) {
+            while ((inputLine = reader.readLine()) != null) {
                 sb.append(inputLine);
             }
         } finally {
-            f.close();
+            reader.close();
         }
 
         return sb.toString();
@@ -99,18 +99,18 @@ public class PopularPodcastCollector {
         // The feed path takes a country code, so "en" is sent as "us".
         lang = lang.equals("en")? "us": lang;
         String resp = fetchUrlContent(StandardPodcastCollector.ITUNES_URL + lang +"/rss/toppodcasts/limit=100/explicit=true/json");
-        String predictionDataTag = "feed";
-        String predictionDataBlockTag = "entry";
+        String feedTag = "feed";
+        String entryTag = "entry";
         JSONParser parser = new JSONParser();
         JSONObject obj = (JSONObject) parser.parse(resp);
-        JSONArray predictions = (JSONArray) ((JSONObject) obj.get(predictionDataTag)).get(predictionDataBlockTag);
+        JSONArray entries = (JSONArray) ((JSONObject) obj.get(feedTag)).get(entryTag);
 
         // A feed with no "entry" array gives an empty list, but a missing "feed" object throws.
-        if(predictions != null) {
-            for (Object prediction : predictions) {
-                JSONObject currentPrediction = (JSONObject) prediction;
+        if(entries != null) {
+            for (Object entry : entries) {
+                JSONObject currentEntry = (JSONObject) entry;
 
-                Podcast p = parsePodcast(currentPrediction);
+                Podcast p = parsePodcast(currentEntry);
 
                 ret.add(p);
             }
@@ -127,8 +127,8 @@ public class PopularPodcastCollector {
         // Unlike the one-argument overload, an empty language is also mapped to "us" here.
         lang = (lang.equals("en") || lang.isEmpty()) ? "us": lang;
         List<Podcast> ret = new ArrayList<>();
-        String predictionDataTag = "feed";
-        String predictionDataBlockTag = "entry";
+        String feedTag = "feed";
+        String entryTag = "entry";
         JSONParser parser = new JSONParser();
         Object parsed;
         try {
@@ -143,13 +143,13 @@ public class PopularPodcastCollector {
         }
 
         JSONObject obj = (JSONObject) parsed;
-        JSONArray predictions = (JSONArray) ((JSONObject) obj.get(predictionDataTag)).get(predictionDataBlockTag);
+        JSONArray entries = (JSONArray) ((JSONObject) obj.get(feedTag)).get(entryTag);
 
-        if(predictions != null) {
-            for (Object prediction : predictions) {
-                JSONObject currentPrediction = (JSONObject) prediction;
+        if(entries != null) {
+            for (Object entry : entries) {
+                JSONObject currentEntry = (JSONObject) entry;
 
-                Podcast p = parsePodcast(currentPrediction);
+                Podcast p = parsePodcast(currentEntry);
 
                 ret.add(p);
             }

@@ -59,41 +59,41 @@ public class StandardPodcastCollector {
      * ClassCastException.
      */
     private Podcast parsePodcast(JSONObject podcast) {
-        Podcast podca = new Podcast();
-        podca.setArtistName((String) podcast.get("artistName"));
-        podca.setArtworkUrlSmall((String) podcast.get("artworkUrl60"));
+        Podcast result = new Podcast();
+        result.setArtistName((String) podcast.get("artistName"));
+        result.setArtworkUrlSmall((String) podcast.get("artworkUrl60"));
         try {
             // The big artwork URL is made by swapping the size in the small one, e.g.
             // ".../60x60bb.jpg" becomes ".../400x400bb.jpg". A URL without that suffix is copied
             // unchanged. A null artworkUrl60 throws here and lands in the catch.
-            podca.setArtworkUrlBig(podca.getArtworkUrlSmall().replace("60x60bb.jpg", "400x400bb.jpg"));
+            result.setArtworkUrlBig(result.getArtworkUrlSmall().replace("60x60bb.jpg", "400x400bb.jpg"));
         } catch (Exception e) {
-            podca.setArtworkUrlSmall((String) podcast.get("artworkUrl600"));
-            podca.setArtworkUrlBig((String) podcast.get("artworkUrl600"));
+            result.setArtworkUrlSmall((String) podcast.get("artworkUrl600"));
+            result.setArtworkUrlBig((String) podcast.get("artworkUrl600"));
         }
         // String.valueOf keeps the numeric id as text. A missing id gives the string "null", not
         // null.
-        podca.setCollectionId(String.valueOf(podcast.get("collectionId")));
-        podca.setCollectionName((String) podcast.get("collectionName"));
-        podca.setFeedUrl((String) podcast.get("feedUrl"));
-        podca.setCollectionViewUrl((String) podcast.get("collectionViewUrl"));
+        result.setCollectionId(String.valueOf(podcast.get("collectionId")));
+        result.setCollectionName((String) podcast.get("collectionName"));
+        result.setFeedUrl((String) podcast.get("feedUrl"));
+        result.setCollectionViewUrl((String) podcast.get("collectionViewUrl"));
         // json-simple parses whole numbers as Long, so this cast holds for a numeric trackCount or
         // a missing one.
-        podca.setTrackCount((Long) podcast.get("trackCount"));
+        result.setTrackCount((Long) podcast.get("trackCount"));
         JSONArray array = (JSONArray) podcast.get("genreIds");
         String[] gen = new String[array.size()];
         for (int i = 0; i < array.size(); i++) {
             gen[i] = (String) array.get(i);
         }
-        podca.setGenreId(gen);
+        result.setGenreId(gen);
         array = (JSONArray) podcast.get("genres");
         gen = new String[array.size()];
         for (int i = 0; i < array.size(); i++) {
             gen[i] = (String) array.get(i);
         }
-        podca.setGenre(gen);
+        result.setGenre(gen);
 
-        return podca;
+        return result;
     }
 
     /**
@@ -105,10 +105,10 @@ public class StandardPodcastCollector {
         URLConnection connection = url.openConnection();
         BufferedReader reader = new BufferedReader(new InputStreamReader(connection.getInputStream()));
         StringBuilder buffer = new StringBuilder();
-        String charBuff;
+        String line;
         try {
-            while ((charBuff = reader.readLine()) != null) {
-                buffer.append(charBuff);
+            while ((line = reader.readLine()) != null) {
+                buffer.append(line);
             }
         } finally {
             reader.close();
@@ -162,7 +162,7 @@ public class StandardPodcastCollector {
         DocumentBuilderFactory dbf;
         DocumentBuilder loader;
         Document doc;
-        final URL text;
+        final URL url;
         NodeList nodes;
         dbf = DocumentBuilderFactory.newInstance();
         // Feeds are untrusted: keep the parser from loading external entities where it supports that
@@ -172,8 +172,8 @@ public class StandardPodcastCollector {
         } catch (ParserConfigurationException ignored) {
         }
         loader = dbf.newDocumentBuilder();
-        text = new URL(feedUrl);
-        URLConnection connection2 = text.openConnection();
+        url = new URL(feedUrl);
+        URLConnection connection = url.openConnection();
         InputStream input = null;
         // Feeds with stored credentials are fetched with HTTP Basic auth built from "user:pass".
         AuthData authData = EncryptedRealmDB.Companion.getAuthData(feedUrl);
@@ -182,10 +182,10 @@ public class StandardPodcastCollector {
             String pass = authData.getPass();
             String cred = user + ":" + pass;
             String basicAuth = "Basic " + Base64.encodeToString(cred.getBytes(), Base64.NO_WRAP);
-            connection2.setRequestProperty("Authorization", basicAuth);
+            connection.setRequestProperty("Authorization", basicAuth);
         }
         try {
-            input = connection2.getInputStream();
+            input = connection.getInputStream();
             try {
                 doc = loader.parse(input);
             } catch (MalformedURLException e) {
@@ -307,8 +307,8 @@ public class StandardPodcastCollector {
         term = URLEncoder.encode(term.replaceAll("\\s+", " "), "UTF-8");
         JSONParser parser = new JSONParser();
         String url = ITUNES_URL + "search?term=" + term + "&media=podcast&country=" + language;
-        Object munkakor = parser.parse(readUrl(url));
-        JSONObject jsonObject = (JSONObject) munkakor;
+        Object parsed = parser.parse(readUrl(url));
+        JSONObject jsonObject = (JSONObject) parsed;
         JSONArray jsonArray = (JSONArray) jsonObject.get("results");
         Iterator i = jsonArray.iterator();
         while (i.hasNext()) {
@@ -328,8 +328,8 @@ public class StandardPodcastCollector {
 
         JSONParser parser = new JSONParser();
         String url = ITUNES_URL + "search?term=podcast&genreId=" + genre + "&limit=200&country=" + country;
-        Object munkakor = parser.parse(readUrl(url));
-        JSONObject jsonObject = (JSONObject) munkakor;
+        Object parsed = parser.parse(readUrl(url));
+        JSONObject jsonObject = (JSONObject) parsed;
         JSONArray jsonArray = (JSONArray) jsonObject.get("results");
         Iterator i = jsonArray.iterator();
         while (i.hasNext()) {
@@ -350,8 +350,8 @@ public class StandardPodcastCollector {
 
         JSONParser parser = new JSONParser();
         String url = ITUNES_URL + "search?term=podcast&media=podcast&country=" + country;
-        Object munkakor = parser.parse(readUrl(url));
-        JSONObject jsonObject = (JSONObject) munkakor;
+        Object parsed = parser.parse(readUrl(url));
+        JSONObject jsonObject = (JSONObject) parsed;
         JSONArray jsonArray = (JSONArray) jsonObject.get("results");
         Iterator i = jsonArray.iterator();
         while (i.hasNext()) {
@@ -388,14 +388,14 @@ public class StandardPodcastCollector {
         }
 
         String url = ITUNES_URL + "lookup?id=" + b.toString();
-        Object munkakor;
+        Object parsed;
         try {
-            munkakor = parser.parse(readUrl(url));
+            parsed = parser.parse(readUrl(url));
         } catch (Throwable e) {
             e.printStackTrace();
             return new ArrayList<>();
         }
-        JSONObject jsonObject = (JSONObject) munkakor;
+        JSONObject jsonObject = (JSONObject) parsed;
         JSONArray jsonArray = (JSONArray) jsonObject.get("results");
         Iterator i = jsonArray.iterator();
         while (i.hasNext()) {
@@ -432,8 +432,8 @@ public class StandardPodcastCollector {
         term = URLEncoder.encode(term.replaceAll("\\s+", " "), "UTF-8");
         JSONParser parser = new JSONParser();
         String url = ITUNES_URL + "search?term=" + term + "&media=podcast";
-        Object munkakor = parser.parse(readUrl(url));
-        JSONObject jsonObject = (JSONObject) munkakor;
+        Object parsed = parser.parse(readUrl(url));
+        JSONObject jsonObject = (JSONObject) parsed;
         JSONArray jsonArray = (JSONArray) jsonObject.get("results");
         Iterator i = jsonArray.iterator();
         while (i.hasNext()) {
