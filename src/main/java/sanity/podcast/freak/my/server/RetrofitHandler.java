@@ -468,13 +468,12 @@ public class RetrofitHandler {
             Handler handler = new Handler(Looper.getMainLooper());
             ExecutorService mainExecutor = Executors.newSingleThreadExecutor();
 
-            RetrofitHandler that = this;
             // The lookup, the collector fetch and the per-episode work all block, so they run on a
             // one-off single thread. The result is handed back to the main looper at the end.
             mainExecutor.execute(() -> {
                 // Sorts the shared response list in place on this worker thread, so the 100-id
                 // cut-off and the batches below both see episodes in preferred-language order.
-                that.sortByLanguage(episodes);
+                sortByLanguage(episodes);
 
 // Create a LinkedHashSet to preserve order and ensure uniqueness
                 Set<String> uniqueIds = new LinkedHashSet<>();  // Note: LinkedHashSet, not just Set
@@ -495,8 +494,8 @@ public class RetrofitHandler {
 
 
                 Map<String, Podcast> podcastMap = new HashMap<>();
-                for (EpisodeResponse egg : episodes) {
-                    Podcast p = egg.getCompletePodcast();
+                for (EpisodeResponse episodeResponse : episodes) {
+                    Podcast p = episodeResponse.getCompletePodcast();
                     if (p != null) {
                         // A podcast delivered with the response needs no fetch, so its id is taken
                         // out of the list passed to the collector. Since the ids are unique,
@@ -523,7 +522,7 @@ public class RetrofitHandler {
                     final List<EpisodeResponse> batch = episodes.subList(i, Math.min(i + numThreads, episodes.size()));
 
                     Future<?> future = executor.submit(() -> {
-                        UserDataManager userDataManager = UserDataManager.getInstance(that.context);
+                        UserDataManager userDataManager = UserDataManager.getInstance(context);
                         for (EpisodeResponse e : batch) {
                             // The catch is per episode, so one bad entry skips only itself and the
                             // rest of the batch still goes through.
@@ -541,17 +540,15 @@ public class RetrofitHandler {
     // A dominant colour of 0 means colours have not been computed yet.
     if (p.getDominantColor() == 0 && p.getCollectionId() !=null) {
         // Colors are computed once per podcast and shared between threads
-        Podcast len = p;
+        Podcast podcastForColors = p;
         // The cache is static and keyed by collection id. loadColors therefore runs at most once
         // per id for the whole process, even when several threads reach the same podcast together.
         // Later hits just copy the two cached ints.
-        int[] colors = (int[]) colorCache.computeIfAbsent(
-                len.getCollectionId(),
+        int[] colors = colorCache.computeIfAbsent(
+                podcastForColors.getCollectionId(),
                 (String id) -> {
-                    len.loadColors();
-                    int[] lol = {len.getDominantColor(), len.getDominantColorDark()};
-
-                    return lol;
+                    podcastForColors.loadColors();
+                    return new int[]{podcastForColors.getDominantColor(), podcastForColors.getDominantColorDark()};
                 }
         );
         p.setDominantColor(colors[0]);
