@@ -330,18 +330,18 @@ public class UpdateNewSubscribedEpisodesService extends IntentService {
             return;
         }
 
-        List threads = new ArrayList<Thread>();
+        List<Thread> threads = new ArrayList<>();
 
         // Shuffling spreads slow feeds across batches. It also changes the order of the caller's
         // list, which is the copy made in startActionUpdateList or the intent extra.
         Collections.shuffle(podcasts);
 
-        List<List> pats = partitionList(podcasts, MAX_THREAD_NUM);
+        List<List> portions = partitionList(podcasts, MAX_THREAD_NUM);
 
         CommonOperations.crashLog("update podcasts.size = " + podcasts.size());
-        CommonOperations.crashLog("update pats.size = " + pats.size());
+        CommonOperations.crashLog("update pats.size = " + portions.size());
 
-        for (List list : pats) {
+        for (List list : portions) {
             Thread thread = new Thread(() -> {
                 updatePodcastBatch(list, context, showNotification, downloadNewEpisodes, mFirebaseRemoteConfig, clearAndUpdateDB);
             });
@@ -357,8 +357,7 @@ public class UpdateNewSubscribedEpisodesService extends IntentService {
             }
         }
 
-        for (Object thread1 : threads) {
-            Thread thread = (Thread) thread1;
+        for (Thread thread : threads) {
             try {
                 // Each join waits up to 4 * 3500 = 14000 ms, one thread after another, so the
                 // total wait can reach about 56 s. Threads still running after their wait keep
@@ -432,10 +431,10 @@ public class UpdateNewSubscribedEpisodesService extends IntentService {
         }else {
             Intent intent = new Intent(context, UpdateNewSubscribedEpisodesService.class);
             intent.setAction(ACTION_UPDATE);
-            intent.putExtra(EXTRA_PARAM1, podcastData);
-            intent.putExtra(EXTRA_PARAM2, showNotification);
-            intent.putExtra(EXTRA_PARAM3, downloadNewEpisodes);
-            intent.putExtra(EXTRA_PARAM4, clearAndUpdateDB);
+            intent.putExtra(EXTRA_PODCASTS, podcastData);
+            intent.putExtra(EXTRA_SHOW_NOTIFICATION, showNotification);
+            intent.putExtra(EXTRA_DOWNLOAD_NEW_EPISODES, downloadNewEpisodes);
+            intent.putExtra(EXTRA_CLEAR_AND_UPDATE_DB, clearAndUpdateDB);
             context.startService(intent);
         }
     }
@@ -454,10 +453,10 @@ public class UpdateNewSubscribedEpisodesService extends IntentService {
         if (runInService) {
             Intent intent = new Intent(context, UpdateNewSubscribedEpisodesService.class);
             intent.setAction(ACTION_UPDATE_LIST);
-            intent.putParcelableArrayListExtra(EXTRA_PARAM1, list);
-            intent.putExtra(EXTRA_PARAM2, showNotification);
-            intent.putExtra(EXTRA_PARAM3, downloadNewEpisodes);
-            intent.putExtra(EXTRA_PARAM4, clearAndUpdateDB);
+            intent.putParcelableArrayListExtra(EXTRA_PODCASTS, list);
+            intent.putExtra(EXTRA_SHOW_NOTIFICATION, showNotification);
+            intent.putExtra(EXTRA_DOWNLOAD_NEW_EPISODES, downloadNewEpisodes);
+            intent.putExtra(EXTRA_CLEAR_AND_UPDATE_DB, clearAndUpdateDB);
             context.startService(intent);
         } else if (runInThread) {
             Thread thread = new Thread(() -> {
@@ -734,10 +733,10 @@ public class UpdateNewSubscribedEpisodesService extends IntentService {
     private static final String ACTION_UPDATE = "sanity.podcast.freak.services.action.UPDATE";
     private static final String ACTION_UPDATE_LIST = "sanity.podcast.freak.services.action.UPDATE_LIST";
 
-    private static final String EXTRA_PARAM1 = "sanity.podcast.freak.services.extra.PARAM1";
-    private static final String EXTRA_PARAM2 = "sanity.podcast.freak.services.extra.PARAM2";
-    private static final String EXTRA_PARAM3 = "sanity.podcast.freak.services.extra.PARAM3";
-    private static final String EXTRA_PARAM4 = "sanity.podcast.freak.services.extra.PARAM4";
+    private static final String EXTRA_PODCASTS = "sanity.podcast.freak.services.extra.PARAM1";
+    private static final String EXTRA_SHOW_NOTIFICATION = "sanity.podcast.freak.services.extra.PARAM2";
+    private static final String EXTRA_DOWNLOAD_NEW_EPISODES = "sanity.podcast.freak.services.extra.PARAM3";
+    private static final String EXTRA_CLEAR_AND_UPDATE_DB = "sanity.podcast.freak.services.extra.PARAM4";
 
     /**
      * Missing boolean extras default to false, so a bare intent neither notifies, downloads nor
@@ -749,18 +748,18 @@ public class UpdateNewSubscribedEpisodesService extends IntentService {
         if (intent != null) {
             final String action = intent.getAction();
             if (ACTION_UPDATE.equals(action)) {
-                final Podcast podcastData = intent.getParcelableExtra(EXTRA_PARAM1);
-                final boolean showNotification = intent.getBooleanExtra(EXTRA_PARAM2, false);
-                final boolean downloadNewEpisodes = intent.getBooleanExtra(EXTRA_PARAM3, false);
-                final boolean updateDb = intent.getBooleanExtra(EXTRA_PARAM4, false);
+                final Podcast podcastData = intent.getParcelableExtra(EXTRA_PODCASTS);
+                final boolean showNotification = intent.getBooleanExtra(EXTRA_SHOW_NOTIFICATION, false);
+                final boolean downloadNewEpisodes = intent.getBooleanExtra(EXTRA_DOWNLOAD_NEW_EPISODES, false);
+                final boolean updateDb = intent.getBooleanExtra(EXTRA_CLEAR_AND_UPDATE_DB, false);
                 updatePodcastEpisodes(this, podcastData, showNotification, downloadNewEpisodes, mFirebaseRemoteConfig.getBoolean("post_episodes_to_db"), updateDb);
                 UserDataManager.getInstance(this).finishInstance();
             }
             if (ACTION_UPDATE_LIST.equals(action)) {
-                final ArrayList<Podcast> podcastDataRealmList = intent.getParcelableArrayListExtra(EXTRA_PARAM1);
-                final boolean showNotification = intent.getBooleanExtra(EXTRA_PARAM2, false);
-                final boolean downloadNewEpisodes = intent.getBooleanExtra(EXTRA_PARAM3, false);
-                final boolean updateDb = intent.getBooleanExtra(EXTRA_PARAM4, false);
+                final ArrayList<Podcast> podcastDataRealmList = intent.getParcelableArrayListExtra(EXTRA_PODCASTS);
+                final boolean showNotification = intent.getBooleanExtra(EXTRA_SHOW_NOTIFICATION, false);
+                final boolean downloadNewEpisodes = intent.getBooleanExtra(EXTRA_DOWNLOAD_NEW_EPISODES, false);
+                final boolean updateDb = intent.getBooleanExtra(EXTRA_CLEAR_AND_UPDATE_DB, false);
                 updatePodcastsInThreads(this, podcastDataRealmList, showNotification, downloadNewEpisodes, updateDb);
             }
 
