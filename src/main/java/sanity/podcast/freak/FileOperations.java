@@ -327,7 +327,7 @@ public class FileOperations {
             Episode episode = userDataManager.getEpisodeWithFilePath(f);
             // A file is kept only if its episode is fully downloaded and the paths match exactly;
             // anything else is deleted after logging.
-            if (episode == null || episode.getDownloadState() != 0 || !f.equals(new File(episode.getFilePath()))) {
+            if (episode == null || episode.getDownloadState() != Episode.DOWNLOAD_STATE_NONE || !f.equals(new File(episode.getFilePath()))) {
                 KLog.d("delete file " + f);
                 FirebaseRemoteConfig mFirebaseRemoteConfig = FirebaseRemoteConfig.getInstance();
                 bundle.putString("file", f.getAbsolutePath());
@@ -343,7 +343,7 @@ public class FileOperations {
                 // The file matches an episode whose state is 0, so that state is set to 2 on a
                 // copy to keep the file from being judged orphaned again.
                 Episode episodeCopy = userDataManager.copyFromRealm(episode);
-                episodeCopy.setDownloadState(2);
+                episodeCopy.setDownloadState(Episode.DOWNLOAD_STATE_DOWNLOADED);
                 userDataManager.setOrUpdateEpisodeData(episodeCopy, false);
                 continue;
             }

@@ -542,10 +542,10 @@ public class UserDataManager {
                 // The download state has to be read before deleteAllFromRealm, because the episode
                 // objects become invalid after it. State 1 is cancelled through the download
                 // service and state 2 has its file deleted.
-                if (episode.getDownloadState() == 1)
+                if (episode.getDownloadState() == Episode.DOWNLOAD_STATE_IN_PROGRESS)
                     DownloadEpisodeService.startActionCancelDownloadEpisode(context, episode);
 
-                if (episode.getDownloadState() == 2)
+                if (episode.getDownloadState() == Episode.DOWNLOAD_STATE_DOWNLOADED)
                     episode.deleteFromDisk();
             }
             episodes.deleteAllFromRealm();
@@ -618,7 +618,7 @@ public class UserDataManager {
         boolean deleteSuccessful = episode.deleteFromDisk();
 
         if (deleteSuccessful) {
-            episode.setDownloadState(0, appContext, true);
+            episode.setDownloadState(Episode.DOWNLOAD_STATE_NONE, appContext, true);
             setOrUpdateEpisodeData(episode, false);
         }
     }
@@ -632,7 +632,7 @@ public class UserDataManager {
     public void deleteEpisodeSafely(Episode episode) {
         CommonOperations.crashLog("deleteEpisodeSafely - " + episode);
 
-        if (episode.getDownloadState() != 0 ||
+        if (episode.getDownloadState() != Episode.DOWNLOAD_STATE_NONE ||
                 isEpisodeOnPlaylist(episode, CommonConstants.MY_PLAYLIST) ||
                 isEpisodeOnPlaylist(episode, CommonConstants.COMPLETE_PLAYLIST) ||
                 getBookmarks(episode).size() > 0 ||

@@ -1350,7 +1350,7 @@ public class PlayerActivity extends MyActivity implements View.OnClickListener, 
                 if (!modernLayout) {
                     popupMenu.getMenu().add(0, 2, 1, R.string.episodes);
                 }
-                if (currentEpisode.getDownloadState() == 0) {
+                if (currentEpisode.getDownloadState() == Episode.DOWNLOAD_STATE_NONE) {
                     popupMenu.getMenu().add(0, 7, 1, R.string.download);
                 }
                 popupMenu.getMenu().add(0, 1, 1, R.string.description);

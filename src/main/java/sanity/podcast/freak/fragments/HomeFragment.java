@@ -498,7 +498,7 @@ public class HomeFragment extends MyFragment {
 
         menu.getMenu().add(Menu.FIRST, 2, Menu.FIRST, R.string.podcast_details);
 
-        if (episode.getDownloadState() == 0) { // If episode is Default
+        if (episode.getDownloadState() == Episode.DOWNLOAD_STATE_NONE) { // If episode is Default
             menu.getMenu().add(Menu.FIRST, 1, Menu.FIRST, R.string.popup_menu_downlad_str);
         }
 
@@ -550,7 +550,7 @@ public class HomeFragment extends MyFragment {
 
         // The confirmation dialog opens the player through CommonOperations.startActivity rather
         // than PlayerActivity.launch, and it leaves shouldReloadMenu unchanged.
-        if (episode.getDownloadState() == 1) { // If episode is Downloading
+        if (episode.getDownloadState() == Episode.DOWNLOAD_STATE_IN_PROGRESS) { // If episode is Downloading
             new AlertDialog.Builder(getActivity())
                     .setTitle(R.string.episode_downloading_title)
                     .setMessage(R.string.episode_downloading_explanation)

@@ -353,7 +353,7 @@ private fun EpisodeDropDownMenuItems(
         text = { Text("Go to podcast") }
     )
     // "Download later" is offered only when downloadState is exactly 0.
-    if (episode.downloadState == 0) {
+    if (episode.downloadState == Episode.DOWNLOAD_STATE_NONE) {
         DropdownMenuItem(
             onClick = { onDismiss(); DownloadEpisodeService.startActionDownloadEpisode(context, episode) },
             text = { Text("Download later") }

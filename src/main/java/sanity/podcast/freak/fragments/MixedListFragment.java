@@ -110,7 +110,7 @@ public class MixedListFragment extends Fragment implements MixedAdapter.ClickCal
 	 */
 	private void toggleEpisodeDownload(Episode episode, int pos) {
 		// download state 0: not downloaded
-		if (episode.getDownloadState() == 0) {
+		if (episode.getDownloadState() == Episode.DOWNLOAD_STATE_NONE) {
 			DownloadEpisodeService.startActionDownloadEpisode(getContext(), episode, true);
 			UserDataManager.getInstance(getActivity()).setOrUpdateEpisodeData(episode, false);
 			podcastDataAdapter.notifyItemChanged(pos);
@@ -119,13 +119,13 @@ public class MixedListFragment extends Fragment implements MixedAdapter.ClickCal
 			builder.setTitle(R.string.dialog_delete_episode_titile).setMessage(R.string.dialog_delete_episode_desc);
 			builder.setPositiveButton(R.string.yes, (dialog, which) -> {
 				// download state 1: still downloading
-				if (episode.getDownloadState() == 1) {
+				if (episode.getDownloadState() == Episode.DOWNLOAD_STATE_IN_PROGRESS) {
 					DownloadEpisodeService.startActionCancelDownloadEpisode(getContext(), episode);
 				}
 				// The cancel request is sent before the file is removed. The state is then reset
 				// to 0 and saved so the row shows it as not downloaded.
 				episode.deleteFromDisk();
-				episode.setDownloadState(0, getContext(), true);
+				episode.setDownloadState(Episode.DOWNLOAD_STATE_NONE, getContext(), true);
 
 
 				UserDataManager.getInstance(getActivity()).setOrUpdateEpisodeData(episode, false);
@@ -154,7 +154,7 @@ public class MixedListFragment extends Fragment implements MixedAdapter.ClickCal
 		intent.setAction("podcastgo.SECTION_CHOSEN_ACTION");
 		Episode episode = (Episode) elements.get(pos);
 		// download state 1: still downloading, 2: downloaded
-		if (episode.getDownloadState() == 1) {
+		if (episode.getDownloadState() == Episode.DOWNLOAD_STATE_IN_PROGRESS) {
 			AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 			builder.setTitle(R.string.dialog_episod_not_yet_titiel).setMessage(R.string.dialog_episod_not_yet_desc);
 			builder.setPositiveButton(R.string.yes, (dialog, which) -> CommonOperations.startActivity(getContext(), intent));
@@ -162,7 +162,7 @@ public class MixedListFragment extends Fragment implements MixedAdapter.ClickCal
 			});
 			builder.show();
 
-		} else if (episode.getDownloadState() == 2 || CommonOperations.isOnline(getActivity())) {
+		} else if (episode.getDownloadState() == Episode.DOWNLOAD_STATE_DOWNLOADED || CommonOperations.isOnline(getActivity())) {
 			CommonOperations.startActivity(getContext(), intent);
 		} else {
 			Toast.makeText(getActivity(), R.string.need_internet, Toast.LENGTH_SHORT).show();

@@ -211,9 +211,9 @@ public class DownloadedReceiver extends BroadcastReceiver {
                             episode.setFilePath(file);
                             // Same state-2, save, state-2 order as the success branch in
                             // onReceive.
-                            episode.setDownloadState(2, context, false);
+                            episode.setDownloadState(Episode.DOWNLOAD_STATE_DOWNLOADED, context, false);
                             UserDataManager.getInstance(context).setOrUpdateEpisodeData(episode, false);
-                            episode.setDownloadState(2, context, true);
+                            episode.setDownloadState(Episode.DOWNLOAD_STATE_DOWNLOADED, context, true);
                             if (downloadInfo.isShouldBeOnSD()) {
                                 FileOperations.moveEpisodeToSD(context, episode);
                             }
@@ -231,7 +231,7 @@ public class DownloadedReceiver extends BroadcastReceiver {
                 // during that reset is ignored.
                 if (!downloaded) {
                     try {
-                        episode.setDownloadState(0, context, true);
+                        episode.setDownloadState(Episode.DOWNLOAD_STATE_NONE, context, true);
                         UserDataManager.getInstance(context).setOrUpdateEpisodeData(episode, false);
                     } catch (Exception ignored) {}
                 }
@@ -438,7 +438,7 @@ public class DownloadedReceiver extends BroadcastReceiver {
                     // Add check to ensure renamed file exists and has content
                     if (!file.exists() || file.length() <= 0) {
                         KLog.e("Downloaded file doesn't exist after rename: " + file.getAbsolutePath());
-                        episode.setDownloadState(0, context, true);
+                        episode.setDownloadState(Episode.DOWNLOAD_STATE_NONE, context, true);
                         UserDataManager.getInstance(context).setOrUpdateEpisodeData(episode, false);
                         handler.post(() -> Toast.makeText(context, R.string.downloading_failed, Toast.LENGTH_LONG).show());
                         break;
@@ -463,9 +463,9 @@ public class DownloadedReceiver extends BroadcastReceiver {
                     }
                     handler.post(() -> Toast.makeText(context, episode.getTitle() + " " + context.getString(R.string.downloaded) + "!", Toast.LENGTH_SHORT).show());
 
-                    episode.setDownloadState(2, context, false);
+                    episode.setDownloadState(Episode.DOWNLOAD_STATE_DOWNLOADED, context, false);
                     UserDataManager.getInstance(context).setOrUpdateEpisodeData(episode, false);
-                    episode.setDownloadState(2, context, true);
+                    episode.setDownloadState(Episode.DOWNLOAD_STATE_DOWNLOADED, context, true);
                     if(downloadInfo.isShouldBeOnSD()) {
                         FileOperations.moveEpisodeToSD(context, episode);
                     }
@@ -525,7 +525,7 @@ public class DownloadedReceiver extends BroadcastReceiver {
                             handleInsufficientSpace(context, downloadInfo);
                         }
                     });
-                    episode.setDownloadState(0, context, true);
+                    episode.setDownloadState(Episode.DOWNLOAD_STATE_NONE, context, true);
                     episode.deleteFromDisk();
                     UserDataManager.getInstance(context).setOrUpdateEpisodeData(episode, false);
                     logDownloadFailed(finalColumnReason1, episode, mFirebaseAnalytics);

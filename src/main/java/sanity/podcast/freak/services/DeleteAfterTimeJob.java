@@ -35,7 +35,7 @@ public class DeleteAfterTimeJob extends Job {
 
         // Download state 2 is the only state whose file gets deleted; other states leave the disk
         // untouched.
-        if (episode.getDownloadState() == 2) {
+        if (episode.getDownloadState() == Episode.DOWNLOAD_STATE_DOWNLOADED) {
             UserDataManager.getInstance(getContext()).deleteEpisodeFromDisk(episode);
         }
 

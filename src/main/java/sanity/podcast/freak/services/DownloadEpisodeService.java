@@ -116,7 +116,7 @@ public class DownloadEpisodeService {
             dInfo.setTries(tries);
             dInfo.showCompleteDownloadingNotification(showDownloadComplete);
             UserDataManager.getInstance(context).saveDownloadInfo(dInfo);
-            episode.setDownloadState(1, context, true);
+            episode.setDownloadState(Episode.DOWNLOAD_STATE_IN_PROGRESS, context, true);
             KLog.i("download reference = " + downloadReference);
             checkDownloadStatus(context, downloadManager, downloadReference, dInfo);
         } catch (Exception e) {
@@ -267,9 +267,9 @@ public class DownloadEpisodeService {
         }
         // Captured before the reset so the update broadcast goes out only when the state actually
         // changed.
-        boolean update = episode.getDownloadState() != 0;
+        boolean update = episode.getDownloadState() != Episode.DOWNLOAD_STATE_NONE;
 
-        episode.setDownloadState(0, context, true);
+        episode.setDownloadState(Episode.DOWNLOAD_STATE_NONE, context, true);
         UserDataManager.getInstance(context).setOrUpdateEpisodeData(episode,false);
         KLog.w(UserDataManager.getInstance(context).getEpisodeData(episode).getDownloadState());
         UserDataManager.getInstance(context).finishInstance();
@@ -345,8 +345,8 @@ public class DownloadEpisodeService {
         // A stored state of 2, the value set when a Fetch download completes, is first put back to
         // 1 and persisted, and then the file is deleted.
         if(episode.fileExist()){
-            if (UserDataManager.getInstance(context).getEpisodeDataByIDOrAny(episode,false).getDownloadState()==2){
-                episode.setDownloadState(1, context, true);
+            if (UserDataManager.getInstance(context).getEpisodeDataByIDOrAny(episode,false).getDownloadState()==Episode.DOWNLOAD_STATE_DOWNLOADED){
+                episode.setDownloadState(Episode.DOWNLOAD_STATE_IN_PROGRESS, context, true);
                 UserDataManager.getInstance(context).setOrUpdateEpisodeData(episode,false);
                 UserDataManager.getInstance(context).finishInstance();
             }
@@ -355,7 +355,7 @@ public class DownloadEpisodeService {
         }
         // Set again because handleExistingDownloads may have reset the state to 0 through a
         // cancel.
-        episode.setDownloadState(1, context, true);
+        episode.setDownloadState(Episode.DOWNLOAD_STATE_IN_PROGRESS, context, true);
         //now, let's build a request to download
         DownloadManager.Request request = buildDownloadRequest(context, episode, mobile,toSD);
         if (request == null) {

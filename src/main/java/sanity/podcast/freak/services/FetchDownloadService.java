@@ -80,7 +80,7 @@ public class FetchDownloadService {
 
                             switch (download.getStatus()) {
                                 case COMPLETED:
-                                    episode.setDownloadState(2);
+                                    episode.setDownloadState(Episode.DOWNLOAD_STATE_DOWNLOADED);
                                     episode.setFilePath(new File(download.getFile()));
                                     FileOperations.renameFile(context, episode);
                                     if(downloadInfo.showCompleteDownloadingNotification()) {
@@ -101,7 +101,7 @@ public class FetchDownloadService {
                                         mFirebaseAnalytics.logEvent("downloading_fetch_fail", null);
                                     }
                                 case CANCELLED:
-                                    episode.setDownloadState(0);
+                                    episode.setDownloadState(Episode.DOWNLOAD_STATE_NONE);
                                     break;
                                 default:
                                     break;
@@ -155,7 +155,7 @@ public class FetchDownloadService {
         request.setPriority(Priority.HIGH);
 
         DownloadInfo dInfo = new DownloadInfo(episode, request.getId());
-        episode.setDownloadState(1);
+        episode.setDownloadState(Episode.DOWNLOAD_STATE_IN_PROGRESS);
         dInfo.setShouldBeOnSD(toSD);
         dInfo.showCompleteDownloadingNotification(showDownloadComplete);
 
@@ -185,7 +185,7 @@ public class FetchDownloadService {
             KLog.d("fetch");
         }, error -> {
             KLog.d("fetch");
-            episode.setDownloadState(0);
+            episode.setDownloadState(Episode.DOWNLOAD_STATE_NONE);
             UserDataManager.getInstance(context).setOrUpdateEpisodeData(episode,false);
             UserDataManager.getInstance(context).finishInstance();
         });

@@ -134,7 +134,7 @@ public class UpdateAllSyncJob extends Job {
         // Logs downloaded episodes whose download state is still 0; nothing is changed.
         List<Episode> episodeList = UserDataManager.getInstance(getContext()).copyFromRealm(UserDataManager.getInstance(getContext()).getDownloadedEpisodesData());
         for (Episode episode : episodeList) {
-            if (episode.getDownloadState() == 0) {
+            if (episode.getDownloadState() == Episode.DOWNLOAD_STATE_NONE) {
                 KLog.e(episode);
                 KLog.d(episode.getDownloadState());
             }

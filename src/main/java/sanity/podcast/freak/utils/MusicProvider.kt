@@ -71,7 +71,7 @@ class MusicProvider {
             bundle.putDouble("androidx.media.MediaItem.Extras.COMPLETION_PERCENTAGE", completionPercentage)
         }
         // Only download state 2 is reported. Any other state leaves the status key unset.
-        if (episode.downloadState == 2) {
+        if (episode.downloadState == Episode.DOWNLOAD_STATE_DOWNLOADED) {
             bundle.putLong("android.media.extra.DOWNLOAD_STATUS", 2L)
         }
     }

@@ -271,7 +271,7 @@ class MenuHorizontalListView(context: Context, attrs: AttributeSet) :
                 popup.menu.add(1, POPUP_CHAPTERS_ID, 1, R.string.episodes)
                 // The cast holds because bind only sets this long-click for Episode items.
                 // Download is offered only when downloadState is 0.
-                if ((obj as Episode).downloadState == 0)
+                if ((obj as Episode).downloadState == Episode.DOWNLOAD_STATE_NONE)
                     popup.menu.add(1, POPUP_DOWNLOAD_ID, 1, R.string.download)
                 popup.show()
                 popup.setOnMenuItemClickListener {

@@ -35,7 +35,7 @@ object WearEpisodeTransfer {
     fun canSend(episode: Episode): Boolean {
         // A recorded download state alone is not enough: the file must also still exist on disk.
         return watchAvailable &&
-            episode.downloadState == 2 &&
+            episode.downloadState == Episode.DOWNLOAD_STATE_DOWNLOADED &&
             episode.fileExist()
     }
 

@@ -50,7 +50,7 @@ public class CleanDBWorker extends Worker {
     private void redownloadEpisodesWithoutFile() {
         List<Episode> downloadedEpisodes = UserDataManager.getInstance(getApplicationContext()).getDownloadedEpisodesData();
         for (Episode downloadedEpisode : downloadedEpisodes) {
-            if( downloadedEpisode.getDownloadState() != 0 ){
+            if( downloadedEpisode.getDownloadState() != Episode.DOWNLOAD_STATE_NONE ){
                 continue;
             }
             // Episodes whose copyFromRealm result is null are skipped. The service receives the

@@ -77,7 +77,7 @@ public class DeleteAfterTimeWorker extends Worker {
         Episode episode = UserDataManager.getInstance(getApplicationContext()).getEpisodeDataByID(id);
 
         //the episode may have been removed from the db since scheduling
-        if ( episode != null && episode.getDownloadState() == 2 ) {
+        if ( episode != null && episode.getDownloadState() == Episode.DOWNLOAD_STATE_DOWNLOADED ) {
 
             UserDataManager.getInstance(getApplicationContext()).deleteEpisodeFromDisk(episode);
         }

@@ -129,7 +129,7 @@ public abstract class EpisodeListFragment extends MyListFragment implements Epis
 
         // State 0 starts a download. Any other state asks before deleting from disk, and state 1
         // also cancels the running download.
-        if (myEpisode.getDownloadState() == 0) {
+        if (myEpisode.getDownloadState() == Episode.DOWNLOAD_STATE_NONE) {
             // The row switches from 0 to 1 right away, before the service has started.
             episodeAdapter.showDownloadStateNow(i, myEpisode.getId(), 0, 1);
 
@@ -155,7 +155,7 @@ public abstract class EpisodeListFragment extends MyListFragment implements Epis
                 .setMessage(R.string.dialog_delete_episode_desc)
                 .setPositiveButton(R.string.yes, (dialog, which) -> {
                     episodeAdapter.showDownloadStateNow(i, myEpisode.getId(), myEpisode.getDownloadState(), 0);
-                    if (myEpisode.getDownloadState() == 1) {
+                    if (myEpisode.getDownloadState() == Episode.DOWNLOAD_STATE_IN_PROGRESS) {
                         DownloadEpisodeService.startActionCancelDownloadEpisode(getContext(), myEpisode);
                     }
                     userDataManager.deleteEpisodeFromDisk(myEpisode);
@@ -212,7 +212,7 @@ public abstract class EpisodeListFragment extends MyListFragment implements Epis
 
         // State 1 asks before playing an unfinished download. State 2 plays without a network
         // check. Any other state needs a connection.
-        if (myEpisode.getDownloadState() == 1) {
+        if (myEpisode.getDownloadState() == Episode.DOWNLOAD_STATE_IN_PROGRESS) {
             new AlertDialog.Builder(getActivity())
                     .setTitle(R.string.dialog_episod_not_yet_titiel)
                     .setMessage(R.string.dialog_episod_not_yet_desc)
@@ -223,7 +223,7 @@ public abstract class EpisodeListFragment extends MyListFragment implements Epis
 
                     })
                     .show();
-        } else if (!(myEpisode.getDownloadState() == 2)) {
+        } else if (!(myEpisode.getDownloadState() == Episode.DOWNLOAD_STATE_DOWNLOADED)) {
             if (!CommonOperations.isOnline(getActivity())) {
                 Toast.makeText(getActivity(), R.string.need_internet, Toast.LENGTH_SHORT).show();
                 return;

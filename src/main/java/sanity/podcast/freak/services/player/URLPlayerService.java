@@ -1977,7 +1977,7 @@ public class URLPlayerService extends MediaLibraryService {
         if (PreferenceDataManager.isAutoDeleteCompletedEpisodes(this)) {
             // Download state 2 is the same value resolveSourceUri treats as a local file; only
             // those episodes get a delayed delete scheduled.
-            if (currentEpisode.getDownloadState() == 2) {
+            if (currentEpisode.getDownloadState() == Episode.DOWNLOAD_STATE_DOWNLOADED) {
                 DeleteAfterTimeWorker.scheduleWork(this, currentEpisode);
             }
         }
@@ -2779,10 +2779,10 @@ public class URLPlayerService extends MediaLibraryService {
     private String resolveSourceUri(Episode episode) {
         // A downloaded episode without a file path is downgraded to state 0 in place and streamed
         // instead.
-        if (episode.getDownloadState() == 2) {
+        if (episode.getDownloadState() == Episode.DOWNLOAD_STATE_DOWNLOADED) {
             String filePath = episode.getFilePath();
             if (filePath == null) {
-                episode.setDownloadState(0);
+                episode.setDownloadState(Episode.DOWNLOAD_STATE_NONE);
                 return episode.getAudioUrl();
             }
             return filePath;
