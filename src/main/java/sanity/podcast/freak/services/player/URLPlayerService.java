@@ -492,10 +492,10 @@ public class URLPlayerService extends MediaLibraryService {
     }
 
     private class MediaSessionCallback implements MediaLibrarySession.Callback {
-        private static final String URLPlayerService_DOWNLOADED = "__MEDIA_ID_DOWNLOADED__";
-        private static final String URLPlayerService_CONTINUE = "__MEDIA_ID_CONTINUE__";
-        private static final String URLPlayerService_NEW = "__MEDIA_ID_NEW__";
-        private static final String URLPlayerService_MY_PLAYLIST = "__MEDIA_ID_MY_PLAYLIST__";
+        private static final String MEDIA_ID_DOWNLOADED = "__MEDIA_ID_DOWNLOADED__";
+        private static final String MEDIA_ID_CONTINUE = "__MEDIA_ID_CONTINUE__";
+        private static final String MEDIA_ID_NEW = "__MEDIA_ID_NEW__";
+        private static final String MEDIA_ID_MY_PLAYLIST = "__MEDIA_ID_MY_PLAYLIST__";
 
         @Override
         public MediaSession.ConnectionResult onConnect(MediaSession session, MediaSession.ControllerInfo controller) {
@@ -774,24 +774,24 @@ public class URLPlayerService extends MediaLibraryService {
             List<Episode> episodes = null;
             if (!query.isEmpty()) {
                  if (query.contains(URLPlayerService.this.getResources().getString(R.string.newSubTitle).toLowerCase())) {
-                    episodes = episodesForMediaId(URLPlayerService_NEW);
+                    episodes = episodesForMediaId(MEDIA_ID_NEW);
                 } else if (query.contains(URLPlayerService.this.getResources().getString(R.string.autocompleteDownloadedTitle).toLowerCase())) { // pobrane
-                    episodes = episodesForMediaId(URLPlayerService_DOWNLOADED);
+                    episodes = episodesForMediaId(MEDIA_ID_DOWNLOADED);
                 } else if (query.contains(URLPlayerService.this.getResources().getString(R.string.lastListenedTitle).toLowerCase())) {  // kontynuuj ostatnie
-                    episodes = episodesForMediaId(URLPlayerService_CONTINUE);
+                    episodes = episodesForMediaId(MEDIA_ID_CONTINUE);
                 } else if (query.contains(URLPlayerService.this.getResources().getString(R.string.myPlaylist).toLowerCase())) {  // moja playlista
-                    episodes = episodesForMediaId(URLPlayerService_MY_PLAYLIST);
+                    episodes = episodesForMediaId(MEDIA_ID_MY_PLAYLIST);
                 } else {
                     episodes = searchEpisodes(query);
                 }
             } else {
-                episodes = episodesForMediaId(URLPlayerService_NEW);
+                episodes = episodesForMediaId(MEDIA_ID_NEW);
             }
 
 
             // A search with no results falls back to new subscribed episodes.
             if (episodes == null || episodes.size() == 0) {
-                episodes = episodesForMediaId(URLPlayerService_NEW);
+                episodes = episodesForMediaId(MEDIA_ID_NEW);
             }
 
             // The first episode found plays, in a playlist trimmed around it.
@@ -914,13 +914,13 @@ public class URLPlayerService extends MediaLibraryService {
         private List<Episode> episodesForMediaId(String mediaId) {
 
             switch (mediaId) {
-                case URLPlayerService_DOWNLOADED:
+                case MEDIA_ID_DOWNLOADED:
                     return UserDataManager.getInstance(URLPlayerService.this).getDownloadedEpisodesData();
-                case URLPlayerService_CONTINUE:
+                case MEDIA_ID_CONTINUE:
                     return UserDataManager.getInstance(URLPlayerService.this).getUnfinishedEpisodesData();
-                case URLPlayerService_NEW:
+                case MEDIA_ID_NEW:
                     return UserDataManager.getInstance(URLPlayerService.this).getNewSubscribedEpisodes();
-                case URLPlayerService_MY_PLAYLIST:
+                case MEDIA_ID_MY_PLAYLIST:
                     return UserDataManager.getInstance(URLPlayerService.this).getPlaylist(CommonConstants.MY_PLAYLIST).getEpisodes();
                 default:
                     return new ArrayList<>();
@@ -972,7 +972,7 @@ public class URLPlayerService extends MediaLibraryService {
         createPlayer();
         Timber.d("After createPlayer, player=%s", player);
 
-        initMediaSession2();
+        initMediaSession();
         Timber.d("After initMediaSession, session=%s", mediaSession);
 
         // Register Android 12+ foreground service error listener
@@ -1612,15 +1612,15 @@ public class URLPlayerService extends MediaLibraryService {
         player.getExoPlayer().addListener(new PlayerEventListener());
     }
 
-    private void onCastAvailabilityChanged(boolean b) {
-        CommonOperations.crashLog("setOnCastAvailabilityChangeListener " + b);
-        KLog.d("setOnCastAvailabilityChangeListener " + b);
+    private void onCastAvailabilityChanged(boolean isAvailable) {
+        CommonOperations.crashLog("setOnCastAvailabilityChangeListener " + isAvailable);
+        KLog.d("setOnCastAvailabilityChangeListener " + isAvailable);
 
         createForwardingPlayer();
-        castingLive.postValue(b);
+        castingLive.postValue(isAvailable);
 
         saveEpisodeToHistory();
-        if (!b) {
+        if (!isAvailable) {
             // Cast disconnected — pause
             pause();
         } else {
@@ -1748,7 +1748,7 @@ public class URLPlayerService extends MediaLibraryService {
         if (player == null) return;
         // Skips 15 s forward; near the end it is capped at 200 ms before the duration so the skip
         // does not trigger completion at once.
-        int timeMs = (int) player.getCurrentPosition() + 15_000;
+        int timeMs = (int) player.getCurrentPosition() + CommonConstants.PLUS_TIME;
         if (player.getDuration() > 0 && timeMs >= player.getDuration()) {
             timeMs = (int) player.getDuration() - 200;
         }
@@ -1757,7 +1757,7 @@ public class URLPlayerService extends MediaLibraryService {
 
     private void seekBack() {
         if (player == null) return;
-        int timeMs = (int) player.getCurrentPosition() - 15_000;
+        int timeMs = (int) player.getCurrentPosition() - CommonConstants.MINUS_TIME;
         seekTo(timeMs);
     }
 
@@ -2128,7 +2128,7 @@ public class URLPlayerService extends MediaLibraryService {
                 (int) (player.getCurrentPosition() / 1000) + 5) != null;
     }
 
-    private void initMediaSession2() {
+    private void initMediaSession() {
         Timber.d("initMediaSession()");
         if (player == null) return;
 
@@ -2939,7 +2939,7 @@ public class URLPlayerService extends MediaLibraryService {
             if (player == null) {
                 createPlayer();
             }
-            initMediaSession2();
+            initMediaSession();
         }
 
         if (mediaSession == null) {
