@@ -21,12 +21,12 @@ import sanity.itunespodcastcollector.podcast.data.Episode;
  * colors.
  */
 public class PodcastBannerFragment extends Fragment {
-    private static final String ARG_PARAM1 = "param1";
+    private static final String ARG_EPISODE = "param1";
 
     private Episode episode;
 
     private OnPodcastBannerClick clickListener;
-    private OnPodcastBannerLongLick longClickListener;
+    private OnPodcastBannerLongClick longClickListener;
 
     private View rootView;
     ImageView coverImage;
@@ -39,7 +39,7 @@ public class PodcastBannerFragment extends Fragment {
     public static PodcastBannerFragment newInstance(Episode episode) {
         PodcastBannerFragment fragment = new PodcastBannerFragment();
         Bundle args = new Bundle();
-        args.putParcelable(ARG_PARAM1, episode);
+        args.putParcelable(ARG_EPISODE, episode);
         fragment.setArguments(args);
         return fragment;
     }
@@ -53,7 +53,7 @@ public class PodcastBannerFragment extends Fragment {
         super.onCreate(savedInstanceState);
         // Without arguments, episode stays null.
         if (getArguments() != null) {
-            episode = getArguments().getParcelable(ARG_PARAM1);
+            episode = getArguments().getParcelable(ARG_EPISODE);
         }
     }
 
@@ -155,7 +155,7 @@ public class PodcastBannerFragment extends Fragment {
         this.clickListener = listener;
     }
 
-    public void setOnPodcastBannerLongCick(OnPodcastBannerLongLick listener) {
+    public void setOnPodcastBannerLongClick(OnPodcastBannerLongClick listener) {
         this.longClickListener = listener;
     }
 
@@ -163,7 +163,7 @@ public class PodcastBannerFragment extends Fragment {
     {
         public void onPodcastBannerClick(ImageView view);
     }
-    public interface OnPodcastBannerLongLick
+    public interface OnPodcastBannerLongClick
     {
         public void onPodcastBannerLongClicked(View view);
     }

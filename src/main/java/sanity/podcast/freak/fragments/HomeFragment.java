@@ -365,7 +365,7 @@ public class HomeFragment extends MyFragment {
     private void showBannerEpisode(Episode episode) {
         bannerFragment = PodcastBannerFragment.newInstance(episode);
         bannerFragment.setOnPodcastBannerClicked(view1 -> openPlayer(view1, episode));
-        bannerFragment.setOnPodcastBannerLongCick(view1 -> showEpisodeMenu(view1, episode));
+        bannerFragment.setOnPodcastBannerLongClick(view1 -> showEpisodeMenu(view1, episode));
 
 
         View bannerView = getActivity().findViewById(R.id.episode_banner_layout);
