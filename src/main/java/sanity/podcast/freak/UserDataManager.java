@@ -808,8 +808,7 @@ public class UserDataManager {
         realmQuery = realm.where(Episode.class).equalTo("audioUrl", episode.getAudioUrl());
         if (justNew)
             realmQuery.equalTo("isNew", true);
-        episode1 = realmQuery.findFirst();
-        return episode1;
+        return realmQuery.findFirst();
     }
 
     public Episode getEpisodeWithFilePath(File filePath) {

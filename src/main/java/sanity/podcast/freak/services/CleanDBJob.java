@@ -72,10 +72,10 @@ public class CleanDBJob extends Job {
         long nowLong = now.getTime();
 
         UserDataManager userDataManager = UserDataManager.getUniqueInstance(getContext());
-        List<Episode> realmSubbedEpisodes = userDataManager.getNotSubscribedEpisodes();
+        List<Episode> realmNotSubscribedEpisodes = userDataManager.getNotSubscribedEpisodes();
         // Works on detached copies so the loop can delete rows without invalidating the live
         // results it iterates.
-        List<Episode> episodeList = userDataManager.copyFromRealm(realmSubbedEpisodes);
+        List<Episode> episodeList = userDataManager.copyFromRealm(realmNotSubscribedEpisodes);
         KLog.i(episodeList.size());
 
         for (Episode episode : episodeList) {

@@ -85,32 +85,32 @@ public class CleanDBWorker extends Worker {
 
     private void deleteOldNotSubscribedEpisodes() {
         long MAX_DAYS = 30;
-        Date date1 = Calendar.getInstance().getTime();
+        Date now = Calendar.getInstance().getTime();
         UserDataManager uniqueInstance = UserDataManager.getUniqueInstance(getApplicationContext());
         List<Episode> episodes = new ArrayList<>();
         for (Episode temp : uniqueInstance.getNotSubscribedEpisodes()) {
-            Date date2 = temp.getLastUsedDate();
-            if (date2 == null) {
+            Date lastUsedDate = temp.getLastUsedDate();
+            if (lastUsedDate == null) {
                 continue;
             }
             // TimeUnit.convert truncates, so 30 days and 23 hours counts as 30 and is kept. Only
             // 31 or more whole days since last use trigger removal. Episodes with no last-used
             // date are never removed.
-            long diff = date1.getTime() - date2.getTime();
+            long diff = now.getTime() - lastUsedDate.getTime();
             long days = TimeUnit.DAYS.convert(diff, TimeUnit.MILLISECONDS);
             if (days > MAX_DAYS) {
                 // Candidates are copied into a list first so the deletes below do not run while
                 // the query results are still being iterated.
-                Episode event = uniqueInstance.copyFromRealm(temp);
-                if (event != null) {
-                    episodes.add(event);
+                Episode staleEpisode = uniqueInstance.copyFromRealm(temp);
+                if (staleEpisode != null) {
+                    episodes.add(staleEpisode);
                 }
             }
         }
         KLog.i(episodes.size());
-        for (Episode event : episodes) {
-            uniqueInstance.removeUserEpisodeData(event);
-            uniqueInstance.deleteEpisodeSafely(event);
+        for (Episode staleEpisode : episodes) {
+            uniqueInstance.removeUserEpisodeData(staleEpisode);
+            uniqueInstance.deleteEpisodeSafely(staleEpisode);
         }
         // Releases the unique instance opened at the start of this method.
         uniqueInstance.finishUniqueRealm();
@@ -139,7 +139,7 @@ public class CleanDBWorker extends Worker {
         }
     }
 
-    private void fixImproperIds2() {
+    private void fixImproperIds() {
         MyUtils.appendLog("fixImproperIds()");
         RealmConfiguration libraryConfig = UserDataManager.getLibraryConfig(getApplicationContext());
         if( libraryConfig == null ){
@@ -255,11 +255,11 @@ public class CleanDBWorker extends Worker {
             return Result.success();
         }
         int realmGlobalInstances = Realm.getGlobalInstanceCount(libraryConfig);
-        boolean fixImproperIds = firebaseRemoteConfig.getBoolean("fixImproperIds");
+        boolean fixImproperIdsEnabled = firebaseRemoteConfig.getBoolean("fixImproperIds");
         // The id repair runs only when no instance of the library Realm is open anywhere in the
         // process.
-        if (fixImproperIds && (realmGlobalInstances == 0)) {
-            fixImproperIds2();
+        if (fixImproperIdsEnabled && (realmGlobalInstances == 0)) {
+            fixImproperIds();
         }
         Bundle bundle = new Bundle();
         FirebaseAnalytics instance1 = FirebaseAnalytics.getInstance(getApplicationContext());
