@@ -64,7 +64,7 @@ public class FetchDownloadService {
         return new FetchConfiguration.Builder(context)
                 .setDownloadConcurrentLimit(3)
                 .setNamespace("FetchDownloader")
-                .setNotificationManager(new MyFetchNotificationManger(context) {
+                .setNotificationManager(new MyFetchNotificationManager(context) {
                     @Override
                     public Fetch getFetchInstanceForNamespace(@NonNull String namespace) {
                         return fetchInstance;

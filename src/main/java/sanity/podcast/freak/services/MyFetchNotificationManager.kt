@@ -26,7 +26,7 @@ import org.apache.commons.lang3.StringUtils
 import sanity.podcast.freak.CommonOperations
 import sanity.podcast.freak.UserDataManager
 
-abstract class MyFetchNotificationManger(context: Context) :
+abstract class MyFetchNotificationManager(context: Context) :
     FetchNotificationManager {
 
     private val appContext = context.applicationContext
@@ -179,7 +179,7 @@ abstract class MyFetchNotificationManger(context: Context) :
     override fun getBroadcastReceiver(): BroadcastReceiver {
         return broadcastReceiver ?: object : BroadcastReceiver() {
             override fun onReceive(context: Context, intent: Intent) {
-                onDownloadNotificationActionTriggered(context, intent, this@MyFetchNotificationManger)
+                onDownloadNotificationActionTriggered(context, intent, this@MyFetchNotificationManager)
             }
         }.also { broadcastReceiver = it }
     }
@@ -204,11 +204,11 @@ abstract class MyFetchNotificationManger(context: Context) :
         }
 
         // A missing extra yields 0, which is passed to the lookup as is.
-        val dlref = download.extras.getLong("downloadreference", 0)
-        val dbi = UserDataManager.getInstance(appContext).getDownloadInfo(dlref)
+        val downloadReference = download.extras.getLong("downloadreference", 0)
+        val downloadInfo = UserDataManager.getInstance(appContext).getDownloadInfo(downloadReference)
 
-        if (dbi != null) {
-            title = dbi.episode.title
+        if (downloadInfo != null) {
+            title = downloadInfo.episode.title
         }
 
         UserDataManager.getInstance(appContext).finishInstance()
