@@ -4,9 +4,9 @@ import android.content.Context
 import androidx.datastore.preferences.core.edit
 
 /**
- * Whatever the function name says, this writes only playerLayoutKey.
+ * Stores [value] under [PreferenceDataManager.playerLayoutKey].
  */
-suspend fun Context.setStringPreference(value: String) {
+suspend fun Context.setPlayerLayout(value: String) {
     DataStoreManager.getDataStoreInstance(this).edit {
         it[PreferenceDataManager.playerLayoutKey] = value
     }

@@ -8,12 +8,12 @@ import kotlin.jvm.internal.Ref
 /**
  * Takes the ref's element at call time; later changes to the ref are not written.
  */
-suspend fun setPreference(context: Context, value: Ref.ObjectRef<Any>) {
+suspend fun setUserId(context: Context, value: Ref.ObjectRef<Any>) {
     val key = PreferenceDataManager.userIdKey
-    val default = value.element
+    val userId = value.element
     DataStoreManager.getDataStoreInstance(context)
         .edit {
             @Suppress("UNCHECKED_CAST")
-            it[key as Preferences.Key<Any>] = default
+            it[key as Preferences.Key<Any>] = userId
         }
 }

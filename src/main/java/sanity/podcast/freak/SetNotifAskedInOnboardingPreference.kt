@@ -4,9 +4,9 @@ import android.content.Context
 import androidx.datastore.preferences.core.edit
 
 /**
- * Whatever the function name says, this writes only notifAskedInOnboardingKey.
+ * Stores [value] under [PreferenceDataManager.notifAskedInOnboardingKey].
  */
-suspend fun Context.setBooleanPreference(value: Boolean) {
+suspend fun Context.setNotifAskedInOnboarding(value: Boolean) {
     DataStoreManager.getDataStoreInstance(this).edit {
         it[PreferenceDataManager.notifAskedInOnboardingKey] = value
     }
