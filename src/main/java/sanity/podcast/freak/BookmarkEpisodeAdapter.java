@@ -24,7 +24,7 @@ public class BookmarkEpisodeAdapter extends RecyclerView.Adapter<RecyclerView.Vi
 	private LayoutInflater inflater;
 	Context context;
 	
-	private List episodes = Collections.EMPTY_LIST;
+	private List<Episode> episodes = Collections.emptyList();
 	UpdateCallback updateCallback;
 	
 	private ClickCallback clickCallback;
@@ -46,7 +46,7 @@ public class BookmarkEpisodeAdapter extends RecyclerView.Adapter<RecyclerView.Vi
 	@Override
 	public void onBindViewHolder(RecyclerView.ViewHolder holder, int position)
 	{		
-		final Episode episode = (Episode) episodes.get(position);
+		final Episode episode = episodes.get(position);
 
 		BookmarkEpisodeHolder h = (BookmarkEpisodeHolder) holder;
 		h.cardView.setCardBackgroundColor(episode.getPodcast().getDominantColorDark());		

@@ -1855,7 +1855,6 @@ public class PlayerActivity extends MyActivity implements View.OnClickListener, 
         AlertDialog dialog = dialogBuilder.create();
         dialog.show();
 
-        PlayerActivity c = this;
         addBookmarkButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -1866,7 +1865,7 @@ public class PlayerActivity extends MyActivity implements View.OnClickListener, 
 
                 Bookmark bookmarkItem = new Bookmark(currentEpisode, snippet, time);
                 userDataManager.addBookmark(bookmarkItem);
-                Toast.makeText(c, R.string.bookmark_added, Toast.LENGTH_SHORT).show();
+                Toast.makeText(PlayerActivity.this, R.string.bookmark_added, Toast.LENGTH_SHORT).show();
                 dialog.dismiss();
             }
         });

@@ -116,10 +116,10 @@ public class HomeFragment extends MyFragment {
         nativeAdView.setIconView(nativeAdView.findViewById(R.id.ad_app_icon));
         nativeAdView.setStarRatingView(nativeAdView.findViewById(R.id.ad_stars));
 
-        TextView view = (TextView) nativeAdView.getHeadlineView();
-        view.setText(nativeAd.getHeadline());
-        TextView view1 = (TextView) nativeAdView.getBodyView();
-        view1.setText(nativeAd.getBody());
+        TextView headlineView = (TextView) nativeAdView.getHeadlineView();
+        headlineView.setText(nativeAd.getHeadline());
+        TextView bodyView = (TextView) nativeAdView.getBodyView();
+        bodyView.setText(nativeAd.getBody());
 
         Button button = (Button) nativeAdView.getCallToActionView();
         button.setText(nativeAd.getCallToAction());
@@ -157,8 +157,8 @@ public class HomeFragment extends MyFragment {
         if (nativeAd.getStarRating() == null) {
             nativeAdView.getStarRatingView().setVisibility(View.GONE);
 
-            view.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 14);
-            view.setMaxLines(3);
+            headlineView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 14);
+            headlineView.setMaxLines(3);
         } else {
             ((RatingBar) nativeAdView.getStarRatingView())
                     .setRating(nativeAd.getStarRating().floatValue());
@@ -167,13 +167,13 @@ public class HomeFragment extends MyFragment {
 
         // Headline sizing depends on body length. A body under 3 lines gives 14dip. A body under 2
         // lines with a one-line headline gives 18dip, and that later check overrides the first.
-        if (view1.getLineCount() < 3) {
-            view.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 14);
-            view.setMaxLines(3);
+        if (bodyView.getLineCount() < 3) {
+            headlineView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 14);
+            headlineView.setMaxLines(3);
         }
-        if (view1.getLineCount() < 2 && view.getLineCount() == 1) {
-            view.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 18);
-            view.setMaxLines(3);
+        if (bodyView.getLineCount() < 2 && headlineView.getLineCount() == 1) {
+            headlineView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 18);
+            headlineView.setMaxLines(3);
         }
 
         nativeAdView.setNativeAd(nativeAd);
@@ -403,7 +403,7 @@ public class HomeFragment extends MyFragment {
         // Synchronized because populateWithPodcasts reads the list from a worker thread while the
         // UI thread appends to it.
         menuList = Collections.synchronizedList(new ArrayList());
-        List<Episode> sortedSubscribedEpisodes = (List<Episode>) UserDataManager.getInstance(getActivity()).getNewSubscribedEpisodes(7, true);
+        List<Episode> sortedSubscribedEpisodes = UserDataManager.getInstance(getActivity()).getNewSubscribedEpisodes(7, true);
 
         sortedSubscribedEpisodes = UserDataManager.getInstance(getActivity()).copyFromRealm(sortedSubscribedEpisodes);
         if (isBigScreen) {
@@ -595,7 +595,7 @@ public class HomeFragment extends MyFragment {
             if (getActivity() == null) {
                 return;
             }
-            Podcast newPodcast = (Podcast) collector.getPodcastByID(podcast.getCollectionId(), podcast);
+            Podcast newPodcast = collector.getPodcastByID(podcast.getCollectionId(), podcast);
             if (newPodcast != null) {
                 // Carries over colors, subscription state and the last episode id from the menu
                 // item to the fetched podcast.
