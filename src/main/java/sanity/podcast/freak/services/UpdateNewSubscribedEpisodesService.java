@@ -126,18 +126,18 @@ public class UpdateNewSubscribedEpisodesService extends IntentService {
                 continue;
             }
 
-            Episode episode1 = UserDataManager.getInstance(context).getEpisodeDataByIDOrAny(episode, false);
+            Episode storedEpisode = UserDataManager.getInstance(context).getEpisodeDataByIDOrAny(episode, false);
 
             // The stored episode is the one changed in each transaction below. The feed episode
             // only supplies the values.
-            if (episode1 != null && episode1.getAudioUrl() != null) {
+            if (storedEpisode != null && storedEpisode.getAudioUrl() != null) {
                 episode.setNew(true);
 
             try {
                 // Kept in its own try block, so a failure in the guid comparison or in posting
                 // still lets the audio URL and field checks below run.
-                if (!episode.getGuid().equals(episode1.getGuid())){
-                    UserDataManager.getInstance(context).getRealm().executeTransaction(realm -> copyGuid(episode1, episode, realm));
+                if (!episode.getGuid().equals(storedEpisode.getGuid())){
+                    UserDataManager.getInstance(context).getRealm().executeTransaction(realm -> copyGuid(storedEpisode, episode, realm));
                     if(postEpisodes){
                         handler.editEpisodeDetailed(episode);
                         KLog.d("urlchanged");
@@ -150,13 +150,13 @@ public class UpdateNewSubscribedEpisodesService extends IntentService {
                 // The new audio URL is always stored when the strings differ. The server is told
                 // only if the URLs still differ after their parameters are removed, so a changed
                 // query string alone is not posted.
-                if (!episode1.getAudioUrl().equals(episode.getAudioUrl())) {
-                    String url1 = CommonOperations.removeUrlParameters(episode1.getAudioUrl());
-                    String url2 = CommonOperations.removeUrlParameters(episode.getAudioUrl());
+                if (!storedEpisode.getAudioUrl().equals(episode.getAudioUrl())) {
+                    String storedUrl = CommonOperations.removeUrlParameters(storedEpisode.getAudioUrl());
+                    String feedUrl = CommonOperations.removeUrlParameters(episode.getAudioUrl());
 
-                    UserDataManager.getInstance(context).getRealm().executeTransaction(realm -> copyAudioUrl(episode1, episode, realm));
+                    UserDataManager.getInstance(context).getRealm().executeTransaction(realm -> copyAudioUrl(storedEpisode, episode, realm));
 
-                    if (!url1.equals(url2)) {
+                    if (!storedUrl.equals(feedUrl)) {
                         if(postEpisodes){
                             handler.editEpisodeDetailed(episode);
                         }
@@ -179,60 +179,60 @@ public class UpdateNewSubscribedEpisodesService extends IntentService {
                     try {
 
 
-                        CommonOperations.crashLog("dbEpisode = " + episode1);
+                        CommonOperations.crashLog("dbEpisode = " + storedEpisode);
                         // Only the first differing field, in the order summary, date, image,
                         // title, is copied per update. Later differences are picked up by later
                         // runs.
-                        if (!episode.getSummary().equals(episode1.getSummary())) {
+                        if (!episode.getSummary().equals(storedEpisode.getSummary())) {
                             KLog.w("summary changes");
                             Bundle bundle = new Bundle();
                             bundle.putString("change", "summary");
                             mFirebaseAnalytics.logEvent("episode_data_chage", bundle);
-                            UserDataManager.getInstance(context).getRealm().executeTransaction(realm -> copySummary(episode1, episode, realm));
+                            UserDataManager.getInstance(context).getRealm().executeTransaction(realm -> copySummary(storedEpisode, episode, realm));
                             // nextInt(10) == 1 posts about one in ten summary changes. Title
                             // changes below are always posted.
                             if(postEpisodes && rn.nextInt(10) == 1){
                                 handler.editEpisodeDetailed(episode);
                             }
-                        } else if (!episode.getOrGeneratePublishedDate().equals(episode1.getOrGeneratePublishedDate())) {
+                        } else if (!episode.getOrGeneratePublishedDate().equals(storedEpisode.getOrGeneratePublishedDate())) {
                             KLog.w("getOrGeneratePublishedDate changes");
                             Bundle bundle = new Bundle();
                             bundle.putString("change", "date");
                             mFirebaseAnalytics.logEvent("episode_data_chage", bundle);
-                            UserDataManager.getInstance(context).getRealm().executeTransaction(realm -> copyPublishedDate(episode1, episode, realm));
+                            UserDataManager.getInstance(context).getRealm().executeTransaction(realm -> copyPublishedDate(storedEpisode, episode, realm));
                             if(postEpisodes){
                                 if(postEpisodes && rn.nextInt(10) == 1){
                                     handler.editEpisodeDetailed(episode);
                                 }
                             }
-                        } else if (!episode.getImageUrl().equals(episode1.getImageUrl())) {
+                        } else if (!episode.getImageUrl().equals(storedEpisode.getImageUrl())) {
                             KLog.w("getImageUrl changes");
                             Bundle bundle = new Bundle();
                             bundle.putString("change", "image");
                             mFirebaseAnalytics.logEvent("episode_data_chage", bundle);
-                            UserDataManager.getInstance(context).getRealm().executeTransaction(realm -> copyImageUrl(episode1, episode, realm));
+                            UserDataManager.getInstance(context).getRealm().executeTransaction(realm -> copyImageUrl(storedEpisode, episode, realm));
                             if(postEpisodes){
                                 if(postEpisodes && rn.nextInt(10) == 1){
                                     handler.editEpisodeDetailed(episode);
                                 }
                             }
-                        }  else if (!episode.getTitle().equals(episode1.getTitle())) {
+                        }  else if (!episode.getTitle().equals(storedEpisode.getTitle())) {
                             KLog.w("getTitle changes");
                             Bundle bundle = new Bundle();
                             bundle.putString("change", "title");
                             mFirebaseAnalytics.logEvent("episode_data_chage", bundle);
-                            UserDataManager.getInstance(context).getRealm().executeTransaction(realm -> copyTitle(episode1, episode, realm));
+                            UserDataManager.getInstance(context).getRealm().executeTransaction(realm -> copyTitle(storedEpisode, episode, realm));
                             if(postEpisodes){
                                    handler.editEpisodeDetailed(episode);
                             }
 
                         }
                     } catch (Exception e) {
-                        UserDataManager.getInstance(context).getRealm().executeTransaction(realm -> copySummaryAfterException(episode1, episode, realm));
+                        UserDataManager.getInstance(context).getRealm().executeTransaction(realm -> copySummaryAfterException(storedEpisode, episode, realm));
                         e.printStackTrace();
                         CommonOperations.crashLog(e);
                     } catch (Error e) {
-                        UserDataManager.getInstance(context).getRealm().executeTransaction(realm -> copySummaryAfterError(episode1, episode, realm));
+                        UserDataManager.getInstance(context).getRealm().executeTransaction(realm -> copySummaryAfterError(storedEpisode, episode, realm));
                         e.printStackTrace();
                         CommonOperations.crashLog(new Exception("Error " + e));
                     }
@@ -381,36 +381,36 @@ public class UpdateNewSubscribedEpisodesService extends IntentService {
 
     /**
      * The copy helpers below run inside executeTransaction and change the stored episode passed as
-     * episode1. The realm argument exists only to fit the transaction lambda.
+     * storedEpisode. The realm argument exists only to fit the transaction lambda.
      */
-    private static void copyImageUrl(Episode episode1, Episode episode, Realm realm) {
-        episode1.setImageUrl(episode.getImageUrl());
+    private static void copyImageUrl(Episode storedEpisode, Episode episode, Realm realm) {
+        storedEpisode.setImageUrl(episode.getImageUrl());
     }
-    private static void copyTitle(Episode episode1, Episode episode, Realm realm) {
-        episode1.setTitle(episode.getTitle());
+    private static void copyTitle(Episode storedEpisode, Episode episode, Realm realm) {
+        storedEpisode.setTitle(episode.getTitle());
     }
-    private static void copySummaryAfterException(Episode episode1, Episode episode, Realm realm) {
-        episode1.setSummary(episode.getSummary());
-    }
-
-    private static void copySummaryAfterError(Episode episode1, Episode episode, Realm realm) {
-        episode1.setSummary(episode.getSummary());
+    private static void copySummaryAfterException(Episode storedEpisode, Episode episode, Realm realm) {
+        storedEpisode.setSummary(episode.getSummary());
     }
 
-    private static void copyPublishedDate(Episode episode1, Episode episode, Realm realm) {
-        episode1.setPublishedDate(episode.getOrGeneratePublishedDate());
+    private static void copySummaryAfterError(Episode storedEpisode, Episode episode, Realm realm) {
+        storedEpisode.setSummary(episode.getSummary());
     }
 
-    private static void copyGuid(Episode episode1, Episode episode, Realm realm) {
-        episode1.setGuid(episode.getGuid());
+    private static void copyPublishedDate(Episode storedEpisode, Episode episode, Realm realm) {
+        storedEpisode.setPublishedDate(episode.getOrGeneratePublishedDate());
     }
 
-    private static void copyAudioUrl(Episode episode1, Episode episode, Realm realm) {
-        episode1.setAudioUrl(episode.getAudioUrl());
+    private static void copyGuid(Episode storedEpisode, Episode episode, Realm realm) {
+        storedEpisode.setGuid(episode.getGuid());
     }
 
-    private static void copySummary(Episode episode1, Episode episode, Realm realm) {
-        episode1.setSummary(episode.getSummary());
+    private static void copyAudioUrl(Episode storedEpisode, Episode episode, Realm realm) {
+        storedEpisode.setAudioUrl(episode.getAudioUrl());
+    }
+
+    private static void copySummary(Episode storedEpisode, Episode episode, Realm realm) {
+        storedEpisode.setSummary(episode.getSummary());
     }
 
     private final static String SUB_UPDATE_ACTION = "podcastgo.SUB_UPDATE_ACTION";
@@ -694,8 +694,8 @@ public class UpdateNewSubscribedEpisodesService extends IntentService {
     private static Bitmap downloadBitmap(String url) {
         try {
 
-            URL url1 = new URL(url);
-            HttpURLConnection connection = (HttpURLConnection) url1.openConnection();
+            URL imageUrl = new URL(url);
+            HttpURLConnection connection = (HttpURLConnection) imageUrl.openConnection();
             connection.setDoInput(true);
             connection.connect();
             InputStream input = connection.getInputStream();
@@ -713,15 +713,15 @@ public class UpdateNewSubscribedEpisodesService extends IntentService {
             options.inSampleSize = 2;
             options.inJustDecodeBounds = false;
 
-            connection = (HttpURLConnection) url1.openConnection();
+            connection = (HttpURLConnection) imageUrl.openConnection();
             connection.setDoInput(true);
             connection.connect();
-            InputStream input1 = connection.getInputStream();
+            InputStream scaledInput = connection.getInputStream();
 
             try {
-                return BitmapFactory.decodeStream(input1, null, options);
+                return BitmapFactory.decodeStream(scaledInput, null, options);
             } finally {
-                input1.close();
+                scaledInput.close();
                 connection.disconnect();
             }
         } catch (IOException e) {
