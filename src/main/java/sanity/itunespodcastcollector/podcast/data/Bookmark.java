@@ -26,14 +26,14 @@ public class Bookmark extends RealmObject implements Parcelable {
      */
     @Override
     public boolean equals(Object o) {
-        Bookmark m2 = (Bookmark) o;
-        if (!getName().equals(m2.getName())) {
+        Bookmark other = (Bookmark) o;
+        if (!getName().equals(other.getName())) {
             return false;
         }
-        if (!getEpisode().equals(m2.getEpisode())) {
+        if (!getEpisode().equals(other.getEpisode())) {
             return false;
         }
-        return getTime() == m2.getTime();
+        return getTime() == other.getTime();
     }
 
     @Override

@@ -43,12 +43,12 @@ public class EpisodePlaylist extends RealmObject implements Parcelable {
     /**
      * Name stays null and position 0.
      */
-    public EpisodePlaylist(List<Episode> on) {
-        setEpisodes(on);
+    public EpisodePlaylist(List<Episode> episodes) {
+        setEpisodes(episodes);
     }
 
-    public EpisodePlaylist(List<Episode> on, String name, int position) {
-        setEpisodes(on);
+    public EpisodePlaylist(List<Episode> episodes, String name, int position) {
+        setEpisodes(episodes);
         this.name = name;
         this.position = position;
     }
@@ -78,8 +78,8 @@ public class EpisodePlaylist extends RealmObject implements Parcelable {
             return false;
         }
         // Equality looks at the episode lists alone; name and position play no part.
-        EpisodePlaylist op = (EpisodePlaylist) other;
-        return episodes.equals(op.episodes);
+        EpisodePlaylist otherPlaylist = (EpisodePlaylist) other;
+        return episodes.equals(otherPlaylist.episodes);
     }
 
     @Override
@@ -96,8 +96,8 @@ public class EpisodePlaylist extends RealmObject implements Parcelable {
      * here. A null list throws.
      */
     public void setEpisodes(List<Episode> episodes) {
-        Episode[] es = new Episode[episodes.size()];
-        this.episodes = new RealmList<>(episodes.toArray(es));
+        Episode[] episodeArray = new Episode[episodes.size()];
+        this.episodes = new RealmList<>(episodes.toArray(episodeArray));
     }
 
     public String getName() {

@@ -426,13 +426,13 @@ public class Podcast extends RealmObject implements Parcelable {
      */
     public void setGenreId(String[] genreIds) {
         this.genreId = genreIds[0];
-        String temp = "";
+        String joinedIds = "";
         String separator = "";
         for (String id : genreIds) {
-            temp += separator + id;
+            joinedIds += separator + id;
             separator = ",";
         }
-        this.genreIds = temp;
+        this.genreIds = joinedIds;
     }
 
     /**
@@ -505,13 +505,13 @@ public class Podcast extends RealmObject implements Parcelable {
         setDominantColor(Color.HSVToColor(hsv));
 
 
-        float[] hsv2 = Arrays.copyOf(hsv, 3);
+        float[] darkHsv = Arrays.copyOf(hsv, 3);
         // The dark variant differs from the main color only in brightness and is clamped at 0. For
         // example, v=0.25 drops by 0.08 to 0.17.
-        hsv2[2] = Math.max(0f, hsv2[2] - darkenAmount(hsv2[2]));
+        darkHsv[2] = Math.max(0f, darkHsv[2] - darkenAmount(darkHsv[2]));
 
 
-        setDominantColorDark(Color.HSVToColor(hsv2));
+        setDominantColorDark(Color.HSVToColor(darkHsv));
         if (onColorsLoadedCallback != null) {
             onColorsLoadedCallback.onColorsLoaded(this);
         }

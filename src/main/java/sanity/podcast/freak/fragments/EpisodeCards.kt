@@ -97,13 +97,13 @@ private fun episodeCardContent(
 ) {
     // Remembered so the press and ripple state survive recomposition instead of restarting each
     // frame.
-    val ir = remember { MutableInteractionSource() }
+    val interactionSource = remember { MutableInteractionSource() }
     val ripple = ripple()
     Box(
         modifier = Modifier
             .clip(shape)
             .combinedClickable(
-                interactionSource = ir,
+                interactionSource = interactionSource,
                 indication = ripple,
                 onLongClick = {
                     onLongPressFeedback(feedback, menuExpanded)

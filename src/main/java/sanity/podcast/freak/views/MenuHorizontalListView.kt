@@ -60,24 +60,24 @@ class MenuHorizontalListView(context: Context, attrs: AttributeSet) :
         binding = ViewMenuHorizontalListBinding.inflate(LayoutInflater.from(context), this, true)
 
         // read the header title attribute
-        val a = context.obtainStyledAttributes(
+        val headerAttrs = context.obtainStyledAttributes(
             attrs, R.styleable.MenuHorizontalListView, 0, 0
         )
 
         // Index 0 of the styleable is the header title and index 1 is the layout type.
-        var receivedString: String? = a.getString(0)
+        var receivedString: String? = headerAttrs.getString(0)
         binding.headerText.text = receivedString
         // recycle the array when done
-        a.recycle()
+        headerAttrs.recycle()
         // read the header title and the layout type attributes
-        val a2 = context.obtainStyledAttributes(
+        val layoutAttrs = context.obtainStyledAttributes(
             attrs, R.styleable.MenuHorizontalListView
         )
-        receivedString = a2.getString(0)
+        receivedString = layoutAttrs.getString(0)
         binding.headerText.text = receivedString
         val layoutManager: RecyclerView.LayoutManager
         // layout type 1 shows the items as a grid
-        if (a2.getInt(1, 0) == 1) {
+        if (layoutAttrs.getInt(1, 0) == 1) {
             layoutManager = GridLayoutManager(context, 4)
             adapter.isGrid = true
         } else {
@@ -85,7 +85,7 @@ class MenuHorizontalListView(context: Context, attrs: AttributeSet) :
                 LinearLayoutManager(context, LinearLayoutManager.HORIZONTAL, false)
         }
         // recycle the array when done
-        a2.recycle()
+        layoutAttrs.recycle()
         binding.recyclerView.layoutManager = layoutManager
         binding.recyclerView.adapter = adapter
         binding.headerText.setOnClickListener { headerTextClickCallback() }

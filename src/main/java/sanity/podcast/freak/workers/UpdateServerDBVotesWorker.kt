@@ -31,11 +31,11 @@ class UpdateServerDBVotesWorker(
 
         // Loops over detached copies of the unfinished episodes, so the manager can be finished at
         // the end without affecting the records being sent.
-        for (d in userDataManager.copyFromRealm(userDataManager.unfinishedEpisodesData)){
-            val h = RetrofitHandler( context )
+        for (episode in userDataManager.copyFromRealm(userDataManager.unfinishedEpisodesData)){
+            val retrofitHandler = RetrofitHandler( context )
             // For each episode, its details are posted first and its vote second.
-            h.postEpisodeDetailed( d )
-            h.voteEpisodeDetailed( d )
+            retrofitHandler.postEpisodeDetailed( episode )
+            retrofitHandler.voteEpisodeDetailed( episode )
         }
 
 
