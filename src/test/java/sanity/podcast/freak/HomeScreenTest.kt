@@ -1,5 +1,9 @@
 package sanity.podcast.freak
 
+import androidx.compose.ui.semantics.ProgressBarRangeInfo
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
 import localserver.LocalServer
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -38,6 +42,10 @@ class HomeScreenTest : ScreenTestHost() {
             ScreenText.texts(screen).let { it.containsAll(listOf("Popular episodes", "The Vending Machine Heist"))
                     && (it.contains("Sleep Sounds") || it.contains("Go premium")) }
         }
+        // The ad slot's spinner stops once the promo has it.
+        fun SemanticsNode.spins(): Boolean = config.getOrNull(SemanticsProperties.ProgressBarRangeInfo) ==
+                ProgressBarRangeInfo.Indeterminate || children.any { it.spins() }
+        ScreenText.waitFor(screen) { !ScreenText.composeRoot(screen).semanticsOwner.unmergedRootSemanticsNode.spins() }
         // A "Podcasts for you" card's artwork is fetched from the server by Compose's image loader.
         ScreenText.waitFor(screen) { "GET /art/taktwechsel/400x400bb.jpg" in LocalServer.shared().requests() }
         val texts = ScreenText.texts(screen)

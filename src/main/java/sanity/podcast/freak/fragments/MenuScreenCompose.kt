@@ -636,6 +636,13 @@ private fun LayoutNativeAdFluid() {
     val view by remember {
         mutableStateOf(LayoutNativeAdFluidBinding.inflate(LayoutInflater.from(ctx), null, false))
     }
+    // The spinner below shows until the layout's own progress bar is hidden: by a loaded ad or a
+    // failed load.
+    var loading by remember { mutableStateOf(true) }
+    LaunchedEffect(view) {
+        while (view.progressBar.visibility == View.VISIBLE) delay(100)
+        loading = false
+    }
     AdMobNativeAdFluid(
         activity = ctx as Activity,
         frequency = 2,
@@ -672,7 +679,7 @@ private fun LayoutNativeAdFluid() {
         )
 
         // Declared last, the indicator is drawn above both the ad view and the label.
-        CircularProgressIndicator(
+        if (loading) CircularProgressIndicator(
             modifier = Modifier.align(Alignment.Center),
             color = Color(0xFF888888),
             strokeWidth = 2.dp
@@ -688,6 +695,13 @@ private fun LayoutNativeAdMedium() {
     // view factory.
     val view by remember {
         mutableStateOf(LayoutNativeAdMediumBinding.inflate(LayoutInflater.from(ctx), null, false))
+    }
+    // The spinner below shows until the layout's own progress bar is hidden: by a loaded ad, a
+    // failed load or a promo.
+    var loading by remember { mutableStateOf(true) }
+    LaunchedEffect(view) {
+        while (view.progressBar.visibility == View.VISIBLE) delay(100)
+        loading = false
     }
     AdMobNativeAdMedium(
         activity = ctx as Activity,
@@ -724,7 +738,7 @@ private fun LayoutNativeAdMedium() {
         )
 
         // 3. Progress Indicator
-        CircularProgressIndicator(
+        if (loading) CircularProgressIndicator(
             modifier = Modifier.align(Alignment.Center),
             color = Color(0xFF888888),
             strokeWidth = 2.dp
