@@ -81,8 +81,8 @@ public class FileOperations {
 
     /**
      * Compacts the database before copying so the backup holds no free space. An existing file of
-     * the same name is removed first. A copy failure is only printed; the file is still returned
-     * and the realm is closed either way.
+     * the same name is removed first. On a copy failure the partial file is removed and null is
+     * returned; the realm is closed either way.
      */
     public static File backupRealm(Context context) {
         UserDataManager.compactRealm(context);
@@ -97,6 +97,8 @@ public class FileOperations {
             FileUtils.copyFile(new File(realmPath), backupRealm);
         } catch (IOException e) {
             e.printStackTrace();
+            FileOperations.deleteFile(backupRealm);
+            backupRealm = null;
         }
         realm.close();
         return backupRealm;

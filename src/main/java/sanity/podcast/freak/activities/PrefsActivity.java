@@ -321,6 +321,10 @@ public class PrefsActivity extends MyActivity {
             Preference exportDbPref = findPreference("prefExportDB");
             exportDbPref.setOnPreferenceClickListener(preference -> {
                 File file = FileOperations.backupRealm(getActivity());
+                if (file == null) {
+                    Toast.makeText(getActivity(), R.string.exporting_error, Toast.LENGTH_LONG).show();
+                    return true;
+                }
                 Toast.makeText(getActivity(), getActivity().getResources().getString(R.string.saved_to) + " " + file.getPath(), Toast.LENGTH_LONG).show();
 
                 try {
