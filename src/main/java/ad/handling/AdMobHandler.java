@@ -123,6 +123,10 @@ public class AdMobHandler extends AdHandler {
 					cacheInterstitial(showOnLoad);
 				} else {
 					listener.onAdFailedToLoad(loadAdError);
+					// An ad that was to be shown failed: the error runnable lets a backup show one.
+					if (showOnLoad && onErrorInterstitialRunnable != null) {
+						onErrorInterstitialRunnable.run();
+					}
 				}
 			}
 		});
@@ -158,6 +162,15 @@ public class AdMobHandler extends AdHandler {
 		params = (RelativeLayout.LayoutParams) fillerView.getLayoutParams();
 		params.height = ViewGroup.LayoutParams.WRAP_CONTENT;
 		adView.setLayoutParams(params);
+		adView.setAdListener(new AdListener() {
+			@Override
+			public void onAdFailedToLoad(@NonNull LoadAdError loadAdError) {
+				super.onAdFailedToLoad(loadAdError);
+				if (onBannerFailedRunnable != null) {
+					onBannerFailedRunnable.run();
+				}
+			}
+		});
 
 		ViewGroup rparent = parent;
 
@@ -196,6 +209,9 @@ public class AdMobHandler extends AdHandler {
 					// the next load completes.
 					interstitial = null;
 					cacheInterstitial(listener);
+					if (onCloseInterstitialRunnable != null) {
+						onCloseInterstitialRunnable.run();
+					}
 				}
 
 				@Override
@@ -204,6 +220,9 @@ public class AdMobHandler extends AdHandler {
 					KLog.w("onAdFailedToShowFullScreenContent " + adError);
 					interstitial = null;
 					cacheInterstitial(listener);
+					if (onErrorInterstitialRunnable != null) {
+						onErrorInterstitialRunnable.run();
+					}
 				}
 
 				@Override
