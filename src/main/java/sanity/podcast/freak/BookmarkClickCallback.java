@@ -68,8 +68,7 @@ class BookmarkClickCallback implements BookmarkDataAdapter.ClickCallback {
                             // 0 is Toast.LENGTH_SHORT.
                             Toast.makeText(this.episodeAdapter.context, 2131951719, 0).show();
                             if (this.episodeAdapter.updateCallback != null) {
-                                // Receives the bookmark index i, not the episode card's position.
-                                this.episodeAdapter.updateCallback.update(i);
+                                this.episodeAdapter.updateCallback.update(this.episodeHolder.getAdapterPosition());
                             }
                             return true;
                         default:

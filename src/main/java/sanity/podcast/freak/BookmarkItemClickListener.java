@@ -52,7 +52,7 @@ class BookmarkItemClickListener implements BookmarkDataAdapter.ClickCallback {
                             bookmarkAdapter.notifyDataSetChanged();
                             Toast.makeText(listener.episodeAdapter.context, R.string.bookmark_deleted, Toast.LENGTH_SHORT).show();
                             if (listener.episodeAdapter.updateCallback != null)
-                                listener.episodeAdapter.updateCallback.update(position);
+                                listener.episodeAdapter.updateCallback.update(episodeHolder.getAdapterPosition());
                             return true;
                         case 1:
                             AlertDialog.Builder ad = new AlertDialog.Builder(listener.episodeAdapter.context);
