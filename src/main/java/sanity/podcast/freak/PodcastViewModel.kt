@@ -158,7 +158,7 @@ class PodcastViewModel(application: Application) : AndroidViewModel(application)
                 .toMap(LinkedHashMap())
 
         // The podcastsByGenre map is built on the calling thread before launch; when stored genres
-        // exist, nothing is posted and the LiveData keeps its previous value.
+        // exist, they are posted and nothing is fetched.
         viewModelScope.launch {
             val categoryIds = getApplication<Application>().resources.getStringArray(R.array.categories_id_array)
             categoryIds.shuffle()
@@ -176,6 +176,8 @@ class PodcastViewModel(application: Application) : AndroidViewModel(application)
                         }
                     }
                 }
+            } else {
+                mutableLiveData.value = LinkedHashMap(podcastsByGenre)
             }
         }
     }
@@ -187,7 +189,13 @@ class PodcastViewModel(application: Application) : AndroidViewModel(application)
         crashLog("tag = $tag")
         // Up to 16 podcasts are requested, the first 12 kept, shuffled, then 4 taken, so each
         // category shows 4 random picks from its top 12.
-        val mergedList = collector.getPopularPodcast(country, tag, 16).take(12).toMutableList()
+        // A failed fetch or an unreadable chart gives the category no podcasts.
+        val mergedList = try {
+            collector.getPopularPodcast(country, tag, 16).take(12).toMutableList()
+        } catch (e: Exception) {
+            crashLog(e)
+            mutableListOf()
+        }
         mergedList.shuffle()
         return mergedList.take(4).apply {
             forEach {
