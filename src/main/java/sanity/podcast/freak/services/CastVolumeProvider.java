@@ -60,9 +60,8 @@ class CastVolumeProvider extends VolumeProviderCompat {
                 // The local volume changes only after the Cast call succeeds.
                 setCurrentVolume(volume);
             } catch (IOException e) {
-                // The checked IOException is rethrown unchecked because this override cannot
-                // declare it.
-                throw new RuntimeException(e);
+                // A failed Cast call leaves the volume as it was.
+                Timber.tag("Cast").e(e, "Volume change failed");
             }
         } else {
             Timber.tag("Cast").e("No active Cast session");
