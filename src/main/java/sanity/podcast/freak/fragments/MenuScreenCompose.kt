@@ -627,6 +627,20 @@ fun NativeMediumAd() {
     }
 }
 
+/**
+ * True until [progressBar] is hidden: a loaded ad, a failed load or the promo in its place hides
+ * an ad layout's own progress bar, and the Compose spinner over it follows.
+ */
+@Composable
+private fun shownUntilHidden(progressBar: View): Boolean {
+    var shown by remember { mutableStateOf(true) }
+    LaunchedEffect(progressBar) {
+        while (progressBar.visibility == View.VISIBLE) delay(100)
+        shown = false
+    }
+    return shown
+}
+
 @Composable
 private fun LayoutNativeAdFluid() {
     val ctx = LocalContext.current
@@ -636,13 +650,7 @@ private fun LayoutNativeAdFluid() {
     val view by remember {
         mutableStateOf(LayoutNativeAdFluidBinding.inflate(LayoutInflater.from(ctx), null, false))
     }
-    // The spinner below shows until the layout's own progress bar is hidden: by a loaded ad or a
-    // failed load.
-    var loading by remember { mutableStateOf(true) }
-    LaunchedEffect(view) {
-        while (view.progressBar.visibility == View.VISIBLE) delay(100)
-        loading = false
-    }
+    val loading = shownUntilHidden(view.progressBar)
     AdMobNativeAdFluid(
         activity = ctx as Activity,
         frequency = 2,
@@ -696,13 +704,7 @@ private fun LayoutNativeAdMedium() {
     val view by remember {
         mutableStateOf(LayoutNativeAdMediumBinding.inflate(LayoutInflater.from(ctx), null, false))
     }
-    // The spinner below shows until the layout's own progress bar is hidden: by a loaded ad, a
-    // failed load or a promo.
-    var loading by remember { mutableStateOf(true) }
-    LaunchedEffect(view) {
-        while (view.progressBar.visibility == View.VISIBLE) delay(100)
-        loading = false
-    }
+    val loading = shownUntilHidden(view.progressBar)
     AdMobNativeAdMedium(
         activity = ctx as Activity,
         frequency = 2,
